@@ -1,0 +1,189 @@
+package net.norvetro;
+
+import android.app.Activity;
+import android.content.Context;
+
+import net.norvetro.ads.AppStartFinishWatcherModule;
+import net.norvetro.ads.BannerModule;
+import net.norvetro.ads.BannerPoolModule;
+import net.norvetro.ads.BannerResources;
+import net.norvetro.ads.BannerViewFactory;
+import net.norvetro.ads.CommandReceiverModule;
+import net.norvetro.ads.ContentPreloaderModule;
+import net.norvetro.ads.ContentStorage;
+import net.norvetro.ads.DefaultServerApiModule;
+import net.norvetro.ads.FakeAdsStatsClient;
+import net.norvetro.ads.PlaceTracker;
+import net.norvetro.ads.SectionLifecycleModule;
+import net.norvetro.ads.StateInfoCollectorModule;
+import net.norvetro.ads.StatSendModule;
+import net.norvetro.ads.TimedEvent;
+import net.norvetro.ads.TimerModule;
+import net.norvetro.engine.EngineBuilder;
+import net.norvetro.event.AppStartEvent;
+import net.norvetro.event.CustomEvent;
+import net.norvetro.event.SectionEvent;
+import net.norvetro.event.SessionEndEvent;
+import net.norvetro.banner.Section;
+
+/**
+ * Apricot SDK main API class.
+ */
+public final class Apricot {
+
+    private static ApricotEngine engine = null;
+    private static boolean initialized = false;
+    private static final BannerProviderRegistry registry = new BannerProviderRegistry();
+
+    static ApricotEngine getEngine() {
+        return engine;
+    }
+
+    /**
+     * Requires a running engine; posts a session end first, so a null sectionName only ends the
+     * current section.
+     */
+    public static void activateSection(final Activity host, final String sectionName, final String... tags) {
+        if (!Apricot.isRunning()) {
+            throw new IllegalStateException("Apricot is not running");
+        }
+
+        //deactivate current section
+        Apricot.deactivateCurrentSection();
+
+        //activate new sectionName
+        if (sectionName != null) {
+            Apricot.engine.postEvent(new SectionEvent(host, new Section(sectionName, tags)));
+        }
+    }
+
+    static BannerProviderRegistry getRegistry() {
+        return Apricot.registry;
+    }
+
+    /**
+     * Silently does nothing when not running, unlike most calls here which throw.
+     */
+    public static void deactivateCurrentSection() {
+        if (Apricot.isRunning()) {
+            Apricot.engine.postEvent(new SessionEndEvent());
+        }
+    }
+
+    /**
+     * Clearing engine makes isRunning false, so a later init builds a fresh engine.
+     */
+    public static void finish() {
+        if (Apricot.isRunning()) {
+            engine.finish();
+            engine = null;
+        }
+    }
+
+    /**
+     * Reuses the app-start event so modules re-evaluate after rotation or other configuration
+     * changes.
+     */
+    public static void handleConfigurationChange() {
+        if (Apricot.isRunning()) {
+            engine.postEvent(new AppStartEvent());
+        }
+    }
+
+    public static boolean hasBannersReadyToDisplay(final String bannerProviderName) {
+        if (!Apricot.isRunning()) {
+            throw new IllegalStateException("Apricot is not running");
+        }
+
+        // currentSection may be null when no section is active; hasBannerFor receives it as is.
+        final Section currentSection = ((SectionLifecycleModule) Apricot.getEngine()
+                .getModule(SectionLifecycleModule.class)).getCurrentSection();
+
+        return ((BannerModule) Apricot.getEngine().getModule(BannerModule.class))
+                .hasBannerFor(currentSection, bannerProviderName);
+    }
+
+    /**
+     * An existing engine is kept only when test mode, package name and application context all
+     * match; otherwise it is finished and rebuilt.
+     */
+    public static void init(final Context context, final boolean testMode) {
+        if (engine != null && (Apricot.initialized != testMode ||
+                !engine.getApplicationId().equals(context.getPackageName()) || engine.getAppContext() != context.getApplicationContext())) {
+
+            engine.finish();
+            engine = null;
+        }
+
+        if (engine == null) {
+            // initialized stores the test-mode flag of the current engine, not whether init ran.
+            Apricot.initialized = testMode;
+
+            //create engine
+            engine = new EngineBuilder()
+                    .setContext(context)
+                    .setTag(context.getPackageName())
+                    .addListener(new TimerModule())
+                    .addListener(testMode ? new FakeAdsStatsClient() : new DefaultServerApiModule())
+                    .addListener(new StateInfoCollectorModule())
+                    .addListener(new BannerPoolModule())
+                    .addListener(new StatSendModule())
+                    .addListener(new SectionLifecycleModule())
+                    .addListener(new AppStartFinishWatcherModule())
+                    .addListener(new CommandReceiverModule())
+                    .addListener(new ContentPreloaderModule())
+                    .addListener(new BannerResources())
+                    .addListener(new ContentStorage())
+                    .addListener(new PlaceTracker())
+                    .addListener(new BannerModule())
+                    .addListener(new BannerViewFactory()).build();
+        }
+
+    }
+
+    public static boolean isRunning() {
+        return Apricot.engine != null;
+    }
+
+    public static void sendCustomEvent(final String customEventName) {
+        if (!Apricot.isRunning()) {
+            throw new IllegalStateException("Apricot is not running");
+        }
+
+        final Section currentSection = ((SectionLifecycleModule) Apricot.getEngine()
+                .getModule(SectionLifecycleModule.class)).getCurrentSection();
+        // Section name is null when no section is active; the event value is null for this
+        // overload.
+        Apricot.getEngine().postEvent(new CustomEvent(customEventName,
+                (currentSection == null ? null : currentSection.name), null));
+    }
+
+    public static void sendCustomEvent(final String customEventName, final String customEventValue) {
+        if (!Apricot.isRunning()) {
+            throw new IllegalStateException("Apricot is not running");
+        }
+
+        final Section currentSection = ((SectionLifecycleModule) Apricot.getEngine()
+                .getModule(SectionLifecycleModule.class)).getCurrentSection();
+        Apricot.getEngine().postEvent(new CustomEvent(customEventName,
+                (currentSection == null ? null : currentSection.name), customEventValue));
+    }
+
+    public static void sendForceHideEvent() {
+        if (!Apricot.isRunning()) {
+            throw new IllegalStateException("Apricot is not running");
+        }
+
+        // A TimedEvent stands for the force-hide request.
+        Apricot.getEngine().postEvent(new TimedEvent());
+    }
+
+    public static void stopAllRunningBanners() {
+        if (!Apricot.isRunning()) {
+            throw new IllegalStateException("Apricot is not running");
+        }
+
+        ((BannerModule) Apricot.getEngine().getModule(BannerModule.class)).clearBanners();
+    }
+
+}

@@ -1,0 +1,169 @@
+package net.norvetro;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Encapsulates access to persistent key-value storage
+ */
+public class PersistentStore {
+
+    /**
+     * Maps baseKey to a map of key to value; mirrors the whole data table in memory after load.
+     */
+    final Map cache;
+    final ApricotEngine engine;
+    SQLiteDatabase database;
+    SQLiteStatement deleteStatement;
+
+    public PersistentStore(final ApricotEngine engine) {
+        this.cache = new HashMap();
+
+        if (engine == null) {
+            throw new IllegalArgumentException("Argument 'engine' must not be null");
+        }
+
+        this.engine = engine;
+    }
+
+    public static int getDefaultHeightPx(final Context context, final int defaultDpSize) {
+        final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
+        final DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
+
+        // Uses 36 dp regardless of defaultDpSize; the result depends on screen density, e.g. 54 px
+        // at density 1.5.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, displayMetrics));
+    }
+
+    public static String toCompactHash(Object obj) {
+        // Widened to long before negating so Integer.MIN_VALUE becomes positive instead of
+        // overflowing.
+        long hashCode = obj.hashCode();
+        if (hashCode < 0) {
+            hashCode = -1 * hashCode;
+        }
+
+        final StringBuilder result = new StringBuilder(10);
+
+        // Alphabet has 60 characters, so the radix is 60.
+        final String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCEFGHIJKLMNPQRSTUVWXYZ";
+        final long radix = alphabet.length();
+        final long n = hashCode;
+
+        // Digits are appended least significant first; a hash of 0 yields an empty string.
+        // Example: 61 gives "11".
+        for (long t = n; t != 0; t /= radix) {
+            // t stays below 2^31, so the int cast keeps its value.
+            final int digitIndex = (int) t % (int) radix;
+            result.append(alphabet.charAt(digitIndex));
+        }
+
+        return result.toString();
+    }
+
+    public static BannerProviderRegistry getSharedRegistry() {
+        return Apricot.getRegistry();
+    }
+
+    public static String md5Hex(String input) {
+        // Null or empty input returns null rather than a digest.
+        if (input == null || input.length() == 0) {
+            return null;
+        }
+
+        try {
+            final MessageDigest mdw = MessageDigest.getInstance("MD5");
+            // The length passed is the char count, so multi-byte UTF-8 input is hashed only
+            // partly.
+            mdw.update(input.getBytes("UTF-8"), 0, input.length());
+            final byte[] digest = mdw.digest();
+            if (digest == null || digest.length == 0) {
+                return null;
+            }
+
+            final StringBuilder result = new StringBuilder();
+
+            for (final byte piece : digest) {
+                // High nibble first, then the low nibble, giving two lowercase hex characters per
+                // byte.
+                int tmp = (piece >>> 4) & 0x0f;
+                for (int i = 0; i < 2; i++) {
+                    if (tmp >= 0 && tmp <= 9) {
+                        result.append((char) ('0' + tmp));
+                    } else {
+                        result.append((char) ('a' + (tmp - 10)));
+                    }
+
+                    tmp = piece & 0x0f;
+                }
+            }
+
+            return result.toString();
+        } catch (final Exception ignored) {
+        }
+
+        return null;
+    }
+
+    public StoreNamespace forKey(final String key) {
+        if (key == null || "".equals(key)) {
+            throw new IllegalArgumentException("Argument 'baseKey' must not be null nor empty");
+        }
+
+        return new StoreNamespace(this, key);
+    }
+
+    /**
+     * Must run before any StoreNamespace write or remove, since those tasks use database and
+     * deleteStatement.
+     */
+    public void load() {
+        database = new DatabaseHelper(engine.getAppContext()).getWritableDatabase();
+
+        deleteStatement = database.compileStatement("DELETE FROM data WHERE baseKey = ? AND key = ?");
+        database.compileStatement("DELETE FROM data WHERE baseKey = ?");
+
+        // Loads every row into cache, so reads afterwards never touch the database.
+        final Cursor cursor = database.query("data", null, null, null, null, null, null);
+
+        try {
+            final int KEY_NAMESPACE = cursor.getColumnIndex("baseKey");
+            final int KEY = cursor.getColumnIndex("key");
+            final int VALUE = cursor.getColumnIndex("value");
+
+            while (cursor.moveToNext()) {
+                final String baseKey = cursor.getString(KEY_NAMESPACE);
+                final String key = cursor.getString(KEY);
+                final String value = cursor.getString(VALUE);
+
+                Map typedCache = (Map) cache.get(baseKey);
+
+                if (typedCache == null) {
+                    typedCache = new HashMap();
+                    cache.put(baseKey, typedCache);
+                }
+
+                typedCache.put(key, value);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public void close() {
+        database.close();
+    }
+
+}

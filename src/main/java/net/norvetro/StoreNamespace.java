@@ -1,0 +1,84 @@
+package net.norvetro;
+
+import android.content.ContentValues;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * View of one baseKey in the store: reads come from memory, writes update memory then go to disk
+ * on the event thread.
+ */
+public final class StoreNamespace {
+
+    final String baseKey;
+    PersistentStore store;
+    final ContentValues values;
+
+    StoreNamespace(final PersistentStore store, final String baseKey) {
+        this.store = store;
+        this.values = new ContentValues(3);
+        this.baseKey = baseKey;
+    }
+
+    /**
+     * defaultValue is ignored: a missing key parses as false.
+     */
+    public final boolean getBoolean(final String key, final boolean defaultValue) {
+        try {
+            return Boolean.parseBoolean(getString(key));
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * A missing or malformed value returns -1, not defaultValue.
+     */
+    public final long getLong(final String key, final long defaultValue) {
+        try {
+            return Long.parseLong(getString(key));
+        } catch (Throwable ignored) {
+            return -1;
+        }
+    }
+
+    public final String getString(final String key) {
+        final Map typedCache = (Map) store.cache.get(baseKey);
+        return typedCache == null ? null : (String) typedCache.get(key);
+    }
+
+    public final Map getAll() {
+        final Map cache = (Map) store.cache.get(baseKey);
+
+        // Returns a copy so callers cannot change the cache.
+        return cache == null ? new HashMap() : new HashMap(cache);
+    }
+
+    public final void putLong(final String key, final Long value) {
+        putString(key, value == null ? null : value.toString());
+    }
+
+    public final void putString(final String key, final String value) {
+        Map typedCache = (Map) store.cache.get(baseKey);
+        if (typedCache == null) {
+            typedCache = new HashMap();
+            store.cache.put(baseKey, typedCache);
+        }
+        typedCache.put(key, value);
+
+        // The disk write is posted to the event handler; the cache is updated right away.
+        store.engine.getEventHandler().post(new PutEntryTask(this, key, value));
+    }
+
+    public final void remove(final String key) {
+        final Map typedCache = (Map) store.cache.get(baseKey);
+        if (typedCache != null) {
+            // Nothing is posted when the namespace was never written.
+            typedCache.remove(key);
+
+            store.engine.getEventHandler().post(new RemoveEntryTask(this, key));
+        }
+    }
+
+}

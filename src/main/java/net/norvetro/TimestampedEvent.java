@@ -1,0 +1,20 @@
+package net.norvetro;
+
+/**
+ * Common predefined event with only timestamp.
+ *
+ */
+public final class TimestampedEvent extends Event2 {
+
+	/**
+	 * Stamps the event with the current wall-clock time in milliseconds.
+	 */
+	public TimestampedEvent() {
+		this(System.currentTimeMillis());
+	}
+
+	private TimestampedEvent(long timestamp) {
+		super(timestamp);
+	}
+
+}

@@ -1,0 +1,30 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+/**
+ * Passes each ResumeEvent's section and context on to the owner's activate().
+ */
+final class ActivateListener extends EventListener {
+
+	private PlaceTracker mOwner;
+
+	ActivateListener(PlaceTracker owner) {
+		mOwner = owner;
+	}
+
+	/**
+	 * Handles the ResumeEvent.
+	 * Attaches managed modules and collects places in managed modules.
+	 * Publish PlacesAddedEvent.
+	 *
+	 * @param event resume section event
+	 */
+	@Override
+	public final void onEvent(Event2 event) {
+		ResumeEvent actual = (ResumeEvent) event;
+		// The event's source field holds the section being resumed.
+		mOwner.activate(actual.source, actual.context);
+	}
+}

@@ -1,0 +1,97 @@
+package net.norvetro.ads;
+
+import android.util.Log;
+
+import net.norvetro.ApricotEngine;
+import net.norvetro.EventListener;
+import net.norvetro.Module2;
+import net.norvetro.StoreNamespace;
+
+/**
+ * Counts app starts and reports run length from section enter and leave events, saving times
+ * across restarts.
+ */
+public final class AppStartFinishWatcherModule extends Module2 {
+    StoreNamespace runInfo;
+    /**
+     * -1 means unset; checks rely on real timestamps being positive.
+     */
+    long startTimestamp = -1;
+    long stopTimestamp = -1;
+    /**
+     * The listener names are swapped relative to their handlers; registration below shows which
+     * event each one serves.
+     */
+    private final EventListener startListener = new StopHandler(this);
+    private final EventListener stopListener = new StartHandler(this);
+
+    // A new app start is counted when there was none yet, or when the last section
+    // was left more than five minutes before this one is entered; the finished run is reported then
+    final void onSectionEnter(StopEvent event) {
+        boolean isNewStart = true;
+        if (startTimestamp > 0) {
+            if (stopTimestamp > startTimestamp) {
+                if (stopTimestamp + 300000L < event.timestamp) {
+                    // The finished run is reported ending at the last leave time; e.g. start 1000
+                    // and stop 61000 give duration 60000.
+                    getEngine().postEvent(new DurationEvent(stopTimestamp, stopTimestamp - startTimestamp));
+                } else {
+                    isNewStart = false;
+                }
+            } else {
+                // A stop that is not after the start means still in progress, so no new start is
+                // counted.
+                Log.d("APRICOT-AppStartFinishWatcherModule", "mLastSectionLeftTimestamp \u2264 mStartTimestamp");
+                isNewStart = false;
+            }
+        }
+
+        if (isNewStart) {
+            startTimestamp = event.timestamp;
+            getEngine().postEvent(new PlainEvent2(event.timestamp));
+        }
+
+        // Entering a section clears the stop time so the run counts as active.
+        stopTimestamp = -1;
+        runInfo.putLong("startTime", Long.valueOf(startTimestamp));
+        runInfo.putLong("stopTime", Long.valueOf(stopTimestamp));
+    }
+
+    /**
+     * Records the leave time and saves it, so a run killed after this can still be reported on the
+     * next start.
+     */
+    final void onSectionLeave(StartEvent event) {
+        stopTimestamp = event.timestamp;
+        runInfo.putLong("stopTime", Long.valueOf(stopTimestamp));
+    }
+
+    @Override
+    protected final void onRegister() {
+        runInfo = getEngine().forNamespace("AppStartFinishWatcherModule-RunInfo");
+        getEngine().addListener(StopEvent.class, startListener);
+        getEngine().addListener(StartEvent.class, stopListener);
+    }
+
+    @Override
+    protected final void onStart() {
+        // Reads and clears the saved times so a previous run is reported only once.
+        long lastStart = runInfo.getLong("startTime", -1);
+        runInfo.remove("startTime");
+
+        long lastStop = runInfo.getLong("stopTime", -1);
+        runInfo.remove("stopTime");
+        // Reported only when both times were saved and the stop is after the start.
+        if (lastStart > 0 && lastStop > lastStart) {
+            getEngine().postEvent(new DurationEvent(lastStop, lastStop - lastStart));
+        }
+    }
+
+    @Override
+    protected final void onDestroy() {
+        ApricotEngine engine = getEngine();
+
+        engine.removeListener(startListener);
+        engine.removeListener(stopListener);
+    }
+}

@@ -1,0 +1,34 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+import net.norvetro.event.PlaceEvent;
+
+/**
+ * On a close, forgets the remembered show; it also drops that event when banner and section match.
+ */
+final class BannerCloseListener extends EventListener {
+    private StatSendModule module;
+
+    BannerCloseListener(StatSendModule module) {
+        super();
+        this.module = module;
+    }
+
+    @Override
+    public final void onEvent(Event2 event) {
+        PlaceEvent closeEvent = (PlaceEvent) event;
+        // Any close clears the remembered show, whether or not it matched.
+        if (module.shownBanner != null && module.shownBannerEventId >= 0) {
+            // Drop the pending show event when the same banner is closed in the same section
+            if (module.shownBanner.label != null && module.shownBanner.label.equals(closeEvent.label) && module.shownBanner.ad.placementId.equals(closeEvent.place.placementId)) {
+                // Removed from storage as well as memory so it is not sent after a restart either.
+                module.eventStorage.remove("" + module.shownBannerEventId);
+                module.pendingEvents.remove(module.shownBannerEventId);
+            }
+
+            module.shownBanner = null;
+            module.shownBannerEventId = -1;
+        }
+    }
+}

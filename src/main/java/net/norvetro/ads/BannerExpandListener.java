@@ -1,0 +1,32 @@
+package net.norvetro.ads;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+import net.norvetro.event.AdEvent;
+
+/**
+ * Records a banner expand; the visible flag is sent as "offline".
+ */
+final class BannerExpandListener extends EventListener {
+    private StatSendModule module;
+
+    BannerExpandListener(StatSendModule module) {
+        super();
+        this.module = module;
+    }
+
+    @Override
+    public final void onEvent(Event2 event) {
+        AdEvent expandEvent = (AdEvent) event;
+        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.placementId, "section", expandEvent.label, "offline", expandEvent.visible};
+
+        Map map = new HashMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        module.addEvent("banner_expand", expandEvent.timestamp, map);
+    }
+}

@@ -1,0 +1,34 @@
+package net.norvetro.ads;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+import net.norvetro.event.AdResultEvent;
+
+/**
+ * Records opening a banner's inner link; the success flag goes out as "offline" and the message as
+ * "url".
+ */
+final class BannerInnerLinkListener extends EventListener {
+    private StatSendModule module;
+
+    BannerInnerLinkListener(StatSendModule module) {
+        super();
+        this.module = module;
+    }
+
+    @Override
+    public final void onEvent(Event2 event) {
+        AdResultEvent linkEvent = (AdResultEvent) event;
+        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.placementId, "section", linkEvent.label, "offline", linkEvent.success, "url", linkEvent.message};
+
+        Map map = new HashMap();
+        // The array holds key, value pairs in turn, so it must keep an even length.
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        module.addEvent("banner_inner_link_open", linkEvent.timestamp, map);
+    }
+}

@@ -1,0 +1,481 @@
+package net.norvetro.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+import net.norvetro.ApricotEngine;
+import net.norvetro.EventListener;
+import net.norvetro.Module2;
+import net.norvetro.SectionContext;
+import net.norvetro.banner.BannerPlace;
+import net.norvetro.banner.BannerSide;
+import net.norvetro.banner.PlaceType;
+import net.norvetro.banner.Section;
+import net.norvetro.banner.SideBannerPlace;
+import net.norvetro.banner.StaticBannerPlace;
+import net.norvetro.banner.StickMode;
+import net.norvetro.banner.StickyBannerPlace;
+import net.norvetro.banner.TimedTrigger;
+import net.norvetro.event.CustomEvent;
+import net.norvetro.event.SessionStartEvent;
+import net.norvetro.util.BannerPlaceUtils;
+import net.norvetro.util.Presets;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Pattern;
+
+/**
+ * Module responsible for displaying banners in the active places.
+ */
+public class BannerModule extends Module2 {
+	
+    static final Pattern apricotUrlPattern = Pattern.
+            compile("^apricot:(.*)$", Pattern.CASE_INSENSITIVE);
+    
+    Context context = null;
+	private PlaceTracker config;
+	BannerViewFactory viewFactory;
+	StateInfoCollectorModule userService;
+	
+	final Set<SectionContext> activePlaces = new HashSet<SectionContext>();
+	final List<BannerSlot> banners = new ArrayList<BannerSlot>();
+	final List<BannerSlot2> slots = new ArrayList<BannerSlot2>();
+	
+	long sectionStartTime = -1;
+	final Map<SectionContext, Long> enterTimes = new WeakHashMap<SectionContext, Long>();
+	final Map<String, PlaceState> placeStates = new HashMap<String, PlaceState>();
+	final Map<SectionContext, PendingShow> pendingShows = new WeakHashMap<SectionContext, PendingShow>();
+	
+	/**
+	 * Places with no recorded entry fall back to the shared section start time, which stays -1
+	 * until a section has started.
+	 */
+	long getEnterTime(SectionContext place) {
+	    Long time = enterTimes.get(place);
+	    return time == null ? sectionStartTime : time;
+	}
+	
+	/**
+	 * Picks the slot that becomes due earliest for this place. The result's key is null when the
+	 * wait is timed from entering the place, and otherwise names the trigger.
+	 */
+	BannerChoice findCandidate(SectionContext context, boolean honorShowCount) {
+	    boolean connected = userService.isConnected();
+        BannerSlot2 first = null; 
+        // Keeps the last matching slot that has a plain wait, so later entries in the slot list
+        // win. That gives the baseline time that triggered shows must beat.
+        for (BannerSlot2 slot: slots) {
+            if (!context.matches(slot.getLayout()) || 
+                    slot.bannerData.showAfterWaitingMillis == null ||
+                    (slot.bannerData.transparent && connected) ||
+                    !slot.bannerData.hasContentFor(userService.isPortrait()) ||
+                    (honorShowCount && slot.deferred) ||
+                    (honorShowCount && slot.remainingShows <= 0) ||
+                    isSlotPending(slot)) {
+                
+                continue;
+            }
+            first = slot;
+        }
+        
+        String firstKey = null;
+        // Worked example: entered at 1000 with a 5000 ms wait gives 6000. With no baseline, any
+        // trigger time beats Long.MAX_VALUE.
+        long firstTime = first == null ? Long.MAX_VALUE : 
+                getEnterTime(context) + first.bannerData.showAfterWaitingMillis; 
+
+        for (BannerSlot2 slot: slots) {
+            if (!context.matches(slot.getLayout()) ||
+                    (slot.bannerData.transparent && connected) ||
+                    !slot.bannerData.hasContentFor(userService.isPortrait()) ||
+                    (honorShowCount && slot.deferred) ||
+                    (honorShowCount && slot.remainingShows <= 0) ||
+                    isSlotPending(slot)) {
+                
+                continue;
+            }
+            
+            // A trigger counts only after its event has fired at least trigger.count times, and
+            // only if this slot's behaviour hasn't already been shown since that event last fired.
+            for (Map.Entry<String, PlaceState> pair: placeStates.entrySet()) {
+                TimedTrigger trigger = slot.bannerData.showTriggers.get(pair.getKey());
+                if (trigger == null || pair.getValue().shownCount < trigger.count || 
+                        pair.getValue().shownPlaces.contains(
+                                Presets.getBehaviorFor(slot.bannerData.place))) {
+                    continue;
+                }
+                
+                long time = pair.getValue().lastShownTime + trigger.delay; 
+                // These three assignments must all compare against the old firstTime, so firstTime
+                // is updated last.
+                firstKey = time < firstTime ? trigger.triggerKey : firstKey;
+                first = time < firstTime ? slot : first;
+                firstTime = time < firstTime ? time : firstTime;
+            }
+        }
+        
+        return first == null ? null : 
+            new BannerChoice(first, firstKey, firstTime);
+	}
+	
+	/**
+	 * Removing the task first keeps at most one refresh pending, and a new call always replaces
+	 * the earlier delay.
+	 */
+	void scheduleCheck(long time) {
+	    getEngine().getMainHandler().removeCallbacks(refreshTask);
+        getEngine().getMainHandler().postDelayed(refreshTask, time);    
+	}
+	
+	void recordSection(String name, long time) {
+	    // Banners are released from a copy, so release() can change the banners list without
+	    // breaking this loop.
+	    List<BannerSlot> unattachedBanners = new ArrayList<BannerSlot>();
+        for (BannerSlot banner: banners) {
+            if (banner.countCommand(name)) {
+                unattachedBanners.add(banner);
+            }
+        }
+        for (BannerSlot banner: unattachedBanners) {
+            banner.release();
+        }
+	    
+	    PlaceState placeState = placeStates.get(name);
+        if (placeState == null) {
+            placeState = new PlaceState();
+            placeStates.put(name, placeState);
+        }
+        // Each new occurrence of the event resets which behaviours have been shown for it and
+        // restarts its delay clock.
+        placeState.shownPlaces.clear();
+        placeState.lastShownTime = time;
+        placeState.shownCount++;
+        // Counts changed, so every pending choice is recomputed from scratch.
+        rebuildPending();
+	}
+	
+	private boolean isSlotPending(BannerSlot2 slot) {
+	    for (Map.Entry<SectionContext, PendingShow> pair: pendingShows.entrySet()) {
+            if (pair.getValue().slot == slot) {
+                return true;
+            }
+        }
+	    return false;
+	}
+	
+	/**
+	 * Attaches banner to render pool
+	 * @param context - section context to attach banner to
+	 * @param banner - banner to attach
+	 * @return true - if attached
+	 */
+	boolean tryPlaceBanner(SectionContext context, BannerSlot banner) {
+        // Returns false at once whenever context.isActive() is true.
+        if (context.isActive()) {
+            return false;
+        }
+        
+        List<BannerSlot> toDown = new ArrayList<BannerSlot>();
+        boolean shouldSkip = false;
+        
+        for (BannerSlot aBanner: banners) {
+            if (aBanner.isClosed()) {
+                continue;
+            }
+
+            BannerPlace place = banner.placement.place;
+            BannerPlace otherPlace = aBanner.placement.place;
+            boolean intersects;
+            // Fullscreen conflicts with everything and static conflicts with nothing, and
+            // fullscreen is tested first so it wins over static.
+            if (place.type == PlaceType.FULLSCREEN || otherPlace.type == PlaceType.FULLSCREEN) {
+                intersects = true;
+            } else if (place.type == PlaceType.STATIC || otherPlace.type == PlaceType.STATIC) {
+                intersects = false;
+            } else if (place.type == otherPlace.type) {
+                intersects = true;
+            } else {
+                // a side banner and a sticky banner overlap depending on side and stick mode
+                SideBannerPlace sidePlace;
+                if (place.type == PlaceType.SIDE) {
+                    sidePlace = (SideBannerPlace)place;
+                } else if (otherPlace.type == PlaceType.SIDE) {
+                    sidePlace = (SideBannerPlace)otherPlace;
+                } else {
+                    sidePlace = null;
+                }
+                StickyBannerPlace stickyPlace;
+                if (place.type == PlaceType.STICKY) {
+                    stickyPlace = (StickyBannerPlace)place;
+                } else if (otherPlace.type == PlaceType.STICKY) {
+                    stickyPlace = (StickyBannerPlace)otherPlace;
+                } else {
+                    stickyPlace = null;
+                }
+                if (sidePlace != null && stickyPlace != null) {
+                    intersects = sidePlace.side == BannerSide.LEFT
+                            || sidePlace.side == BannerSide.RIGHT
+                            || (sidePlace.side == BannerSide.TOP && stickyPlace.mode == StickMode.BEGIN)
+                            || (sidePlace.side == BannerSide.BOTTOM && stickyPlace.mode == StickMode.END);
+                } else {
+                    Log.w("APRICOT-BannerPlaceUtils", "Unknown banner place encountered");
+                    intersects = true;
+                }
+            }
+
+            // The new banner pushes down overlapping banners only when its mode index is lower.
+            // Any overlap with an equal or lower index blocks it entirely.
+            if (intersects) {
+                if (BannerPlaceUtils.getModeIndex(
+                        banner.placement.place
+                                .type)
+                        < BannerPlaceUtils.getModeIndex(
+                                aBanner.placement.place
+                                        .type)) {
+                    toDown.add(aBanner);
+                } else {
+                    shouldSkip = true;
+                }
+            }
+        }
+        
+        // Nothing is stopped unless the placement as a whole succeeds.
+        if (shouldSkip) {
+            return false;
+        }
+        
+        for (BannerSlot aBanner: toDown) {
+            aBanner.stopRender();
+        }
+        banner.startRender(context);
+        return true;
+	}
+
+	final void showForPlace(SectionContext context) {
+        // When connected, transparent banners are skipped.
+        boolean hasInvisible = userService.isConnected();
+        BannerSlot toRender = null;
+        // iterate banner stack in reverse order (from front to back)
+        ListIterator<BannerSlot> iterator = banners.listIterator(banners.size());
+        while (iterator.hasPrevious()) {
+            BannerSlot next = iterator.previous();
+            if (!next.isClosed() || 
+                    (next.placement.transparent && hasInvisible) ||
+                    !next.placement.hasContentFor(userService.isPortrait())) {    
+                continue;
+            }
+            
+            // a banner that was attached to this place before is taken back first
+            if (context.equals(next.placeRef.get())) {
+                toRender = next;
+                break;
+            }
+            
+            // otherwise the front-most banner that isn't placed and fits the place
+            if (!next.placed && toRender == null && 
+                    context.matches(next.layoutFor())) {
+                toRender = next;
+            }
+        }
+            
+        if (toRender != null) {
+            tryPlaceBanner(context, toRender);
+            return;
+        }
+        
+        // Name aside, this is a BannerChoice, not a time.
+        BannerChoice firstTime = findCandidate(context, true);
+        if (firstTime == null) {
+            // candidates exist that are held back only by show limits
+            if (findCandidate(context, false) != null) {
+                // A session start event is posted only when show limits alone block a candidate.
+                getEngine().postEvent(new SessionStartEvent());
+            }
+        } else {
+            // schedule the chosen slot for this place
+            pendingShows.put(context, new PendingShow(
+                    firstTime.slot, context, firstTime.key));
+            // A zero delay runs the refresh task on the main handler's next turn, and it checks
+            // right away whether the show is due.
+            scheduleCheck(0);
+        }
+    }
+	
+	final void refreshPlace(SectionContext context) {
+        // Dropping the old pending entry stops showForPlace seeing this place's own slot as
+        // pending.
+        pendingShows.remove(context);
+        showForPlace(context);
+    }
+	
+	final void markEnterTime(SectionContext place) {
+        sectionStartTime = System.currentTimeMillis();
+        enterTimes.put(place, sectionStartTime);
+	}
+	
+	final void rebuildPending() {
+        // Clearing first is required, otherwise isSlotPending would exclude slots that were only
+        // pending for the same places.
+        pendingShows.clear();
+        for (SectionContext place: activePlaces) {
+            showForPlace(place);
+        }
+	}
+	
+	/**
+	 * Will try to place reserve banners again
+	 */
+	final void reshowAll() {
+        List<BannerSlot> unattached = new ArrayList<BannerSlot>();
+        for (ListIterator<BannerSlot> iterator = 
+                banners.listIterator(banners.size()); iterator.hasPrevious();) {
+            BannerSlot tempSlot = iterator.previous();
+            // Collects closed banners whose place is still active, front to back, and places them
+            // after the scan so tryPlaceBanner can't disturb the iteration.
+            if (tempSlot.layoutFor() == null || !tempSlot.isClosed() ||
+                    tempSlot.placeRef.get() == null || 
+                    !activePlaces.contains(tempSlot.placeRef.get())) {
+                    
+                continue;
+            }
+            unattached.add(tempSlot);
+        }
+        
+        for (BannerSlot slot: unattached) {
+            tryPlaceBanner(slot.placeRef.get(), slot);
+        }
+	}
+
+	/*
+	 * Internal events 
+	 */
+	private final EventListener appStartListener = new AppStartListener2(this);
+
+    private final EventListener sectionEnterListener = new SectionEnterListener3(this);
+
+    private final EventListener sectionLeaveListener = new SectionLeaveListener2(this);
+
+    private final EventListener placementAddListener = new PlacementAddListener(this);
+    
+    private final EventListener screenChangeListener = new ScreenChangeListener(this);
+    
+    private final EventListener placementRemoveListener = new PlacementRemoveListener(this);
+    
+    private final EventListener placementsListener = new PlacementsListener(this);
+    private final EventListener reorderListener = new ReorderListener(this);
+    
+    private final EventListener forceHideListener = new ForceHideListener(this);
+    
+    private final EventListener flushListener = new FlushBannersListener(this);
+    
+    private final Runnable refreshTask = new RefreshTimerTask(this);
+
+    /**
+     * Checks whether a static banner is available for the given section and container
+     */
+    public final boolean hasBannerFor(Section section, String container) {
+        // A null section or container is never matched.
+        if (section == null || container == null) {
+            return false;
+        }
+        
+        for (BannerSlot2 banner: slots) {
+            if (banner.deferred || banner.remainingShows <= 0) {
+                continue;
+            }
+            
+            // Only static places whose container name matches qualify. The banner then matches
+            // either by section name or by any of the section's tags.
+            if (banner.bannerData.place.type != PlaceType.STATIC || 
+                    !container.equals(((StaticBannerPlace)banner.bannerData.place).containerName)) {
+                continue;
+            }
+            
+            if (banner.bannerData.transparent && userService.isConnected()) {
+                continue;
+            }
+            
+            if (isSlotPending(banner)) {
+                continue;
+            }
+            
+            if (banner.bannerData.sections.contains(section.name)) {
+                return true;
+            }
+            
+            for (String tag: section.tags) {
+                if (banner.bannerData.sections.contains(tag)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+	
+	@Override
+	protected final void onRegister() {
+        ApricotEngine engine = getEngine();
+        engine.addListener(BannersEvent.class, placementsListener);
+        engine.addListener(PlainEvent.class, reorderListener);
+        engine.addListener(PlainEvent2.class, appStartListener);
+        engine.addListener(StopEvent.class, sectionEnterListener);
+        engine.addListener(StartEvent.class, sectionLeaveListener);
+        engine.addListener(CustomEvent.class, placementAddListener);
+        engine.addListener(PlacesAddedEvent.class, screenChangeListener);
+        engine.addListener(PlacesRemovedEvent.class, placementRemoveListener);
+        engine.addListener(CommandAvailableEvent.class, flushListener);
+        
+        engine.addListener(TimedEvent.class, forceHideListener);
+	}
+	
+	@Override
+	public final void update() {
+        ApricotEngine engine = getEngine();
+        config = (PlaceTracker)engine
+                .getModule(PlaceTracker.class);
+        viewFactory = (BannerViewFactory)engine
+                .getModule(BannerViewFactory.class);
+        userService = (StateInfoCollectorModule)engine
+                .getModule(StateInfoCollectorModule.class);
+    }
+	
+	@Override
+	protected final void onStart() {
+	    // Must run after update(), because config is assigned there.
+	    activePlaces.addAll(config.getPlaces());
+	}
+	
+	@Override
+	protected final void onDestroy() {
+        ApricotEngine engine = getEngine();
+        engine.removeListener(placementsListener);
+        engine.removeListener(reorderListener);
+        engine.removeListener(appStartListener);
+        engine.removeListener(sectionEnterListener);
+        engine.removeListener(sectionLeaveListener);
+        engine.removeListener(placementAddListener);
+        engine.removeListener(screenChangeListener);
+        engine.removeListener(placementRemoveListener);
+        engine.removeListener(flushListener);
+        engine.removeListener(forceHideListener);
+	}
+	
+	/**
+	 * Clears ALL banners from app.
+	 */
+	public final void clearBanners() {
+	    // Iterates over a copy because release() may modify banners.
+	    ArrayList<BannerSlot> activeBanners = new ArrayList<BannerSlot>(banners);
+        for (BannerSlot banner: activeBanners) {
+            banner.release();
+        }
+	    banners.clear();
+	}
+}

@@ -1,0 +1,104 @@
+package net.norvetro.ads;
+
+import android.os.AsyncTask;
+
+import java.util.List;
+
+import net.norvetro.EventListener;
+import net.norvetro.Module2;
+import net.norvetro.event.SessionStartEvent;
+
+/**
+ * Drives banner list loading from timer ticks, session starts and other engine events. At most one
+ * load is in flight at a time.
+ */
+public final class BannerPoolModule extends Module2 implements BannerLoadCallback {
+    private final EventListener placeListener;
+    private final EventListener rendererListener;
+    private final EventListener timerListener;
+    private ContentTaskFactory loader;
+    private TimerModule bannerPlace;
+    private StateInfoCollectorModule clock;
+    private AsyncTask refreshTask;
+    boolean pending;
+    int firstDelay;
+    int refreshDelay;
+
+    public BannerPoolModule() {
+        placeListener = new PlaceListener(this);
+        rendererListener = new RendererListener(this);
+        timerListener = new TimerListener(this);
+    }
+
+    final void scheduleLoad() {
+        // Loads only when something asked for one and none is running. While connected, a
+        // PlainEvent is posted instead of a server load.
+        if (pending && refreshTask == null) {
+            if (clock.isConnected()) {
+                getEngine().postEvent(new PlainEvent());
+            } else {
+                refreshTask = loader.startLoad(this).executeTask(new Void[0]);
+            }
+        }
+    }
+
+    @Override
+    public final void onLoaded(List list) {
+        // Clears both flags before posting, so a request made while handling the banners can start
+        // a new load.
+        refreshTask = null;
+        pending = false;
+        getEngine().postEvent(new BannersEvent(list));
+    }
+
+    @Override
+    protected final void onRegister() {
+        getEngine().addListener(TimerTickEvent.class, placeListener);
+        getEngine().addListener(PlainEvent2.class, rendererListener);
+        getEngine().addListener(SessionStartEvent.class, timerListener);
+    }
+
+    @Override
+    public final void update() {
+        bannerPlace = (TimerModule) getEngine().getModule(TimerModule.class);
+        loader = (ContentTaskFactory) getEngine().getModule(DefaultServerApiModule.class);
+        clock = (StateInfoCollectorModule) getEngine().getModule(StateInfoCollectorModule.class);
+    }
+
+    @Override
+    protected final void onStart() {
+        // Timer ids are kept so listeners can match ticks and onStop can cancel the timers.
+        firstDelay = bannerPlace.schedule(30000L, 100L);
+        refreshDelay = bannerPlace.schedule(300000L, 300000L);
+    }
+
+    @Override
+    protected final void onStop() {
+        if (refreshTask != null) {
+            // Passing false lets a load already under way finish while its result is dropped.
+            refreshTask.cancel(false);
+            refreshTask = null;
+        }
+        bannerPlace.cancel(firstDelay);
+        bannerPlace.cancel(refreshDelay);
+    }
+
+    @Override
+    protected final void onDestroy() {
+        getEngine().removeListener(placeListener);
+        getEngine().removeListener(rendererListener);
+        getEngine().removeListener(timerListener);
+    }
+
+    @Override
+    public final void onFinished() {
+        // A finished load without a list is still followed by a PlainEvent.
+        refreshTask = null;
+        getEngine().postEvent(new PlainEvent());
+    }
+
+    @Override
+    public final void onCancelled() {
+        refreshTask = null;
+    }
+}

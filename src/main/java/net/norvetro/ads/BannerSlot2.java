@@ -1,0 +1,55 @@
+package net.norvetro.ads;
+
+import net.norvetro.banner.Banner;
+import net.norvetro.banner.ResolvedBanner;
+
+final class BannerSlot2 {
+
+    /**
+     * Banner in this slot
+     */
+    public Banner bannerData;
+    /**
+     * Delayed banner to placement
+     */
+    public boolean deferred;
+    /**
+     * Banner in this place should be shown only 
+     * <code>remainingShows</code> times
+     */
+    public int remainingShows;
+    /**
+     * Layout cache to avoid object rebuild
+     */
+    private ResolvedBanner cachedLayout;
+    /**
+     * Banner module to check orientation
+     */
+    private BannerModule module;
+    /**
+     * Placement ID
+     */
+    public final String placementId;
+    
+    /**
+     * Creates banner container for given parameters
+     * @param module
+     * @param placementId
+     */
+    public BannerSlot2(BannerModule module, String placementId) {
+        this.module = module;
+        cachedLayout  = null;
+        this.placementId = placementId;
+    }
+    
+    public final ResolvedBanner getLayout() {
+        boolean currentPortrait = module.userService.isPortrait();
+        // The stored field's name is landscape, but it is compared with the portrait flag. The
+        // layout is rebuilt only when that flag changes.
+        if (cachedLayout == null || cachedLayout.landscape != currentPortrait) {
+            cachedLayout =  ResolvedBanner.create(
+                    bannerData, false, currentPortrait);
+        }
+        return cachedLayout;
+    }
+}

@@ -1,0 +1,32 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+/**
+ * Replaces the pending banners with the new list and restarts loading.
+ */
+final class BannersEventListener extends EventListener {
+    private ContentPreloaderModule module;
+
+    BannersEventListener(ContentPreloaderModule module) {
+        super();
+        this.module = module;
+    }
+
+    @Override
+    public final void onEvent(final Event2 event) {
+        BannersEvent bannersEvent = (BannersEvent) event;
+
+        // A running load for the old list is cancelled so its results do not mix with the new
+        // list.
+        if(module.loadTask != null) {
+            module.loadTask.cancel(true);
+            module.loadTask = null;
+        }
+
+        module.pendingBanners.clear();
+        module.pendingBanners.addAll(bannersEvent.banners);
+        module.scheduleLoad();
+    }
+}

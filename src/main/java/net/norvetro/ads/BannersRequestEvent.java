@@ -1,0 +1,28 @@
+package net.norvetro.ads;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.norvetro.Event2;
+
+/**
+ * Request for banners whose content finished loading; the list must be non-empty.
+ */
+public final class BannersRequestEvent extends Event2 {
+
+    private BannersRequestEvent(long timestamp, List banners) {
+        super(timestamp);
+
+        // Null and empty lists are both rejected.
+        if (banners == null || banners.isEmpty()) {
+            throw new IllegalArgumentException("Argument 'banners' must not be null nor empty");
+        }
+
+        Collections.unmodifiableList(new ArrayList(banners));
+    }
+
+    public BannersRequestEvent(List banners) {
+        this(System.currentTimeMillis(), banners);
+    }
+}

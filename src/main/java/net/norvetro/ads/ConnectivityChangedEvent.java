@@ -1,0 +1,16 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+
+/**
+ * Posted only when the disconnected flag actually flips.
+ */
+public final class ConnectivityChangedEvent extends Event2 {
+  private ConnectivityChangedEvent(long _time, boolean _retrieved) {
+    super(_time);
+  }
+
+  public ConnectivityChangedEvent(boolean _retrieved) {
+    this(System.currentTimeMillis(), _retrieved);
+  }
+}

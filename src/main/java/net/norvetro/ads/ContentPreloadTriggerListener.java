@@ -1,0 +1,27 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+/**
+ * Starts a preload on ticks of the preloader's own timer.
+ */
+final class ContentPreloadTriggerListener extends EventListener {
+    private ContentPreloaderModule module;
+
+    ContentPreloadTriggerListener(ContentPreloaderModule module) {
+        super();
+        this.module = module;
+    }
+
+    @Override
+    public final boolean accepts(Event2 event) {
+        // Ticks from other timers are ignored by matching the id returned from schedule.
+        return ((TimerTickEvent) event).timerId == module.preloadIntervalMs;
+    }
+
+    @Override
+    public final void onEvent(final Event2 event) {
+        module.scheduleLoad();
+    }
+}

@@ -1,0 +1,89 @@
+package net.norvetro.ads;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+
+import net.norvetro.ApricotEngine;
+import net.norvetro.EngineTask;
+import net.norvetro.banner.ResolvedBanner;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+final class ImageLoadTask extends EngineTask {
+    private Exception loadError;
+    final ImageBannerRenderer renderer;
+
+    ImageLoadTask(ImageBannerRenderer renderer, ApricotEngine engine) {
+        super(engine);
+        this.renderer = renderer;
+    }
+
+    /**
+     * Runs in the background. A failure is stored in loadError, and null comes back in place of a
+     * bitmap.
+     */
+    private Bitmap decodeBitmap() {
+        InputStream is = null;
+        Bitmap bitmap = null;
+        try {
+            String filePath;
+            // Non-transparent layouts are decoded from a resolved local file; transparent ones are
+            // downloaded over HTTP.
+            if (!renderer.layout.transparent) {
+                filePath = renderer.context.renderer.resolveFile(renderer.layout.dataUrl).getAbsolutePath();
+                return BitmapFactory.decodeFile(filePath);
+            } else {
+                HttpGet get = new HttpGet(renderer.layout.dataUrl);
+                is = new DefaultHttpClient().execute(get).getEntity().getContent();
+                bitmap = BitmapFactory.decodeStream(is);
+                return bitmap;
+            }
+        } catch (Exception e) {
+            this.loadError = e;
+        } finally {
+            // close failures are ignored, the decoded bitmap is still returned
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return decodeBitmap();
+    }
+
+    @Override
+    protected final void onCancelled() {
+        BannerListener listener = renderer.listener;
+        ResolvedBanner banner = renderer.layout;
+    }
+
+    @Override
+    protected final void onPostExecute(Object loaded) {
+        Bitmap loadRes = (Bitmap) loaded;
+        // A stored error takes precedence, and the listener gets onBannerError instead of a view.
+        if (loadError != null) {
+            BannerListener listener = renderer.listener;
+            ResolvedBanner banner = renderer.layout;
+            listener.onBannerError(loadError);
+            return;
+        }
+        renderer.imageView.setImageBitmap(loadRes);
+        // Same rule as for web banners: only expandable or labelled banners react to clicks.
+        if (!renderer.layout.expandable && renderer.layout.label == null) {
+            renderer.imageView.setOnClickListener(new NoOpClickListener(this));
+        } else {
+            renderer.imageView.setOnClickListener(new OpenClickListener(this));
+        }
+        renderer.imageView.setFocusable(false);
+        renderer.listener.onBannerReady(renderer.imageView, renderer.layout);
+    }
+}

@@ -1,0 +1,22 @@
+package net.norvetro.ads;
+
+import java.util.Collection;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+final class PauseHandler extends EventListener {
+	private TimerModule owner;
+	PauseHandler(TimerModule owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void onEvent(Event2 e) {
+		// Pausing an already paused timer only logs a warning, so repeated pause events are
+		// harmless.
+		owner.running = false;
+		for (Timer t : (Collection<Timer>) owner.timers.values()) {
+			t.pause();
+		}
+	}
+}

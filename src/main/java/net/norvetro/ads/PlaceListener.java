@@ -1,0 +1,32 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+final class PlaceListener extends EventListener {
+    private BannerPoolModule module;
+
+    PlaceListener(BannerPoolModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public final void onEvent(Event2 event) {
+        // The first timer does not set pending, so its tick only completes a load that something
+        // else already requested.
+        if (((TimerTickEvent) event).timerId == module.firstDelay) {
+            module.scheduleLoad();
+        } else {
+            // Refresh ticks always request a load.
+            module.pending = true;
+            module.scheduleLoad();
+        }
+    }
+
+    @Override
+    public final boolean accepts(Event2 event) {
+        // Filters ticks down to this module's two timers; other timers' ticks are ignored.
+        TimerTickEvent tickEvent = (TimerTickEvent) event;
+        return (tickEvent.timerId == module.firstDelay || tickEvent.timerId == module.refreshDelay);
+    }
+}

@@ -1,0 +1,44 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+import net.norvetro.ProviderEvent;
+
+/**
+ * Detaches providers reported by a ProviderEvent that belong to the active section's context.
+ */
+final class PlaceRemovedListener extends EventListener {
+
+	private PlaceTracker mOwner;
+
+	PlaceRemovedListener(PlaceTracker owner) {
+		mOwner = owner;
+	}
+
+	/**
+	 * Handles the ProviderEvent.
+	 * Detaches removed modules and collects places in these modules.
+	 * Publish PlacesRemovedEvent.
+	 *
+	 * @param event module removed event
+	 */
+	@Override
+	public final void onEvent(Event2 event) {
+		ProviderEvent actual = (ProviderEvent) event;
+		mOwner.providerRemoved(actual.provider);
+	}
+
+	/**
+	 * Checks if event matches the current section.
+	 *
+	 * @param event module removed event
+	 * @return true if module event matches current section
+	 */
+	@Override
+	public final boolean accepts(Event2 event) {
+		ProviderEvent actual = (ProviderEvent) event;
+		// Compares by reference, the same way PlaceAddedListener does, so only providers from the
+		// current context are detached.
+		return actual.provider.getContext() == mOwner.context;
+	}
+}

@@ -1,0 +1,15 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+
+/**
+ * An event with no payload beyond its timestamp.
+ */
+public class PlainEvent2 extends Event2 {
+	public PlainEvent2() {
+		this(System.currentTimeMillis());
+	}
+	public PlainEvent2(long timestamp) {
+		super(timestamp);
+	}
+}

@@ -1,0 +1,21 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+/**
+ * Forwards any event it receives to the owning module's leaveSection, ignoring the event's
+ * contents.
+ */
+final class ReleaseHandler extends EventListener {
+	private SectionLifecycleModule owner;
+
+	ReleaseHandler(SectionLifecycleModule owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onEvent(Event2 e) {
+		owner.leaveSection();
+	}
+}

@@ -1,0 +1,19 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+final class RendererListener extends EventListener {
+    private BannerPoolModule module;
+
+    RendererListener(BannerPoolModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public final void onEvent(Event2 event) {
+        // Any accepted event requests a load, which still waits if one is in flight.
+        module.pending = true;
+        module.scheduleLoad();
+    }
+}

@@ -1,0 +1,22 @@
+package net.norvetro.ads;
+
+import java.util.Collection;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+final class ResumeHandler extends EventListener {
+	private TimerModule owner;
+	ResumeHandler(TimerModule owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void onEvent(Event2 e) {
+		// Every timer restarts from its full first-tick interval; time elapsed before the pause is
+		// not carried over.
+		owner.running = true;
+		for (Timer t : (Collection<Timer>) owner.timers.values()) {
+			t.resume();
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+import net.norvetro.event.SectionEvent;
+
+/**
+ * Enters the section reported by a SectionEvent.
+ */
+final class SectionEnterListener2 extends EventListener {
+
+	/**
+	 * SectionEvent listener that enters the event's section through its owner module.
+	 */
+	private SectionLifecycleModule owner;
+
+	SectionEnterListener2(SectionLifecycleModule owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Enters the section carried by the event.
+	 *
+	 * @param event section event with context and section
+	 */
+	@Override
+	public final void onEvent(Event2 event) {
+		SectionEvent actual = (SectionEvent) event;
+		// enterSection throws if a section is already active or if either argument is null.
+		owner.enterSection(actual.context, actual.section);
+	}
+}

@@ -1,0 +1,21 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+/**
+ * Forwards any event to the static shutdown of the owning module; the event itself is not
+ * inspected.
+ */
+final class ShutdownHandler extends EventListener {
+	private SectionLifecycleModule owner;
+
+	ShutdownHandler(SectionLifecycleModule owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onEvent(Event2 e) {
+		SectionLifecycleModule.shutdown(owner);
+	}
+}

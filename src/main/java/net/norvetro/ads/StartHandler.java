@@ -1,0 +1,21 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.EventListener;
+
+final class StartHandler extends EventListener {
+	private AppStartFinishWatcherModule owner;
+
+	StartHandler(AppStartFinishWatcherModule owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onEvent(Event2 e) {
+		// Registering this for any event type other than StartEvent makes this cast throw
+		// ClassCastException.
+		StartEvent start = (StartEvent)e;
+		AppStartFinishWatcherModule.handleStart(owner, start);
+	}
+
+}

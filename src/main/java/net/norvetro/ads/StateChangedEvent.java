@@ -1,0 +1,16 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+
+/**
+ * Posted after state is collected on start and when orientation changes across a resume.
+ */
+public class StateChangedEvent extends Event2 {
+  private StateChangedEvent(long _time, boolean _retrieved) {
+    super(_time);
+  }
+
+  public StateChangedEvent(boolean _retrieved) {
+    this(System.currentTimeMillis(), _retrieved);
+  }
+}

@@ -1,0 +1,17 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+import net.norvetro.banner.Section;
+
+public class StopEvent extends Event2 {
+	
+	public final Section target;
+	
+	/**
+	 * The caller supplies the timestamp; nothing here stamps the current time.
+	 */
+	public StopEvent(long timestamp, Section target) {
+		super(timestamp);
+		this.target = target;
+	}
+}

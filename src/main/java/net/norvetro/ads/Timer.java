@@ -1,0 +1,44 @@
+package net.norvetro.ads;
+
+import android.util.Log;
+
+final class Timer {
+	final TimerModule module;
+	long remaining;
+	// Time the timer was last started; -1 while paused.
+	long pausedAt;
+	public final int id;
+	private long durationMs;
+	private Runnable tick;
+	public Timer(TimerModule module, int id, long delay, long durationMs) {
+		this.module = module;
+		this.pausedAt = -1;
+		this.id = id;
+		this.durationMs = durationMs;
+		this.remaining = this.durationMs;
+		this.tick = new TimerTickRunnable(this, module, delay, id);
+	}
+	public final void pause() {
+		// A second pause is ignored so the handler is not touched and remaining is not reduced
+		// twice.
+		if (pausedAt == -1) {
+			Log.w("ADKIT-TimerModule", "Timer.pause() was called when timer was paused");
+			return;
+		}
+		module.getEngine().getHandler().removeCallbacks(tick);
+		// E.g. remaining 5000 and paused 2000 ms after start leaves 3000, though resume then
+		// discards it.
+		remaining -= System.currentTimeMillis() - pausedAt;
+		pausedAt = -1;
+	}
+	public final void resume() {
+		if (pausedAt != -1) {
+			Log.w("ADKIT-TimerModule", "Timer.startOrResume() was called when timer was not paused");
+			return;
+		}
+		// Resets to the first-tick interval, so resuming always waits the full durationMs.
+		remaining = durationMs;
+		pausedAt = System.currentTimeMillis();
+		module.getEngine().getHandler().postDelayed(tick, remaining);
+	}
+}

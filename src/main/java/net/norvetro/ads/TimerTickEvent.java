@@ -1,0 +1,15 @@
+package net.norvetro.ads;
+
+import net.norvetro.Event2;
+
+public class TimerTickEvent extends Event2 {
+	public final int timerId;
+	public TimerTickEvent(int timerId) {
+		// Stamps the tick with the time it fired, not when the timer was scheduled.
+		this(System.currentTimeMillis(), timerId);
+	}
+	private TimerTickEvent(long timestamp, int timerId) {
+		super(timestamp);
+		this.timerId = timerId;
+	}
+}

@@ -1,0 +1,24 @@
+package net.norvetro.ads;
+
+final class TimerTickRunnable implements Runnable  {
+	private Timer timer;
+	private long delay;
+	private int timerId;
+	TimerTickRunnable(Timer timer, TimerModule module, long delay, int timerId) {
+		this.timer = timer;
+		this.delay = delay;
+		this.timerId = timerId;
+	}
+	@Override public final void run() {
+		// After the first tick, later ticks use delay rather than the first interval.
+		timer.remaining = delay;
+		timer.pausedAt = System.currentTimeMillis();
+		// Removing any pending post first keeps at most one copy of this runnable queued.
+		timer.module.getEngine().getHandler().removeCallbacks(this);
+		timer.module.getEngine().getHandler().postDelayed(this, timer.remaining);
+		// The next tick is posted before dispatch, so a listener that cancels the timer still
+		// removes it.
+		timer.module.getEngine().dispatch(new TimerTickEvent(timerId));
+	}
+	
+}

@@ -1,0 +1,15 @@
+package net.norvetro.banner;
+
+/**
+ * Plain string pair; both parts may be null.
+ */
+public final class KeyValue {
+	
+	public final String key;
+	public final String value;
+	
+	public KeyValue(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+}

@@ -1,0 +1,16 @@
+package net.norvetro.event;
+
+import net.norvetro.Event2;
+
+public class AppStartEvent extends Event2 {
+    /**
+     * Stamps the app start with the current wall-clock time in milliseconds.
+     */
+    public AppStartEvent() {
+        this(System.currentTimeMillis());
+    }
+
+    private AppStartEvent(long localTime) {
+        super(localTime);
+    }
+}

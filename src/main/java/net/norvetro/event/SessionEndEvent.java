@@ -1,0 +1,16 @@
+package net.norvetro.event;
+
+import net.norvetro.Event2;
+
+public class SessionEndEvent extends Event2 {
+    /**
+     * Stamps the session end with the current wall-clock time in milliseconds.
+     */
+    public SessionEndEvent() {
+        this(System.currentTimeMillis());
+    }
+
+    private SessionEndEvent(long localTime) {
+        super(localTime);
+    }
+}

@@ -1,0 +1,109 @@
+package net.norvetro.util;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.norvetro.ApricotEngine;
+import net.norvetro.Module2;
+import net.norvetro.banner.PlaceType;
+
+/**
+ * Helper class to instantiate and configure an instance of {@link ApricotEngine}.
+ */
+public class Builder
+{
+    /**
+     * Raw list holding Module2 objects; build casts each one back.
+     */
+    private final List listeners = new ArrayList();
+    private Context context;
+    private String tag;
+
+    /**
+     * Maps each place type to an index in an array.
+     *
+     * @param type A type of place.
+     * @return Array index for the type, 3 for any other type.
+     */
+    public static int getModeIndex(final PlaceType type)
+    {
+        // Each case assigns a value, so -1 is never returned.
+        int index = -1;
+
+        switch (type)
+        {
+            case FULLSCREEN:
+                index = 0;
+                break;
+            case STATIC:
+                index = 2;
+                break;
+            // Sticky and side places share index 1.
+            case STICKY:
+            case SIDE:
+                index = 1;
+                break;
+            default:
+                index = 3;
+                break;
+        }
+
+        return index;
+    }
+
+    /**
+     * Sets the mandatory context to use.
+     *
+     * @param context The context to use.
+     * @return The instance it self, for chaining.
+     */
+    public Builder setContext(final Context context)
+    {
+        this.context = context;
+        return this;
+    }
+
+    /**
+     * Sets an optional tag that is passed to the engine.
+     *
+     * @param tag A tag for the engine.
+     * @return The instance it self, for chaining.
+     */
+    public Builder setTag(final String tag)
+    {
+        this.tag = tag;
+        return this;
+    }
+
+    /**
+     * Adds a component to the engine.
+     *
+     * @param module A component to add.
+     * @return The instance it self, for chaining.
+     */
+    public Builder addListener(final Module2 module)
+    {
+        listeners.add(module);
+        return this;
+    }
+
+    /**
+     * Modules are added in insertion order before start, so all of them are present when the
+     * engine starts. Context may still be null if setContext was never called.
+     */
+    public ApricotEngine build()
+    {
+        ApricotEngine engine = new ApricotEngine(context, tag);
+
+        for (Object module: listeners)
+        {
+            engine.addModule((Module2) module);
+        }
+
+        engine.start();
+
+        return engine;
+    }
+}

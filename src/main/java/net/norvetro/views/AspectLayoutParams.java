@@ -1,0 +1,30 @@
+package net.norvetro.views;
+
+import android.widget.FrameLayout;
+
+/**
+ * Layout params for ratio sizing: weight is the child's width-to-height ratio and fitMode picks
+ * fit (2) or cover (1).
+ */
+public final class AspectLayoutParams extends FrameLayout.LayoutParams {
+	public float weight;
+	public int   fitMode;
+	public int   orientation;
+
+	public AspectLayoutParams() {
+		// -2 is WRAP_CONTENT for both sides.
+		super(-2, -2);
+		// Weight 0 and fit mode 0 turn ratio sizing off, so children are measured normally by
+		// default.
+		this.weight     = 0.0f;
+		this.fitMode    = 0;
+		this.orientation= 0;
+	}
+
+	public AspectLayoutParams(final int n, final int n2) {
+		super(n, n2);
+		this.weight      = 0.0f;
+		this.fitMode     = 0;
+		this.orientation= 0;
+	}
+}

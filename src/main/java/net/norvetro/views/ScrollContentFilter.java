@@ -1,0 +1,25 @@
+package net.norvetro.views;
+
+import android.view.View;
+
+import net.norvetro.util.VisibilityChecker;
+
+/**
+ * Delegates to one of the layout's two checkers, chosen by its mode at call time.
+ */
+final class ScrollContentFilter extends VisibilityChecker {
+	private ApricotScrollContentLayout layout;
+
+	ScrollContentFilter(ApricotScrollContentLayout apricotScrollContentLayout) {
+		this.layout = apricotScrollContentLayout;
+	}
+
+	@Override
+	public final boolean isViewVisible(View view) {
+		// Mode 1 uses the primary checker; every other mode uses the secondary.
+		if (this.layout.getMode() == 1) {
+			return this.layout.primaryChecker.isViewVisible(view);
+		}
+		return this.layout.secondaryChecker.isViewVisible(view);
+	}
+}
