@@ -107,11 +107,11 @@ public final class ApricotEngine {
         // All modules attach before any prepare, and all prepare before any start, so each phase
         // can rely on the previous one.
         for (final Module2 module : (List<Module2>) modules) {
-            module.attach(this);
+            module.setEngine(this);
         }
 
         for (final Module2 module : (List<Module2>) modules) {
-            module.prepare();
+            module.update();
         }
 
         for (final Module2 module : (List<Module2>) modules) {

@@ -24,7 +24,7 @@ final class LooperThread extends Thread {
         // to bind to.
         engine.eventHandler = new Handler();
 
-        ApricotEngine.onLooperReady(engine);
+        engine.openStore();
         
         // Start the engine
         engine.mainHandler.post(new StartCheckTask(this));

@@ -17,7 +17,7 @@ final class StartCheckTask implements Runnable {
 		// Any state other than STARTING means start was cancelled or superseded, so the store is
 		// closed instead.
 		if (this.thread.engine.state == EngineState.STARTING) {
-			ApricotEngine.completeStart(thread.engine);
+			this.thread.engine.completeStart();
 		} else {
 			this.thread.engine.closeStore();
 		}

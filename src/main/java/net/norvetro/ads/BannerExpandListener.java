@@ -21,7 +21,7 @@ final class BannerExpandListener extends EventListener {
     @Override
     public final void onEvent(Event2 event) {
         AdEvent expandEvent = (AdEvent) event;
-        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.placementId, "section", expandEvent.label, "offline", expandEvent.visible};
+        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.label, "offline", expandEvent.visible};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

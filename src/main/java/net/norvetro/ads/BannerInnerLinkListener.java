@@ -22,7 +22,7 @@ final class BannerInnerLinkListener extends EventListener {
     @Override
     public final void onEvent(Event2 event) {
         AdResultEvent linkEvent = (AdResultEvent) event;
-        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.placementId, "section", linkEvent.label, "offline", linkEvent.success, "url", linkEvent.message};
+        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.label, "offline", linkEvent.success, "url", linkEvent.message};
 
         Map map = new HashMap();
         // The array holds key, value pairs in turn, so it must keep an even length.

@@ -1,5 +1,8 @@
 package net.norvetro.ads;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.norvetro.Event2;
 import net.norvetro.EventListener;
 import net.norvetro.event.AdRenderEvent;
@@ -18,13 +21,14 @@ final class BannerLinkOpenListener extends EventListener {
     // throws ClassCastException.
     AdRenderEvent e = (AdRenderEvent) _event;
     // Keys and values alternate in the array, so the pairs must stay in key, value order.
-    StatSendModule.addEvent(
-        module,
-        "banner_link_open",
-        e.timestamp,
-        new Object[] {
+    Object[] pairs = new Object[] {
             "banner_id", e.ad.id,
             "section", e.label,
-            "offline", e.fromCache});
+            "offline", e.fromCache};
+    Map map = new HashMap();
+    for (int i = 0; i < pairs.length; i += 2) {
+      map.put((String) pairs[i], pairs[i + 1]);
+    }
+    module.addEvent("banner_link_open", e.timestamp, map);
   }
 }

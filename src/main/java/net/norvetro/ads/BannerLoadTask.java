@@ -40,9 +40,8 @@ final class BannerLoadTask extends EngineTask {
 	}
 	@Override
 	protected final void onPreExecute() {
-		// The value stored here is isConnected() as it stands, and loadBatch throws when mOffline
-		// is true.
-		mOffline = ((DefaultServerApiModule) mHost).mStateInfo.isConnected();
+		// loadBatch throws when mOffline is true, that is while disconnected.
+		mOffline = ((DefaultServerApiModule) mHost).stateInfo.isDisconnected();
 	}
 	@Override
 	protected final void onProgressUpdate(Object[] values) {
@@ -121,21 +120,21 @@ final class BannerLoadTask extends EngineTask {
 
 			// Only the parts that are not disabled count. A null expandedContent adds nothing to
 			// check.
-			if (!banner.content.disabled) {
-				if (banner.content.primary != null) {
-					loaded &= mHost.storage.forKey(banner.content.primary.dataUrl) != null;
+			if (!banner.content.transparent) {
+				if (banner.content.portraitData != null) {
+					loaded &= mHost.storage.getFile(banner.content.portraitData.dataUrl) != null;
 				}
-				if (banner.content.secondary != null) {
-					loaded &= mHost.storage.forKey(banner.content.secondary.dataUrl) != null;
+				if (banner.content.landscapeData != null) {
+					loaded &= mHost.storage.getFile(banner.content.landscapeData.dataUrl) != null;
 				}
 			}
 
-			if (banner.expandedContent != null && !banner.expandedContent.disabled) {
-				if (banner.expandedContent.primary != null) {
-					loaded &= mHost.storage.forKey(banner.expandedContent.primary.dataUrl) != null;
+			if (banner.expandedContent != null && !banner.expandedContent.transparent) {
+				if (banner.expandedContent.portraitData != null) {
+					loaded &= mHost.storage.getFile(banner.expandedContent.portraitData.dataUrl) != null;
 				}
-				if (banner.expandedContent.secondary != null) {
-					loaded &= mHost.storage.forKey(banner.expandedContent.secondary.dataUrl) != null;
+				if (banner.expandedContent.landscapeData != null) {
+					loaded &= mHost.storage.getFile(banner.expandedContent.landscapeData.dataUrl) != null;
 				}
 			}
 
@@ -161,27 +160,27 @@ final class BannerLoadTask extends EngineTask {
 	private void downloadBannerImages(Banner banner) throws IOException {
 		List<MediaSource> urls = new ArrayList<MediaSource>(4);
 
-		if (!banner.content.disabled) {
-			if (banner.content.primary != null) {
-				urls.add(banner.content.primary);
+		if (!banner.content.transparent) {
+			if (banner.content.portraitData != null) {
+				urls.add(banner.content.portraitData);
 			}
-			if (banner.content.secondary != null) {
-				urls.add(banner.content.secondary);
+			if (banner.content.landscapeData != null) {
+				urls.add(banner.content.landscapeData);
 			}
 		}
 
-		if (banner.expandedContent != null && !banner.expandedContent.disabled) {
-			if (banner.expandedContent.primary != null) {
-				urls.add(banner.expandedContent.primary);
+		if (banner.expandedContent != null && !banner.expandedContent.transparent) {
+			if (banner.expandedContent.portraitData != null) {
+				urls.add(banner.expandedContent.portraitData);
 			}
-			if (banner.expandedContent.secondary != null) {
-				urls.add(banner.expandedContent.secondary);
+			if (banner.expandedContent.landscapeData != null) {
+				urls.add(banner.expandedContent.landscapeData);
 			}
 		}
 
 		for (MediaSource source : urls) {
-			if (mHost.storage.forKey(source.dataUrl) == null) {
-				mHost.storage.put(source.dataUrl, source.contentType, mHost.openStream(source.dataUrl));
+			if (mHost.storage.getFile(source.dataUrl) == null) {
+				mHost.storage.store(source.dataUrl, source.contentType, mHost.openStream(source.dataUrl));
 			}
 		}
 	}

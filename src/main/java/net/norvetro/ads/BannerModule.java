@@ -1,6 +1,9 @@
 package net.norvetro.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import net.norvetro.ApricotEngine;
@@ -16,9 +19,14 @@ import net.norvetro.banner.StaticBannerPlace;
 import net.norvetro.banner.StickMode;
 import net.norvetro.banner.StickyBannerPlace;
 import net.norvetro.banner.TimedTrigger;
+import net.norvetro.event.AdCloseEvent;
+import net.norvetro.event.AdEvent;
+import net.norvetro.event.AdRenderEvent;
+import net.norvetro.event.AdResultEvent;
 import net.norvetro.event.CustomEvent;
+import net.norvetro.event.PlaceEvent;
 import net.norvetro.event.SessionStartEvent;
-import net.norvetro.util.BannerPlaceUtils;
+import net.norvetro.engine.EngineBuilder;
 import net.norvetro.util.Presets;
 
 import java.util.ArrayList;
@@ -67,14 +75,14 @@ public class BannerModule extends Module2 {
 	 * wait is timed from entering the place, and otherwise names the trigger.
 	 */
 	BannerChoice findCandidate(SectionContext context, boolean honorShowCount) {
-	    boolean connected = userService.isConnected();
+	    boolean disconnected = userService.isDisconnected();
         BannerSlot2 first = null; 
         // Keeps the last matching slot that has a plain wait, so later entries in the slot list
         // win. That gives the baseline time that triggered shows must beat.
         for (BannerSlot2 slot: slots) {
             if (!context.matches(slot.getLayout()) || 
                     slot.bannerData.showAfterWaitingMillis == null ||
-                    (slot.bannerData.transparent && connected) ||
+                    (slot.bannerData.transparent && disconnected) ||
                     !slot.bannerData.hasContentFor(userService.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
@@ -93,7 +101,7 @@ public class BannerModule extends Module2 {
 
         for (BannerSlot2 slot: slots) {
             if (!context.matches(slot.getLayout()) ||
-                    (slot.bannerData.transparent && connected) ||
+                    (slot.bannerData.transparent && disconnected) ||
                     !slot.bannerData.hasContentFor(userService.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
@@ -222,8 +230,8 @@ public class BannerModule extends Module2 {
                 if (sidePlace != null && stickyPlace != null) {
                     intersects = sidePlace.side == BannerSide.LEFT
                             || sidePlace.side == BannerSide.RIGHT
-                            || (sidePlace.side == BannerSide.TOP && stickyPlace.mode == StickMode.BEGIN)
-                            || (sidePlace.side == BannerSide.BOTTOM && stickyPlace.mode == StickMode.END);
+                            || (sidePlace.side == BannerSide.TOP && stickyPlace.stickMode == StickMode.BEGIN)
+                            || (sidePlace.side == BannerSide.BOTTOM && stickyPlace.stickMode == StickMode.END);
                 } else {
                     Log.w("APRICOT-BannerPlaceUtils", "Unknown banner place encountered");
                     intersects = true;
@@ -233,10 +241,10 @@ public class BannerModule extends Module2 {
             // The new banner pushes down overlapping banners only when its mode index is lower.
             // Any overlap with an equal or lower index blocks it entirely.
             if (intersects) {
-                if (BannerPlaceUtils.getModeIndex(
+                if (EngineBuilder.getModeIndex(
                         banner.placement.place
                                 .type)
-                        < BannerPlaceUtils.getModeIndex(
+                        < EngineBuilder.getModeIndex(
                                 aBanner.placement.place
                                         .type)) {
                     toDown.add(aBanner);
@@ -259,8 +267,8 @@ public class BannerModule extends Module2 {
 	}
 
 	final void showForPlace(SectionContext context) {
-        // When connected, transparent banners are skipped.
-        boolean hasInvisible = userService.isConnected();
+        // When disconnected, transparent banners are skipped.
+        boolean hasInvisible = userService.isDisconnected();
         BannerSlot toRender = null;
         // iterate banner stack in reverse order (from front to back)
         ListIterator<BannerSlot> iterator = banners.listIterator(banners.size());
@@ -354,6 +362,86 @@ public class BannerModule extends Module2 {
 	}
 
 	/*
+	 * Callbacks of the banner slots
+	 */
+	private static String sectionOf(SectionContext place) {
+	    return place == null ? null : place.getSection().name;
+	}
+
+	/**
+	 * A place left free looks for its next banner.
+	 */
+	private void freePlace(SectionContext place) {
+	    if (place != null && activePlaces.contains(place)) {
+	        markEnterTime(place);
+	        reshowAll();
+	        refreshPlace(place);
+	    }
+	}
+
+	final void bannerShown(BannerSlot slot, SectionContext place) {
+	    getEngine().postEvent(new AdCloseEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	}
+
+	final void bannerFailed(BannerSlot slot, SectionContext place) {
+	    freePlace(place);
+	}
+
+	final void closeBanner(BannerSlot slot, SectionContext place) {
+	    freePlace(place);
+	}
+
+	/**
+	 * A cancelled banner is not counted as shown.
+	 */
+	final void cancelBanner(BannerSlot slot, SectionContext place) {
+	    getEngine().postEvent(new PlaceEvent(slot.placement, sectionOf(place), false));
+	    freePlace(place);
+	}
+
+	/**
+	 * Opens a link of the banner's page.
+	 */
+	final void onSlotCommand(BannerSlot slot, SectionContext place, String url) {
+	    getEngine().postEvent(new AdResultEvent(slot.placement, sectionOf(place), userService.isDisconnected(), url));
+	    openUrl(place, url);
+	}
+
+	/**
+	 * Opens the banner's own link.
+	 */
+	final void onPlainCloseRequested(BannerSlot slot, SectionContext place) {
+	    getEngine().postEvent(new AdRenderEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	    openUrl(place, slot.placement.label);
+	}
+
+	/**
+	 * Replaces the banner by its expanded content in a full screen place of the same section.
+	 */
+	final void onExpandRequested(BannerSlot slot, SectionContext place) {
+	    getEngine().postEvent(new AdEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	    BannerSlot expanded = new BannerSlot(this, slot.placement, true);
+	    for (SectionContext target: activePlaces) {
+	        if (target.matches(expanded.layoutFor())) {
+	            slot.release();
+	            tryPlaceBanner(target, expanded);
+	            return;
+	        }
+	    }
+	}
+
+	private void openUrl(SectionContext place, String url) {
+	    if (place == null || url == null) {
+	        return;
+	    }
+	    try {
+	        place.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	    } catch (ActivityNotFoundException e) {
+	        Log.w("APRICOT-BannerModule", "No activity to open '" + url + "'", e);
+	    }
+	}
+
+	/*
 	 * Internal events 
 	 */
 	private final EventListener appStartListener = new AppStartListener2(this);
@@ -398,7 +486,7 @@ public class BannerModule extends Module2 {
                 continue;
             }
             
-            if (banner.bannerData.transparent && userService.isConnected()) {
+            if (banner.bannerData.transparent && userService.isDisconnected()) {
                 continue;
             }
             

@@ -31,10 +31,10 @@ public final class BannerPoolModule extends Module2 implements BannerLoadCallbac
     }
 
     final void scheduleLoad() {
-        // Loads only when something asked for one and none is running. While connected, a
+        // Loads only when something asked for one and none is running. While disconnected, a
         // PlainEvent is posted instead of a server load.
         if (pending && refreshTask == null) {
-            if (clock.isConnected()) {
+            if (clock.isDisconnected()) {
                 getEngine().postEvent(new PlainEvent());
             } else {
                 refreshTask = loader.startLoad(this).executeTask(new Void[0]);

@@ -21,7 +21,7 @@ import net.norvetro.banner.ResolvedBanner;
 public class BannerSlot implements BannerListener, CloseListener {
     final BannerModule pool;
     public boolean placed;
-    public WeakReference placeRef;
+    public WeakReference<SectionContext> placeRef;
     private final Map commandCounts;
     private BannerRenderer renderer;
     private boolean rendered;
@@ -69,7 +69,7 @@ public class BannerSlot implements BannerListener, CloseListener {
             // Tells the host whether this is the first show of the slot, as opposed to a reshow
             // after stopRender.
             boolean firstTimeEx = !rendered;
-            sectionContext.getHost().placeBanner(view, layout, this, firstTimeEx);
+            sectionContext.getHost().show(view, layout, this, firstTimeEx);
             pool.bannerShown(this, sectionContext);
             rendered = true;
             renderStartTime = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public class BannerSlot implements BannerListener, CloseListener {
 
     public void startRender(SectionContext section) {
         // Holds the section weakly so the slot does not keep it alive.
-        placeRef = new WeakReference(section);
+        placeRef = new WeakReference<SectionContext>(section);
         placed = true;
         renderer = pool.viewFactory.createView(layoutFor(), section.getContext(), this, this);
         closed = false;
@@ -142,7 +142,7 @@ public class BannerSlot implements BannerListener, CloseListener {
         }
         SectionContext sectionContext = (SectionContext) placeRef.get();
         if (sectionContext != null && sectionContext.isActive()) {
-            sectionContext.getHost().setBannerVisible(false);
+            sectionContext.getHost().hide(false);
         }
         if (timeoutRunnable != null) {
             pool.getEngine().getMainHandler().removeCallbacks(timeoutRunnable);
@@ -188,8 +188,8 @@ public class BannerSlot implements BannerListener, CloseListener {
     }
 
     /**
-     * Ends the slot: cancels rendering and the timer, makes the host's banner visible again and
-     * drops the slot from the pool.
+     * Ends the slot: cancels rendering and the timer, hides the host's banner and drops the slot
+     * from the pool.
      */
     public void release() {
         if (renderer != null) {
@@ -198,7 +198,7 @@ public class BannerSlot implements BannerListener, CloseListener {
         }
         SectionContext sectionContext = (SectionContext) placeRef.get();
         if (sectionContext != null && sectionContext.isActive()) {
-            sectionContext.getHost().setBannerVisible(true);
+            sectionContext.getHost().hide(true);
         }
         if (timeoutRunnable != null) {
             pool.getEngine().getMainHandler().removeCallbacks(timeoutRunnable);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.norvetro.EngineTask;
-import net.norvetro.SdkEngine;
+import net.norvetro.ApricotEngine;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +24,7 @@ final class BannersLoadTask extends EngineTask {
   private boolean noConnection;
   private JSONObject info;
 
-  BannersLoadTask(DefaultServerApiModule _api, SdkEngine _engine, BannerLoadCallback _callback) {
+  BannersLoadTask(DefaultServerApiModule _api, ApricotEngine _engine, BannerLoadCallback _callback) {
     super(_engine);
     api = _api;
     callback = _callback;

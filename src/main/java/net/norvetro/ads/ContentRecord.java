@@ -14,7 +14,7 @@ final class ContentRecord {
   public String relativePath;
   public long dateLastRequired;
 
-  private ContentRecord() {
+  ContentRecord() {
     super();
   }
 

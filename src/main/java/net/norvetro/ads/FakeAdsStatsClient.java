@@ -25,9 +25,9 @@ public final class FakeAdsStatsClient extends DefaultServerApiModule
 	protected final JSONObject postJson(String url, JSONObject content) {
 		JSONObject response;
 		// Only these two exact URLs are served; any other value, including null, is rejected.
-		if ("http://ads.example/banner-2.0.php".equals(url)) {
+		if ("https://ads.adsdk.example/banner-2.0.php".equals(url)) {
 			response = readJson(assets.openTestResource("banners.json"));
-		} else if ("http://stats.example/stat-2.0.php".equals(url)) {
+		} else if ("https://stats.adsdk.example/stat-2.0.php".equals(url)) {
 			// Throws if the posted content has no "events" array; the reply only echoes its
 			// length, e.g. 3 events give "3 stat record(s) inserted successfully".
 			JSONArray events = content.getJSONArray("events");
@@ -45,6 +45,6 @@ public final class FakeAdsStatsClient extends DefaultServerApiModule
 	public final void update() {
 		super.update();
 		// The resources are looked up again on every update, after the base update has run.
-		assets = getEngine().getService(BannerResources.class);
+		assets = (BannerResources) getEngine().getModule(BannerResources.class);
 	}
 }

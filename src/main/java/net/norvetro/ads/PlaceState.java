@@ -2,6 +2,8 @@ package net.norvetro.ads;
 
 import java.util.HashSet;
 
+import net.norvetro.LogicalPlace;
+
 final class PlaceState {
     /**
      * Counts how often the event has fired since a triggered show last reset it.
@@ -9,7 +11,7 @@ final class PlaceState {
     public int shownCount = 0;
     public long lastShownTime;
     /**
-     * Host keys already shown since this event last fired.
+     * Logical places of the hosts already shown since this event last fired.
      */
-    public final HashSet<String> shownPlaces = new HashSet<String>();
+    public final HashSet<LogicalPlace> shownPlaces = new HashSet<LogicalPlace>();
 }

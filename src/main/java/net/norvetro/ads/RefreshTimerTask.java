@@ -51,7 +51,7 @@ final class RefreshTimerTask implements Runnable {
                     if (pending.key != null) {
                         module.placeStates.get(pending.key).shownCount = 0;
                         module.placeStates.get(pending.key).shownPlaces
-                                .add(pending.place.getHost().getKey());
+                                .add(pending.place.getHost().getLogicalPlace());
                     }
                 }
             } else {

@@ -16,6 +16,6 @@ final class ShutdownHandler extends EventListener {
 
 	@Override
 	public final void onEvent(Event2 e) {
-		SectionLifecycleModule.shutdown(owner);
+		owner.reenterSection();
 	}
 }

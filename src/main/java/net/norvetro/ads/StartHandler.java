@@ -15,7 +15,7 @@ final class StartHandler extends EventListener {
 		// Registering this for any event type other than StartEvent makes this cast throw
 		// ClassCastException.
 		StartEvent start = (StartEvent)e;
-		AppStartFinishWatcherModule.handleStart(owner, start);
+		owner.onSectionLeave(start);
 	}
 
 }

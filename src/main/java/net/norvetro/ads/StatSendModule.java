@@ -48,7 +48,7 @@ public final class StatSendModule extends Module2 implements StatSendCallback {
     private final EventListener bannerShowListener = new BannerShowListener(this);
     private final EventListener bannerCloseListener = new BannerCloseListener(this);
     private final EventListener bannerExpandListener = new BannerExpandListener(this);
-    private final EventListener bannerEventListener = new BannerEventListenerImpl(this);
+    private final EventListener bannerEventListener = new BannerLinkOpenListener(this);
     private final EventListener bannerInnerLinkListener = new BannerInnerLinkListener(this);
     private final EventListener orientationListener = new OrientationChangeListener(this);
     private final EventListener paramEventListener = new ParamEventListener(this);

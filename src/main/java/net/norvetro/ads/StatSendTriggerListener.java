@@ -27,8 +27,8 @@ final class StatSendTriggerListener extends EventListener {
     public final void onEvent(Event2 event) {
 
         boolean hasData = module.pendingEvents.size() > 0;
-        // Sends only when events wait, isConnected returns false and no send is running.
-        if (hasData && !module.network.isConnected() && module.sendTask == null) {
+        // Sends only when events wait, the network is connected and no send is running.
+        if (hasData && !module.network.isDisconnected() && module.sendTask == null) {
             // The task gets a copy of the buffer, so events added meanwhile wait for the next
             // batch.
             module.sendTask = module.taskFactory.startSend(module).executeTask(new List[]{new ArrayList(module.pendingEvents.values())});

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.norvetro.EngineTask;
-import net.norvetro.SdkEngine;
+import net.norvetro.ApricotEngine;
 import net.norvetro.banner.JsonRecord;
 
 import org.json.JSONArray;
@@ -27,7 +27,7 @@ final class StatsSendTask extends EngineTask {
   private Collection pending;
   private JSONObject info;
 
-  StatsSendTask(DefaultServerApiModule _api, SdkEngine _engine, StatSendCallback _callback) {
+  StatsSendTask(DefaultServerApiModule _api, ApricotEngine _engine, StatSendCallback _callback) {
     super(_engine);
     api = _api;
     callback = _callback;

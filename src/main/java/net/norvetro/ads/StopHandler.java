@@ -15,7 +15,7 @@ final class StopHandler extends EventListener {
 		// Registering this for any event type other than StopEvent makes this cast throw
 		// ClassCastException.
 		StopEvent stop = (StopEvent)e;
-		AppStartFinishWatcherModule.handleStop(owner, stop);
+		owner.onSectionEnter(stop);
 	}
 	
 }

@@ -25,7 +25,7 @@ final class Timer {
 			Log.w("ADKIT-TimerModule", "Timer.pause() was called when timer was paused");
 			return;
 		}
-		module.getEngine().getHandler().removeCallbacks(tick);
+		module.getEngine().getMainHandler().removeCallbacks(tick);
 		// E.g. remaining 5000 and paused 2000 ms after start leaves 3000, though resume then
 		// discards it.
 		remaining -= System.currentTimeMillis() - pausedAt;
@@ -39,6 +39,6 @@ final class Timer {
 		// Resets to the first-tick interval, so resuming always waits the full durationMs.
 		remaining = durationMs;
 		pausedAt = System.currentTimeMillis();
-		module.getEngine().getHandler().postDelayed(tick, remaining);
+		module.getEngine().getMainHandler().postDelayed(tick, remaining);
 	}
 }

@@ -14,11 +14,11 @@ final class TimerTickRunnable implements Runnable  {
 		timer.remaining = delay;
 		timer.pausedAt = System.currentTimeMillis();
 		// Removing any pending post first keeps at most one copy of this runnable queued.
-		timer.module.getEngine().getHandler().removeCallbacks(this);
-		timer.module.getEngine().getHandler().postDelayed(this, timer.remaining);
+		timer.module.getEngine().getMainHandler().removeCallbacks(this);
+		timer.module.getEngine().getMainHandler().postDelayed(this, timer.remaining);
 		// The next tick is posted before dispatch, so a listener that cancels the timer still
 		// removes it.
-		timer.module.getEngine().dispatch(new TimerTickEvent(timerId));
+		timer.module.getEngine().postEvent(new TimerTickEvent(timerId));
 	}
 	
 }

@@ -37,7 +37,7 @@ final class WebBannerRenderer implements BannerRenderer {
             if (this.layout.transparent) {
                 webView.loadUrl(this.layout.dataUrl);
             } else {
-                webView.loadUrl(context.renderer.resolveFile(this.layout.dataUrl).toURI().toString());
+                webView.loadUrl(context.renderer.getFile(this.layout.dataUrl).toURI().toString());
             }
         } catch (Exception e) {
             webView.setWebViewClient(null);

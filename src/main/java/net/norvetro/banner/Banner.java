@@ -22,7 +22,7 @@ public final class Banner {
 	public final ContentData expandedContent;
 	public final Long showAfterWaitingMillis;
 	public final Long closeAfterMillis;
-	public final Map showTriggers;
+	public final Map<String, TimedTrigger> showTriggers;
 	public final Map hideTriggers;
 	public final String label;
 	

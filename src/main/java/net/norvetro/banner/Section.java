@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public final class Section {
     public final String name;
-    public final Set tags;
+    public final Set<String> tags;
 
     public Section(String name, String... tags) {
         if (name == null) throw new IllegalArgumentException("Argument 'name' must not be null");

@@ -36,7 +36,7 @@ public abstract class AnimatedView extends BannerPlacement
         view.removeAllViews();
         view.clearAnimation();
 
-        container.setAspectRatio((float) getCurrentBanner().ratio);
+        container.setAspectRatio((float) getCurrentBanner().aspectRatio);
 
         final BannerPlace place = getCurrentBanner().place;
         final int width = getPopupWidth(), height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -19,8 +19,8 @@ final class RemoveViewsAnimationListener implements Animation.AnimationListener
     public final void onAnimationEnd(final Animation animation)
     {
         animatedView.view.removeAllViews();
-        // Resets the filter to 0 so the next show starts from a neutral state.
-        animatedView.view.setFilter(0.0F);
+        // Turns the aspect ratio off so the next show starts from a neutral state.
+        animatedView.view.setAspectRatio(0.0F);
         animatedView.view.clearAnimation();
     }
 

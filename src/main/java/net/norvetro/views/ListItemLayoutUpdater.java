@@ -13,7 +13,7 @@ final class ListItemLayoutUpdater implements Runnable {
     @Override
     public final void run() {
         // Both containers are updated in one pass, so they never disagree after it runs.
-        this.layout.firstContainer.setPending(ApricotListItemLayout.access$2200(this.layout));
-        this.layout.secondContainer.setPending(ApricotListItemLayout.access$2300(this.layout));
+        this.layout.firstContainer.setPending(this.layout.firstPending);
+        this.layout.secondContainer.setPending(this.layout.secondPending);
     }
 }

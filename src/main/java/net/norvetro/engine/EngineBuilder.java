@@ -1,4 +1,4 @@
-package net.norvetro.util;
+package net.norvetro.engine;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ import net.norvetro.banner.PlaceType;
 /**
  * Helper class to instantiate and configure an instance of {@link ApricotEngine}.
  */
-public class Builder
+public class EngineBuilder
 {
     /**
      * Raw list holding Module2 objects; build casts each one back.
@@ -59,7 +59,7 @@ public class Builder
      * @param context The context to use.
      * @return The instance it self, for chaining.
      */
-    public Builder setContext(final Context context)
+    public EngineBuilder setContext(final Context context)
     {
         this.context = context;
         return this;
@@ -71,7 +71,7 @@ public class Builder
      * @param tag A tag for the engine.
      * @return The instance it self, for chaining.
      */
-    public Builder setTag(final String tag)
+    public EngineBuilder setTag(final String tag)
     {
         this.tag = tag;
         return this;
@@ -83,7 +83,7 @@ public class Builder
      * @param module A component to add.
      * @return The instance it self, for chaining.
      */
-    public Builder addListener(final Module2 module)
+    public EngineBuilder addListener(final Module2 module)
     {
         listeners.add(module);
         return this;

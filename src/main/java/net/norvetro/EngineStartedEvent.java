@@ -1,0 +1,7 @@
+package net.norvetro;
+
+/**
+ * Posted once the engine's modules have started.
+ */
+public final class EngineStartedEvent extends Event2 {
+}
