@@ -14,6 +14,7 @@ import net.norvetro.ads.ContentStorage;
 import net.norvetro.ads.DefaultServerApiModule;
 import net.norvetro.ads.FakeAdsStatsClient;
 import net.norvetro.ads.PlaceTracker;
+import net.norvetro.ads.ScreenOrientationModule;
 import net.norvetro.ads.SectionLifecycleModule;
 import net.norvetro.ads.StateInfoCollectorModule;
 import net.norvetro.ads.StatSendModule;
@@ -126,6 +127,7 @@ public final class Apricot {
                     .addListener(new TimerModule())
                     .addListener(testMode ? new FakeAdsStatsClient() : new DefaultServerApiModule())
                     .addListener(new StateInfoCollectorModule())
+                    .addListener(new ScreenOrientationModule())
                     .addListener(new BannerPoolModule())
                     .addListener(new StatSendModule())
                     .addListener(new SectionLifecycleModule())

@@ -39,6 +39,8 @@ public final class FakeAdsStatsClient extends DefaultServerApiModule
 		// Both branches get a current timestamp added, so the banner resource's own copy of this
 		// key is overwritten.
 		response.put("timestamp", System.currentTimeMillis());
+		// Like a server reply, it is broadcast for its commands.
+		getEngine().postEvent(new CommandsResponseEvent(response));
 		return response;
 	}
 	@Override

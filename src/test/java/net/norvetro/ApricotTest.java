@@ -1,0 +1,184 @@
+package net.norvetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.norvetro.ads.CommandsResponseEvent;
+import net.norvetro.ads.SectionLifecycleModule;
+import net.norvetro.ads.StatSendModule;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ApricotTest {
+
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		Apricot.finish();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("condition not reached", condition.call());
+	}
+
+	static ApricotEngine start(Activity activity, boolean testMode) throws Exception {
+		Apricot.init(activity, testMode);
+		final ApricotEngine engine = Apricot.getEngine();
+		waitFor(() -> engine.state == EngineState.STARTED);
+		return engine;
+	}
+
+	private static List<String> storedStats(ApricotEngine engine) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (Object json : engine.forNamespace("StatSendModule-Events").getAll().values()) {
+			names.add(new JSONObject((String) json).getString("event"));
+		}
+		return names;
+	}
+
+	private void connect() {
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void initStartsEngineAndFinishEndsIt() throws Exception {
+		ApricotEngine engine = start(activity, true);
+		assertTrue(Apricot.isRunning());
+		assertTrue(engine.store.database.isOpen());
+		for (Object module : engine.modules) {
+			assertSame(engine, ((Module2) module).getEngine());
+		}
+		assertTrue(((SectionLifecycleModule) engine.getModule(SectionLifecycleModule.class)) != null);
+
+		Apricot.finish();
+		assertFalse(Apricot.isRunning());
+		assertEquals(EngineState.FINISHED, engine.state);
+		waitFor(() -> !engine.store.database.isOpen());
+	}
+
+	@Test
+	public void sectionsFollowEachOtherAndReenterOnConfigurationChange() throws Exception {
+		ApricotEngine engine = start(activity, true);
+		final SectionLifecycleModule sections = (SectionLifecycleModule) engine.getModule(SectionLifecycleModule.class);
+		final List<Event2> resumes = new ArrayList<Event2>();
+		engine.addListener(net.norvetro.ads.ResumeEvent.class, new EventListener() {
+			@Override
+			public void onEvent(Event2 event) {
+				resumes.add(event);
+			}
+		});
+
+		Apricot.activateSection(activity, "titles_News", "titles", "News");
+		assertEquals("titles_News", sections.getCurrentSection().name);
+		Apricot.activateSection(activity, "texts_News", "texts", "News");
+		assertEquals("texts_News", sections.getCurrentSection().name);
+		Apricot.handleConfigurationChange();
+		assertEquals("texts_News", sections.getCurrentSection().name);
+		assertEquals(3, resumes.size());
+
+		List<String> stats = storedStats(engine);
+		assertTrue(stats.toString(), stats.contains("app_start"));
+		assertEquals(stats.toString(), 2, java.util.Collections.frequency(stats, "section_enter"));
+		assertTrue(stats.toString(), stats.contains("section_leave"));
+	}
+
+	@Test
+	public void customEventsAreStoredWithSectionAndValue() throws Exception {
+		ApricotEngine engine = start(activity, true);
+		Apricot.activateSection(activity, "about");
+		Apricot.sendCustomEvent("plain");
+		Apricot.sendCustomEvent("valued", "42");
+
+		String plain = null;
+		String valued = null;
+		for (Object json : engine.forNamespace("StatSendModule-Events").getAll().values()) {
+			JSONObject event = new JSONObject((String) json);
+			if ("x_plain".equals(event.getString("event"))) plain = event.getString("section");
+			if ("x_valued".equals(event.getString("event"))) valued = event.getString("param");
+		}
+		assertEquals("about", plain);
+		assertEquals("42", valued);
+	}
+
+	@Test
+	public void bannersLoadFromTestReplyAndFlushBannersCommandDropsThem() throws Exception {
+		final ApricotEngine engine = start(activity, true);
+		Apricot.activateSection(activity, "titles_News", "titles", "News");
+		connect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		waitFor(() -> Apricot.hasBannersReadyToDisplay("test"));
+		assertFalse(Apricot.hasBannersReadyToDisplay("other"));
+
+		engine.postEvent(new CommandsResponseEvent(new JSONObject(
+				"{\"commands\": [{\"id\": \"7\", \"name\": \"flush_banners\"}]}")));
+		assertFalse(Apricot.hasBannersReadyToDisplay("test"));
+		assertTrue(storedStats(engine).contains("command_perform"));
+	}
+
+	@Test
+	public void statsAreSentInBatchesAndClearedOnTestReply() throws Exception {
+		final ApricotEngine engine = start(activity, true);
+		Apricot.activateSection(activity, "about");
+		Apricot.sendCustomEvent("plain");
+		assertFalse(storedStats(engine).isEmpty());
+		connect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		waitFor(() -> storedStats(engine).isEmpty());
+	}
+
+	@Test
+	public void orientationChangeIsStoredAsStat() throws Exception {
+		ApricotEngine engine = start(activity, true);
+		Apricot.activateSection(activity, "about");
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		Apricot.handleConfigurationChange();
+		assertTrue(storedStats(engine).toString(), storedStats(engine).contains("orientation_change"));
+	}
+
+	@Test
+	public void normalModeFailsQuietlyWithoutServers() throws Exception {
+		ApricotEngine engine = start(activity, false);
+		Apricot.activateSection(activity, "titles_News", "titles");
+		connect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Apricot.isRunning());
+		assertFalse(Apricot.hasBannersReadyToDisplay("test"));
+		assertFalse(storedStats(engine).isEmpty());
+	}
+}
