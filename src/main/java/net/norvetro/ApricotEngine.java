@@ -125,10 +125,8 @@ public final class ApricotEngine {
     }
 
     final void closeStore() {
-        store.close();
-
-        // Quits the background looper after the store closes; tasks posted earlier still run
-        // first.
+        // Closes the store and quits the background looper there; store tasks posted earlier
+        // still run first.
         eventHandler.post(new LooperQuitter(this));
     }
 
