@@ -117,6 +117,23 @@ public class ApricotTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "net.norvetro.ads")
+	public void sameSectionIsNewSessionOnlyAfterLongBreak() throws Exception {
+		ApricotEngine engine = start(activity, true);
+		Apricot.activateSection(activity, "about");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Apricot.activateSection(activity, null);
+		Apricot.activateSection(activity, "about");
+		assertEquals(1, java.util.Collections.frequency(storedStats(engine), "section_enter"));
+
+		Apricot.activateSection(activity, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		Apricot.activateSection(activity, "about");
+		assertEquals(2, java.util.Collections.frequency(storedStats(engine), "section_enter"));
+		assertTrue(storedStats(engine).contains("section_leave"));
+	}
+
+	@Test
 	public void customEventsAreStoredWithSectionAndValue() throws Exception {
 		ApricotEngine engine = start(activity, true);
 		Apricot.activateSection(activity, "about");

@@ -79,7 +79,7 @@ public class SectionLifecycleModule extends Module2 {
 			} else {
 				// We've activated the same section, but we need to check whether it was far
 				// far away in the past or the instances are on some short distance in time by each other
-				if (enterTime > leaveTime) {
+				if (leaveTime > enterTime) {
 					// We're entering section for the next time
 					if ((leaveTime + SECTIONCHANGE_INTERVAL < currentTimestamp) && !screenWasOff) {
 						// If condition is satisfied, then state the previous session has ended and
@@ -99,8 +99,8 @@ public class SectionLifecycleModule extends Module2 {
 						}
 					}
 				} else {
-					// This is very strange state: enterTime can't be less(equals) than leaveTime...
-					Log.w("APRICOT-SectionLifecycleControllerModule", "Strange: mLastSectionEnteredTimestamp ≤ mLastSectionDeactivatedTimestamp");
+					// This is very strange state: leaveTime can't be less(equals) than enterTime...
+					Log.w("APRICOT-SectionLifecycleControllerModule", "Strange: mLastSectionDeactivatedTimestamp ≤ mLastSectionEnteredTimestamp");
 					mustBreakCurrentSection = false;
 					mustEnterNewSection = false;
 				}
