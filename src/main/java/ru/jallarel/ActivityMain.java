@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ public class ActivityMain extends AppCompatActivity {
 
 	private DrawerLayout mDrawerLayout;
 	private ViewGroup mSideMenu;
+	private ActionBarDrawerToggle mDrawerToggle;
 
 	/** Открывает ли жест в любом месте содержимого боковое меню */
 	private boolean mAllowFullScreenSidebarTouch = true;
@@ -38,6 +40,8 @@ public class ActivityMain extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mSideMenu = (ViewGroup) findViewById(R.id.side_menu);
+		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.app_name, R.string.app_name);
+		mDrawerLayout.addDrawerListener(mDrawerToggle);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		View.OnClickListener menuClickListener = new View.OnClickListener() {
@@ -126,20 +130,20 @@ public class ActivityMain extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		mDrawerToggle.syncState();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			if (mDrawerLayout.isDrawerOpen(GravityCompat.START))
-				mDrawerLayout.closeDrawer(GravityCompat.START);
-			else
-				mDrawerLayout.openDrawer(GravityCompat.START);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		mDrawerToggle.onConfigurationChanged(newConfig);
 		Apricot.handleConfigurationChange();
 	}
 
