@@ -12,20 +12,29 @@ import android.view.View;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Every screen opens from the side menu or from the screen that leads to it, with its title, mark and data state */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+	private ActivityController<ActivityMain> mController;
 	private ActivityMain mActivity;
 
 	@Before
 	public void setUp() {
-		mActivity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		mController = Robolectric.buildActivity(ActivityMain.class).setup();
+		mActivity = mController.get();
+	}
+
+	@After
+	public void tearDown() {
+		mController.pause().stop().destroy();
 	}
 
 	@Test
