@@ -9,8 +9,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+
+import expostub.ExpoServerStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +90,55 @@ public class ScreensTest {
 		mActivity.pushFragment(action);
 		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.nodata);
 		optionsMenu(current()).findItem(R.id.action_notify);
+	}
+
+	@Test
+	public void screensShowDataAfterSyncFromTheScreensThatLeadToThem() throws Exception {
+		ExpoServerStub.ensureRunning();
+		assertScreen(FragEvent.class, "О выставке", R.id.sideMenuItemEvent, R.id.nodata);
+		Robolectric.buildService(DataLoadService.class,
+				shadowOf(mActivity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		assertScreen(FragEvent.class, "О выставке", R.id.sideMenuItemEvent, R.id.content);
+		assertTrue(text(R.id.name).endsWith(" 2027"));
+		mActivity.findViewById(R.id.register).performClick();
+		assertScreen(FragRegister.class, "Регистрация", R.id.sideMenuItemEvent, R.id.send_data);
+
+		openFromMenu(R.id.sideMenuItemNews);
+		assertScreen(FragNewsList.class, "Новости", R.id.sideMenuItemNews, R.id.content);
+		clickListItemOpening(FragNewsArticle.class);
+		assertScreen(FragNewsArticle.class, "Новости", R.id.sideMenuItemNews, R.id.content);
+
+		openFromMenu(R.id.sideMenuItemParticipants);
+		assertScreen(FragParticipantsList.class, "Участники", R.id.sideMenuItemParticipants, R.id.content);
+		clickListItemOpening(FragParticipantArticle.class);
+		assertScreen(FragParticipantArticle.class, "Участники", R.id.sideMenuItemParticipants, R.id.content);
+
+		openFromMenu(R.id.sideMenuItemActions);
+		assertScreen(FragActionList.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
+		clickListItemOpening(FragActionArticle.class);
+		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
+		((ViewGroup) mActivity.findViewById(R.id.speeches)).getChildAt(0).performClick();
+		assertScreen(FragPerson.class, "Докладчик", R.id.sideMenuItemActions, R.id.content);
+		mActivity.getSupportFragmentManager().popBackStackImmediate();
+		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
+		mActivity.findViewById(R.id.pnl_place).performClick();
+		assertScreen(FragMap.class, "Карта", R.id.sideMenuItemMap, R.id.content);
+
+		openFromMenu(R.id.sideMenuItemMap);
+		assertScreen(FragMap.class, "Карта", R.id.sideMenuItemMap, R.id.content);
+	}
+
+	private String text(int id) {
+		return ((TextView) mActivity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the rows of the screen's list, as a user would, until one opens the given screen */
+	private void clickListItemOpening(Class<?> screen) {
+		ListView list = (ListView) current().getView().findViewById(R.id.list);
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() && !screen.isInstance(current()); i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void openFromMenu(int menuItemId) {
