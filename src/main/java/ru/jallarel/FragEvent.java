@@ -232,9 +232,7 @@ public class FragEvent extends DataStateVisualizingFragment implements
 			}
 		});
 
-		// Visibility is toggled on the text view rather than on the panel, unlike the phone row,
-		// so an empty email still leaves its panel clickable.
-		Util.setViewVisibilityOnText(mEmailView, event.email);
+		Util.setViewVisibilityOnText(mEmailPanel, event.email);
 		mEmailView.setText(OpenContactUtil.formatContactFields(event.email));
 		mEmailPanel.setOnClickListener(new View.OnClickListener() {
 			@Override

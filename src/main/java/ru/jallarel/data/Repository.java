@@ -932,10 +932,10 @@ public class Repository {
 	private static final String SQL_GET_COMPANIES_CACHES = 
 			"SELECT _id, cachePlaceNames FROM company WHERE " + wExists() + " AND _eventId = ?";
 	private static final String SQL_GET_SECTIONS = 
-			"SELECT s.* FROM section s WHERE " + wExists("s") + " AND s." + fkName(T_EVENT) + " = ? ORDER BY s._sort, s.name";
+			"SELECT s.* FROM section s WHERE " + wExists("s") + " AND s." + F_EVENT + " = ? ORDER BY s._sort, s.name";
 	private static final String SQL_GET_SECTIONS_BY_PLACE = 
 			"SELECT s.* FROM section s INNER JOIN placingSections rp ON rp." + F_ACTION_SECTION_ID + " = s._id " + 
-			"WHERE " + wExists("s") + " AND s." + fkName(T_EVENT) + " = ? AND rp." + F_ACTION_PLACE_ID + " = ? ORDER BY s._sort, s.name";
+			"WHERE " + wExists("s") + " AND s." + F_EVENT + " = ? AND rp." + F_ACTION_PLACE_ID + " = ? ORDER BY s._sort, s.name";
 	private static final String SQL_GET_ACTIONS = 
 			"SELECT a.*, s." + F_SECTION_NAME + " AS " + G_ACTION_SECTION_NAME + ", p." + F_PLACE_TITLE + " AS " + G_ACTION_PLACE_TITLE +
 			" FROM action a LEFT JOIN section s " +

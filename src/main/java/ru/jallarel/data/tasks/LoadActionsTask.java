@@ -76,6 +76,7 @@ public class LoadActionsTask extends LoadEventRelatedEntitiesTask {
 		// locally; an absent array leaves the action with none.
 		db.delete("moderating", Repository.fkName("action")+"=?", DbUtil.args(_id));
 		{
+			relationCv.clear();
 			JSONArray members = jo.optJSONArray("moderators");
 			if (members != null) {
 				for (int i = 0; i < members.length(); i++) {
@@ -95,6 +96,7 @@ public class LoadActionsTask extends LoadEventRelatedEntitiesTask {
 		// Same replace-all rule as for moderators, applied to organizing companies.
 		db.delete("organizing", Repository.fkName("action")+"=?", DbUtil.args(_id));
 		{
+			relationCv.clear();
 			JSONArray members = jo.optJSONArray("organizers");
 			if (members != null) {
 				for (int i = 0; i < members.length(); i++) {

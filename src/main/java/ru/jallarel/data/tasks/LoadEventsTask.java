@@ -151,6 +151,7 @@ public class LoadEventsTask extends LoadDataTask {
             } finally {
                 db.endTransaction();
             }
+            getRepository().setUpdateTimestamp("event", System.currentTimeMillis());
             // A broadcast is sent after each stored event, not once at the end.
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ACTION_EVENTS_LOADED));
         }
