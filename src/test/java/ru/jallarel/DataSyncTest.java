@@ -18,21 +18,25 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import expostub.ExpoServerStub;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,11 +51,43 @@ public class DataSyncTest {
 		ExpoServerStub.ensureRunning();
 	}
 
-	/** The DataLoadService start that ActivityMain asks for. */
-	static Intent startedLoadIntent() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataLoadService.class);
-		intent.putExtra(DataLoadService.EXTRA_AUTO_RESTART_WHEN_CONNECTED, true);
-		return intent;
+	private static ActivityController<ActivityMain> sApp;
+
+	/** Starts the app as the launcher does, closing the one started before. */
+	static ActivityMain startApp() {
+		closeApp();
+		sApp = Robolectric.buildActivity(ActivityMain.class).setup();
+		return sApp.get();
+	}
+
+	@After
+	public void tearDown() {
+		closeApp();
+	}
+
+	static void closeApp() {
+		if (sApp != null) sApp.pause().stop().destroy();
+		sApp = null;
+		if (sDb != null) sDb.close();
+		sDb = null;
+	}
+
+	/** The DataLoadService start the app asked for. */
+	static Intent startedLoad() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Idles the main looper until the condition holds (or 20 s pass). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+		}
+	}
+
+	static int startAppAndSync() throws Exception {
+		startApp();
+		return sync(startedLoad());
 	}
 
 	/** Runs the service for the intent, waits for its threads and returns the broadcast result. */
@@ -65,8 +101,7 @@ public class DataSyncTest {
 			}
 		}, new IntentFilter(DataLoadService.ACTION_DATA_LOAD_FINISHED));
 		Robolectric.buildService(DataLoadService.class, intent).create().startCommand(0, 1);
-		for (long end = System.nanoTime() + 60_000_000_000L; result[0] == -1 && System.nanoTime() < end; Thread.sleep(50))
-			shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> result[0] != -1);
 		awaitServiceThreads();
 		return result[0];
 	}
@@ -90,9 +125,14 @@ public class DataSyncTest {
 		return ((ExpoApplication) RuntimeEnvironment.getApplication()).getRepository();
 	}
 
+	private static SQLiteDatabase sDb;
+
+	/** A second handle on the app's database, for what the test sets up or reads raw. */
 	static SQLiteDatabase db() {
-		return RuntimeEnvironment.getApplication().openOrCreateDatabase("expo", 0, null);
+		if (sDb == null) sDb = RuntimeEnvironment.getApplication().openOrCreateDatabase("expo", 0, null);
+		return sDb;
 	}
+
 
 	static List<String> column(Cursor c, String name) {
 		String[] res = new String[c.getCount()];
@@ -112,7 +152,10 @@ public class DataSyncTest {
 		File filesDir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		new FileOutputStream(new File(filesDir, "http%3A%2F%2F127.0.0.1%3A8765%2Ffiles%2Fold.png")).close();
 
-		assertEquals(DataLoadService.RESULT_SUCCESS, sync(startedLoadIntent()));
+		final TextView name = (TextView) startApp().findViewById(R.id.name);
+		assertEquals(DataLoadService.RESULT_SUCCESS, sync(startedLoad()));
+		waitFor(() -> name.getText().length() > 0);
+		assertEquals("Expo 2027", name.getText().toString());
 
 		Repository repo = repository();
 		assertEquals("Expo 2027", repo.getEvent(System.currentTimeMillis()).name);
@@ -137,12 +180,12 @@ public class DataSyncTest {
 
 	@Test
 	public void secondSyncAsksForChangesOnlyAndStoresThem() throws Exception {
-		assertEquals(DataLoadService.RESULT_SUCCESS, sync(startedLoadIntent()));
+		assertEquals(DataLoadService.RESULT_SUCCESS, startAppAndSync());
 		db().execSQL("UPDATE news SET title = 'kept'");
 		assertTrue(new File(ExpoServerStub.DEFAULT_DATA_DIR, "events/1/news/2.json")
 				.setLastModified(Instant.now().toEpochMilli()));
 
-		assertEquals(DataLoadService.RESULT_SUCCESS, sync(startedLoadIntent()));
+		assertEquals(DataLoadService.RESULT_SUCCESS, startAppAndSync());
 
 		assertEquals("kept", repository().getNewsArticle(1).title);
 		assertEquals("Programme published", repository().getNewsArticle(2).title);
@@ -156,7 +199,7 @@ public class DataSyncTest {
 			shadowOf(cm).setNetworkInfo(ni.getType(), ShadowNetworkInfo.newInstance(
 					NetworkInfo.DetailedState.DISCONNECTED, ni.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
 
-		assertEquals(DataLoadService.RESULT_FAIL_NO_NETWORK, sync(startedLoadIntent()));
+		assertEquals(DataLoadService.RESULT_FAIL_NO_NETWORK, startAppAndSync());
 		assertEquals(app.getString(R.string.toast_loading_failed_nonetwork), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(app).clearStartedServices();
@@ -178,9 +221,10 @@ public class DataSyncTest {
 		ContentValues gone = new ContentValues();
 		for (String col : new String[] {"_id", "_timestamp", "dateStart", "dateEnd", "datePresent"})
 			gone.put(col, 99);
+		gone.put("name", "Gone");
 		db().insert("event", null, gone);
 
-		assertEquals(DataLoadService.RESULT_FAIL_ERROR, sync(startedLoadIntent()));
+		assertEquals(DataLoadService.RESULT_FAIL_ERROR, startAppAndSync());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_loading_failed_error),
 				ShadowToast.getTextOfLatestToast());
 	}
