@@ -510,7 +510,7 @@ public class BannerModule extends Module2 {
 	@Override
 	protected final void onRegister() {
         ApricotEngine engine = getEngine();
-        engine.addListener(BannersEvent.class, placementsListener);
+        engine.addListener(BannersRequestEvent.class, placementsListener);
         engine.addListener(PlainEvent.class, reorderListener);
         engine.addListener(PlainEvent2.class, appStartListener);
         engine.addListener(StopEvent.class, sectionEnterListener);

@@ -10,6 +10,7 @@ import net.norvetro.Event2;
  * Request for banners whose content finished loading; the list must be non-empty.
  */
 public final class BannersRequestEvent extends Event2 {
+    public final List banners;
 
     private BannersRequestEvent(long timestamp, List banners) {
         super(timestamp);
@@ -19,7 +20,7 @@ public final class BannersRequestEvent extends Event2 {
             throw new IllegalArgumentException("Argument 'banners' must not be null nor empty");
         }
 
-        Collections.unmodifiableList(new ArrayList(banners));
+        this.banners = Collections.unmodifiableList(new ArrayList(banners));
     }
 
     public BannersRequestEvent(List banners) {

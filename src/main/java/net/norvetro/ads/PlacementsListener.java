@@ -19,7 +19,7 @@ final class PlacementsListener extends EventListener {
 
     @Override
     public final void onEvent(Event2 source) {
-        BannersEvent event = (BannersEvent)source;
+        BannersRequestEvent event = (BannersRequestEvent)source;
         Collection<Banner> newBanners = event.banners;
         
         for (Banner banner: newBanners) {
