@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -19,7 +19,6 @@ import java.util.concurrent.Callable;
 
 import net.norvetro.ads.CommandsResponseEvent;
 import net.norvetro.ads.SectionLifecycleModule;
-import net.norvetro.ads.StatSendModule;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import ru.jallarel.ActivityMain;
+import ru.jallarel.R;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApricotTest {
 
 	private Activity activity;
@@ -91,8 +94,10 @@ public class ApricotTest {
 	}
 
 	@Test
-	public void sectionsFollowEachOtherAndReenterOnConfigurationChange() throws Exception {
-		ApricotEngine engine = start(activity, true);
+	public void eachScreenEntersItsSectionAndConfigurationChangeReentersIt() throws Exception {
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		final ApricotEngine engine = Apricot.getEngine();
+		waitFor(() -> engine.state == EngineState.STARTED);
 		final SectionLifecycleModule sections = (SectionLifecycleModule) engine.getModule(SectionLifecycleModule.class);
 		final List<Event2> resumes = new ArrayList<Event2>();
 		engine.addListener(net.norvetro.ads.ResumeEvent.class, new EventListener() {
@@ -101,19 +106,26 @@ public class ApricotTest {
 				resumes.add(event);
 			}
 		});
+		assertEquals("texts_AboutExhibition", sections.getCurrentSection().name);
 
-		Apricot.activateSection(activity, "titles_News", "titles", "News");
+		controller.get().findViewById(R.id.sideMenuItemNews).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("titles_News", sections.getCurrentSection().name);
-		Apricot.activateSection(activity, "texts_News", "texts", "News");
-		assertEquals("texts_News", sections.getCurrentSection().name);
-		Apricot.handleConfigurationChange();
-		assertEquals("texts_News", sections.getCurrentSection().name);
-		assertEquals(3, resumes.size());
+		assertTrue(sections.getCurrentSection().tags.contains("titles"));
+
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(landscape);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("titles_News", sections.getCurrentSection().name);
+		assertEquals(2, resumes.size());
 
 		List<String> stats = storedStats(engine);
 		assertTrue(stats.toString(), stats.contains("app_start"));
 		assertEquals(stats.toString(), 2, java.util.Collections.frequency(stats, "section_enter"));
 		assertTrue(stats.toString(), stats.contains("section_leave"));
+		assertTrue(stats.toString(), stats.contains("orientation_change"));
 	}
 
 	@Test
@@ -175,15 +187,6 @@ public class ApricotTest {
 		connect();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		waitFor(() -> storedStats(engine).isEmpty());
-	}
-
-	@Test
-	public void orientationChangeIsStoredAsStat() throws Exception {
-		ApricotEngine engine = start(activity, true);
-		Apricot.activateSection(activity, "about");
-		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
-		Apricot.handleConfigurationChange();
-		assertTrue(storedStats(engine).toString(), storedStats(engine).contains("orientation_change"));
 	}
 
 	@Test
