@@ -207,7 +207,7 @@ public class DefaultServerApiModule extends Module2 implements ContentTaskFactor
       } else {
         throw new Exception("Unsupported banner side '" + sideText + "'");
       }
-      builder.setPlace(new SideBannerPlace(side, dontOverlay));
+      builder.setPlace(new SideBannerPlace(side, !dontOverlay));
     } else {
       throw new Exception("Unsupported banner place type '" + placeJson + "'");
     }
