@@ -23,8 +23,8 @@ import net.norvetro.util.ZeroSizePolicy;
 public class ApricotListItemLayout extends LinearLayout implements BannerProvider {
 	final BannerContainer firstContainer;
 	final BannerContainer secondContainer;
-	boolean firstPending = true;
-	boolean secondPending = true;
+	boolean firstPending = false;
+	boolean secondPending = false;
 	private final PositionedAnimatedView placement;
 	private final ViewBannerProvider provider;
 	private final Runnable updater = new ListItemLayoutUpdater(this);
@@ -75,7 +75,7 @@ public class ApricotListItemLayout extends LinearLayout implements BannerProvide
 			first = position == 0;
 			second = position == list.getCount() - 1;
 		}
-		if (first != firstPending || second != secondPending || !firstContainer.isAvailable() && !secondContainer.isAvailable()) {
+		if (first != firstPending || second != secondPending) {
 			firstPending = first;
 			secondPending = second;
 			removeCallbacks(updater);
