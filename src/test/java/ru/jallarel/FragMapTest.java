@@ -43,14 +43,15 @@ public class FragMapTest {
 	public void mapFromSideMenuPlacesPinAndZoom() throws Exception {
 		ExpoServerStub.ensureRunning();
 		mActivity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		final boolean[] synced = {false};
+		final int[] synced = {-1};
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {
-				synced[0] = true;
+				synced[0] = intent.getIntExtra(DataLoadService.EXTRA_DATA_LOAD_RESULT, -1);
 			}
 		}, new IntentFilter(DataLoadService.ACTION_DATA_LOAD_FINISHED));
 		Robolectric.buildService(DataLoadService.class, shadowOf(mActivity).getNextStartedService()).create().startCommand(0, 1);
-		until(new Callable<Boolean>() { public Boolean call() { return synced[0]; } });
+		until(new Callable<Boolean>() { public Boolean call() { return synced[0] != -1; } });
+		assertEquals(DataLoadService.RESULT_SUCCESS, synced[0]);
 
 		mActivity.findViewById(R.id.sideMenuItemMap).performClick();
 		MapView map = awaitMap();
@@ -66,23 +67,21 @@ public class FragMapTest {
 		assertEquals(3, popup.getListView().getCount());
 		popup.getListView().performItemClick(null, 1, popup.getListView().getItemIdAtPosition(1));
 		awaitFragment(FragActionArticle.class);
-		mActivity.getSupportFragmentManager().popBackStackImmediate();
+		// the action's place opens the map pinned on the conference hall
+		final View placePanel = mActivity.findViewById(R.id.pnl_place);
+		until(new Callable<Boolean>() { public Boolean call() { return placePanel.getVisibility() == View.VISIBLE; } });
+		placePanel.performClick();
+		awaitFragment(FragMap.class);
+		assertPinAt(map = awaitMap(), 320, 100);
 
 		// stand A1 holds one company: it opens; its place opens the map pinned on stand A1
-		map = awaitMap();
 		tap(map, 80, 80, false);
 		awaitFragment(FragParticipantArticle.class);
 		final LinearLayout places = (LinearLayout) mActivity.findViewById(R.id.places);
 		until(new Callable<Boolean>() { public Boolean call() { return places.getChildCount() > 0; } });
 		places.getChildAt(0).performClick();
 		awaitFragment(FragMap.class);
-		map = awaitMap();
-		float[] pin = new float[2];
-		map.imgToView(pin, 80, 80);
-		assertTrue(pin[0] > 0 && pin[0] < map.getWidth() && pin[1] > 0 && pin[1] < map.getHeight());
-		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		map.draw(new Canvas(shot));
-		assertEquals(0xffe02020, shot.getPixel((int) pin[0], (int) pin[1] - 5));
+		assertPinAt(map = awaitMap(), 80, 80);
 
 		// double tap zooms in to the largest scale, a pinch back out
 		float fit = scale(map);
@@ -91,6 +90,16 @@ public class FragMapTest {
 		float zoomed = scale(map);
 		pinch(map, 320, 200);
 		assertTrue(scale(map) < zoomed);
+	}
+
+	/** The pin stands, in view, on the image point. */
+	private static void assertPinAt(MapView map, float imgX, float imgY) {
+		float[] pin = new float[2];
+		map.imgToView(pin, imgX, imgY);
+		assertTrue(pin[0] > 0 && pin[0] < map.getWidth() && pin[1] > 0 && pin[1] < map.getHeight());
+		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shot));
+		assertEquals(0xffe02020, shot.getPixel((int) pin[0], (int) pin[1] - 5));
 	}
 
 	private static float scale(MapView map) {
