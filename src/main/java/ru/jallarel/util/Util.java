@@ -48,6 +48,7 @@ public class Util {
 	public static String formatDate(Context context, SimpleDateFormat fmt, long date) {
 		ensureCalendar(context);
 		sCalendar.setTimeInMillis(date);
+		fmt.setTimeZone(sCalendar.getTimeZone());
 		return fmt.format(sCalendar.getTime());
 	}
 	
