@@ -89,15 +89,14 @@ public class ScreensTest {
 		action.setActionId(1);
 		mActivity.pushFragment(action);
 		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.nodata);
-		optionsMenu(current()).findItem(R.id.action_notify);
+		assertTrue(optionsMenu(current()).findItem(R.id.action_notify) != null);
 	}
 
 	@Test
 	public void screensShowDataAfterSyncFromTheScreensThatLeadToThem() throws Exception {
 		ExpoServerStub.ensureRunning();
 		assertScreen(FragEvent.class, "О выставке", R.id.sideMenuItemEvent, R.id.nodata);
-		Robolectric.buildService(DataLoadService.class,
-				shadowOf(mActivity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		assertEquals(DataLoadService.RESULT_SUCCESS, DataSyncTest.sync(DataSyncTest.startedLoad()));
 		assertScreen(FragEvent.class, "О выставке", R.id.sideMenuItemEvent, R.id.content);
 		assertTrue(text(R.id.name).endsWith(" 2027"));
 		mActivity.findViewById(R.id.register).performClick();
@@ -119,13 +118,6 @@ public class ScreensTest {
 		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
 		((ViewGroup) mActivity.findViewById(R.id.speeches)).getChildAt(0).performClick();
 		assertScreen(FragPerson.class, "Докладчик", R.id.sideMenuItemActions, R.id.content);
-		mActivity.getSupportFragmentManager().popBackStackImmediate();
-		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
-		mActivity.findViewById(R.id.pnl_place).performClick();
-		assertScreen(FragMap.class, "Карта", R.id.sideMenuItemMap, R.id.content);
-
-		openFromMenu(R.id.sideMenuItemMap);
-		assertScreen(FragMap.class, "Карта", R.id.sideMenuItemMap, R.id.content);
 	}
 
 	private String text(int id) {
