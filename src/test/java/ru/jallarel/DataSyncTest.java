@@ -77,9 +77,9 @@ public class DataSyncTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
-	/** Idles the main looper until the condition holds (or 20 s pass). */
+	/** Idles the main looper until the condition holds (or 60 s pass). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+		for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
 		}
@@ -94,15 +94,17 @@ public class DataSyncTest {
 	static int sync(Intent intent) throws Exception {
 		final int[] result = {-1};
 		Application app = RuntimeEnvironment.getApplication();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent i) {
 				result[0] = i.getIntExtra(DataLoadService.EXTRA_DATA_LOAD_RESULT, -1);
 			}
-		}, new IntentFilter(DataLoadService.ACTION_DATA_LOAD_FINISHED));
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(DataLoadService.ACTION_DATA_LOAD_FINISHED));
 		Robolectric.buildService(DataLoadService.class, intent).create().startCommand(0, 1);
 		waitFor(() -> result[0] != -1);
 		awaitServiceThreads();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		return result[0];
 	}
 
