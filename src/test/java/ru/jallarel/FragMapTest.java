@@ -54,10 +54,7 @@ public class FragMapTest {
 		assertEquals(DataLoadService.RESULT_SUCCESS, synced[0]);
 
 		mActivity.findViewById(R.id.sideMenuItemMap).performClick();
-		MapView map = awaitMap();
-		LinearLayout crumbs = (LinearLayout) mActivity.findViewById(R.id.pnl_breadcrumbs);
-		assertEquals(1, crumbs.getChildCount());
-		assertEquals("Exhibition centre", ((TextView) crumbs.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		MapView map = awaitMap("Exhibition centre");
 		assertEquals(400, map.getMapIntrinsicWidth());
 
 		// the conference hall holds two actions: a popup lists them
@@ -72,20 +69,26 @@ public class FragMapTest {
 		until(new Callable<Boolean>() { public Boolean call() { return placePanel.getVisibility() == View.VISIBLE; } });
 		placePanel.performClick();
 		awaitFragment(FragMap.class);
-		assertPinAt(map = awaitMap(), 320, 100);
+		assertPinAt(map = awaitMap("Exhibition centre"), 320, 100);
 
-		// stand A1 holds one company: it opens; its place opens the map pinned on stand A1
-		tap(map, 80, 80, false);
+		// hall A has a map of its own: it opens under the root's crumb
+		tap(map, 130, 200, false);
+		assertEquals("hall_a", map.getSelectedElement().getId());
+		map = awaitMap("Exhibition centre", "Hall A");
+		assertEquals(240, map.getMapIntrinsicWidth());
+
+		// stand A1 on it holds one company: it opens; its place opens the hall's map pinned on stand A1
+		tap(map, 60, 80, false);
 		awaitFragment(FragParticipantArticle.class);
 		final LinearLayout places = (LinearLayout) mActivity.findViewById(R.id.places);
 		until(new Callable<Boolean>() { public Boolean call() { return places.getChildCount() > 0; } });
 		places.getChildAt(0).performClick();
 		awaitFragment(FragMap.class);
-		assertPinAt(map = awaitMap(), 80, 80);
+		assertPinAt(map = awaitMap("Exhibition centre", "Hall A"), 60, 80);
 
 		// double tap zooms in to the largest scale, a pinch back out
 		float fit = scale(map);
-		tap(map, 80, 80, true);
+		tap(map, 60, 80, true);
 		assertTrue(scale(map) > fit * 1.5f);
 		float zoomed = scale(map);
 		pinch(map, 320, 200);
@@ -108,13 +111,20 @@ public class FragMapTest {
 		return v[Matrix.MSCALE_X];
 	}
 
-	private MapView awaitMap() throws Exception {
-		final MapView[] map = {null};
+	/** The shown map fragment's map once drawn, under the given breadcrumbs. */
+	private MapView awaitMap(final String... crumbs) throws Exception {
+		final View[] frag = {null};
 		until(new Callable<Boolean>() { public Boolean call() {
-			map[0] = (MapView) mActivity.findViewById(R.id.map);
-			return map[0] != null && map[0].getDrawable() != null && map[0].getWidth() > 0;
+			Fragment f = mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			frag[0] = f instanceof FragMap ? f.getView() : null;
+			MapView map = frag[0] == null ? null : (MapView) frag[0].findViewById(R.id.map);
+			return map != null && map.getDrawable() != null && map.getWidth() > 0
+					&& ((LinearLayout) frag[0].findViewById(R.id.pnl_breadcrumbs)).getChildCount() == crumbs.length;
 		} });
-		return map[0];
+		LinearLayout panel = (LinearLayout) frag[0].findViewById(R.id.pnl_breadcrumbs);
+		for (int i = 0; i < crumbs.length; i++)
+			assertEquals(crumbs[i], ((TextView) panel.getChildAt(i).findViewById(R.id.text)).getText().toString());
+		return (MapView) frag[0].findViewById(R.id.map);
 	}
 
 	private AlertDialog awaitDialog() throws Exception {
