@@ -175,8 +175,8 @@ public class DataSyncTest {
 		assertEquals("Exhibition centre", repo.getMapRoots(1, null, false).get(0).title);
 		assertEquals(1, repo.getPlacesBySvgId(repo.getPlace(1), "stand_a1").size());
 		// every file the data names is stored with its validators; the stale one is gone
-		assertEquals(8, column(db().rawQuery("SELECT url FROM file WHERE httpEtag IS NOT NULL", null), "url").size());
-		assertEquals(8, filesDir.list().length);
+		assertEquals(9, column(db().rawQuery("SELECT url FROM file WHERE httpEtag IS NOT NULL", null), "url").size());
+		assertEquals(9, filesDir.list().length);
 		assertFalse(column(db().rawQuery("SELECT _id FROM news", null), "_id").contains("77"));
 	}
 
