@@ -1,34 +1,58 @@
 package net.norvetro.ads;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.norvetro.Apricot;
+import net.norvetro.ApricotEngine;
+import net.norvetro.views.ApricotLayout;
 import net.norvetro.views.ApricotListFooterView;
 import net.norvetro.views.ApricotListHeaderView;
+import net.norvetro.views.ApricotListItemLayout;
+import net.norvetro.views.ApricotScrollContentLayout;
+import net.norvetro.views.ApricotStaticBannerContainer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.jallarel.ActivityMain;
 import ru.jallarel.R;
 
+/**
+ * Banners of the test-mode data shown from the app's start and in the placement views.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BannerShowTest {
 
-	private ActivityMain activity;
+	private Activity activity;
 
 	@After
 	public void tearDown() {
@@ -37,17 +61,58 @@ public class BannerShowTest {
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		assertTrue("condition not reached", condition.call());
 	}
 
-	private void startApp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	private void startApp() {
 		activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		connect();
+	}
+
+	private void connect() {
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ApricotEngine engine() throws Exception {
+		Method getEngine = Apricot.class.getDeclaredMethod("getEngine");
+		getEngine.setAccessible(true);
+		return (ApricotEngine) getEngine.invoke(null);
+	}
+
+	private static BannerSlot slot(final String id) throws Exception {
+		for (BannerSlot slot : ((BannerModule) engine().getModule(BannerModule.class)).banners) {
+			if (slot.placement.id.equals(id) && !slot.isClosed()) {
+				return slot;
+			}
+		}
+		return null;
+	}
+
+	private static Object renderer(BannerSlot slot) throws Exception {
+		Field renderer = BannerSlot.class.getDeclaredField("renderer");
+		renderer.setAccessible(true);
+		return renderer.get(slot);
+	}
+
+	/** Robolectric's web view loads nothing: the page is reported finished by hand. */
+	private static WebView finishPage(String id) throws Exception {
+		waitFor(() -> slot(id) != null);
+		final WebView view = ((WebBannerRenderer) renderer(slot(id))).webView;
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+		return view;
+	}
+
+	private static List<String> stats() throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (Object json : engine().forNamespace("StatSendModule-Events").getAll().values()) {
+			JSONObject event = new JSONObject((String) json);
+			names.add(event.getString("event") + ":" + event.optString("banner_id"));
+		}
+		return names;
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
@@ -65,17 +130,128 @@ public class BannerShowTest {
 
 	private boolean shows(Class<? extends ViewGroup> type) {
 		ViewGroup host = find(activity.getWindow().getDecorView(), type);
-		System.out.println("shows " + type.getSimpleName() + " " + host + " " + (host == null ? -1 : host.getChildCount()));
 		return host != null && host.getChildCount() > 0;
 	}
 
+	private static boolean showing(Dialog dialog) {
+		return dialog != null && dialog.isShowing();
+	}
+
 	@Test
-	public void listsShowStickyBanner() throws Exception {
+	public void listsShowStickyBannerAndCountIt() throws Exception {
 		startApp();
 		for (int item : new int[] {R.id.sideMenuItemNews, R.id.sideMenuItemParticipants, R.id.sideMenuItemActions}) {
 			activity.findViewById(item).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			waitFor(() -> shows(ApricotListHeaderView.class) || shows(ApricotListFooterView.class));
 		}
+		waitFor(() -> stats().contains("banner_show:test-sticky-end"));
+	}
+
+	@Test
+	public void tapOpensBannerLinkAndIsCounted() throws Exception {
+		startApp();
+		activity.findViewById(R.id.sideMenuItemNews).performClick();
+		waitFor(() -> shows(ApricotListFooterView.class));
+		((ImageBannerRenderer) renderer(slot("test-sticky-end"))).imageView.performClick();
+
+		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https://example.com/sticky", opened.getDataString());
+		waitFor(() -> stats().contains("banner_link_open:test-sticky-end"));
+	}
+
+	@Test
+	public void textSectionShowsFullscreenDialogWhoseCloseButtonReschedulesIt() throws Exception {
+		startApp();
+		finishPage("test-fullscreen");
+		waitFor(() -> showing(ShadowDialog.getLatestDialog()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		BannerSlot shown = slot("test-fullscreen");
+		assertTrue(stats().contains("banner_show:test-fullscreen"));
+
+		waitFor(() -> find(dialog.getWindow().getDecorView(), ImageView.class) != null);
+		ImageView close = find(dialog.getWindow().getDecorView(), ImageView.class);
+		close.performClick();
+		waitFor(() -> !dialog.isShowing());
+		// the place looks for its banner again, which comes back once reloaded
+		waitFor(() -> slot("test-fullscreen") != null);
+		assertNotSame(shown, slot("test-fullscreen"));
+	}
+
+	@Test
+	public void htmlBannerCommandsAct() throws Exception {
+		startApp();
+		WebView page = finishPage("test-fullscreen");
+		waitFor(() -> showing(ShadowDialog.getLatestDialog()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/inner");
+		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals("https://example.com/inner", opened.getDataString());
+		assertTrue(stats().contains("banner_inner_link_open:test-fullscreen"));
+		assertTrue(dialog.isShowing());
+
+		// a cancelled show is not counted
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "apricot:cancel");
+		waitFor(() -> !dialog.isShowing());
+		assertFalse(stats().contains("banner_show:test-fullscreen"));
+
+		WebView next = finishPage("test-fullscreen");
+		waitFor(() -> showing(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog() != dialog);
+		Dialog again = ShadowDialog.getLatestDialog();
+		shadowOf(next).getWebViewClient().shouldOverrideUrlLoading(next, "apricot:close");
+		waitFor(() -> !again.isShowing());
+		assertTrue(stats().contains("banner_show:test-fullscreen"));
+	}
+
+	private void startSdk(String section) throws Exception {
+		Apricot.init(activity, true);
+		Field state = ApricotEngine.class.getDeclaredField("state");
+		state.setAccessible(true);
+		waitFor(() -> "STARTED".equals(String.valueOf(state.get(engine()))));
+		Apricot.activateSection(activity, section);
+		connect();
+	}
+
+	private <T extends ViewGroup> T place(T view) {
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+		return view;
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void placementViewsShowTheirBanners() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout layout = new LinearLayout(activity);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		activity.setContentView(layout);
+		ApricotLayout side = place(new ApricotLayout(activity));
+		ApricotStaticBannerContainer forStatic = place(new ApricotStaticBannerContainer(activity, "test"));
+		ApricotListItemLayout item = place(new ApricotListItemLayout(activity));
+		startSdk("layouts");
+		waitFor(() -> ((ViewGroup) side.getChildAt(0)).getChildCount() > 0);
+		waitFor(() -> forStatic.getChildCount() > 0);
+		waitFor(() -> ((ViewGroup) item.getChildAt(0)).getChildCount() > 0);
+
+		Apricot.activateSection(activity, "scroll");
+		ApricotScrollContentLayout scroll = place(new ApricotScrollContentLayout(activity));
+		waitFor(() -> ((ViewGroup) scroll.getChildAt(0)).getChildCount() > 0);
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void expandingShowsExpandedContentFullscreen() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ApricotListItemLayout item = new ApricotListItemLayout(activity);
+		activity.setContentView(item);
+		startSdk("layouts");
+		waitFor(() -> slot("test-expanding") != null && ((ViewGroup) item.getChildAt(0)).getChildCount() > 0);
+
+		((ImageBannerRenderer) renderer(slot("test-expanding"))).imageView.performClick();
+		waitFor(() -> showing(ShadowDialog.getLatestDialog()));
+		assertTrue(stats().contains("banner_expand:test-expanding"));
+		ImageView expanded = ((ImageBannerRenderer) renderer(slot("test-expanding"))).imageView;
+		assertEquals(0xFFC82828, ((android.graphics.drawable.BitmapDrawable) expanded.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 }
