@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -234,9 +235,14 @@ public class BannerShowTest {
 		waitFor(() -> forStatic.getChildCount() > 0);
 		waitFor(() -> ((ViewGroup) item.getChildAt(0)).getChildCount() > 0);
 
+		// a sticky end banner may also go below the item: the scroll content gets it alone
+		((ViewGroup) item.getParent()).removeView(item);
 		Apricot.activateSection(activity, "scroll");
-		ApricotScrollContentLayout scroll = place(new ApricotScrollContentLayout(activity));
-		waitFor(() -> ((ViewGroup) scroll.getChildAt(0)).getChildCount() > 0);
+		ApricotScrollContentLayout scroll = new ApricotScrollContentLayout(activity);
+		scroll.setOrientation(LinearLayout.VERTICAL);
+		scroll.addView(new View(activity), new LinearLayout.LayoutParams(100, 100));
+		place(new ScrollView(activity)).addView(scroll);
+		waitFor(() -> ((ViewGroup) scroll.getChildAt(1)).getChildCount() > 0);
 	}
 
 	@Test
