@@ -260,4 +260,27 @@ public class BannerShowTest {
 		ImageView expanded = ((ImageBannerRenderer) renderer(slot("test-expanding"))).imageView;
 		assertEquals(0xFFC82828, ((android.graphics.drawable.BitmapDrawable) expanded.getDrawable()).getBitmap().getPixel(0, 0));
 	}
+
+	@Test
+	@Config(application = Application.class)
+	public void onlyBannersWithStoredContentAreChosen() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		startSdk("layouts");
+		waitFor(() -> Apricot.hasBannersReadyToDisplay("test"));
+		ContentStorage storage = (ContentStorage) engine().getModule(ContentStorage.class);
+		assertTrue(storage.getFile("fullscreen.tar.gz").getPath().endsWith("page/index.html"));
+
+		DefaultServerApiModule server = (DefaultServerApiModule) engine().getModule(DefaultServerApiModule.class);
+		List<Object> banners = new ArrayList<Object>();
+		banners.add(DefaultServerApiModule.parseBanner(server, new JSONObject("{id: 'test-static', sections: ['layouts'],"
+				+ " place: {type: 'static', container_name: 'test'}, show_on: {waiting: {}},"
+				+ " content: {data_type: 'img', portrait: {data_url: 'missing.png'}, landscape: {data_url: 'missing.png'}}}")));
+		for (BannerSlot2 slot : ((BannerModule) engine().getModule(BannerModule.class)).slots) {
+			if (slot.placementId.equals("test-side")) {
+				banners.add(slot.bannerData);
+			}
+		}
+		engine().postEvent(new BannersEvent(banners));
+		waitFor(() -> !Apricot.hasBannersReadyToDisplay("test"));
+	}
 }
