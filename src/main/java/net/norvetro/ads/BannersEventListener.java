@@ -26,6 +26,7 @@ final class BannersEventListener extends EventListener {
         }
 
         module.pendingBanners.clear();
+        module.loadedBanners.clear();
         module.pendingBanners.addAll(bannersEvent.banners);
         module.scheduleLoad();
     }

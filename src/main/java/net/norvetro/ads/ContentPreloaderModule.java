@@ -22,6 +22,10 @@ public final class ContentPreloaderModule extends Module2 implements PreloadCall
      * Banners still waiting for content; entries leave it only once reported loaded.
      */
     final Set pendingBanners = new HashSet();
+    /**
+     * Banners of the current list whose content is stored; each batch hands on all of them.
+     */
+    final List loadedBanners = new ArrayList();
     int preloadIntervalMs;
     private final EventListener refreshListener = new ContentPreloadTriggerListener(this);
     private final EventListener bannersListener = new BannersEventListener(this);
@@ -49,10 +53,11 @@ public final class ContentPreloaderModule extends Module2 implements PreloadCall
     public final void onLoaded(List loaded) {
         // Only banners reported as loaded leave the set; the rest are retried on a later tick.
         pendingBanners.removeAll(loaded);
+        loadedBanners.addAll(loaded);
         // BannersRequestEvent rejects an empty list, so it is posted only when something loaded.
         if (!loaded.isEmpty())
         {
-            getEngine().postEvent(new BannersRequestEvent(loaded));
+            getEngine().postEvent(new BannersRequestEvent(loadedBanners));
         }
     }
 
