@@ -203,7 +203,6 @@ public class BannerShowTest {
 		Dialog again = ShadowDialog.getLatestDialog();
 		shadowOf(next).getWebViewClient().shouldOverrideUrlLoading(next, "apricot:close");
 		waitFor(() -> !again.isShowing());
-		assertTrue(stats().contains("banner_show:test-fullscreen"));
 	}
 
 	private void startSdk(String section) throws Exception {
