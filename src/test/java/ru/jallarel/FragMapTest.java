@@ -65,9 +65,9 @@ public class FragMapTest {
 		popup.getListView().performItemClick(null, 1, popup.getListView().getItemIdAtPosition(1));
 		awaitFragment(FragActionArticle.class);
 		// the action's place opens the map pinned on the conference hall
-		final View placePanel = mActivity.findViewById(R.id.pnl_place);
-		until(new Callable<Boolean>() { public Boolean call() { return placePanel.getVisibility() == View.VISIBLE; } });
-		placePanel.performClick();
+		final TextView placeTitle = (TextView) mActivity.findViewById(R.id.place_title);
+		until(new Callable<Boolean>() { public Boolean call() { return placeTitle.getText().length() > 0; } });
+		mActivity.findViewById(R.id.pnl_place).performClick();
 		awaitFragment(FragMap.class);
 		assertPinAt(map = awaitMap("Exhibition centre"), 320, 100);
 
