@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
@@ -51,6 +52,8 @@ public class AppStart {
 			}
 		}, new IntentFilter(DataLoadService.ACTION_DATA_LOAD_FINISHED));
 
+		// as on a phone, the connectivity state is a sticky broadcast that a new receiver gets at once
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(DataLoadService.class, sync).create().startCommand(0, 1);
