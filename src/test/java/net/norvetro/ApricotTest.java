@@ -126,6 +126,13 @@ public class ApricotTest {
 		assertEquals(stats.toString(), 2, java.util.Collections.frequency(stats, "section_enter"));
 		assertTrue(stats.toString(), stats.contains("section_leave"));
 		assertTrue(stats.toString(), stats.contains("orientation_change"));
+		List<String> sent = new ArrayList<String>();
+		for (Object json : engine.forNamespace("StatSendModule-Events").getAll().values()) {
+			JSONObject event = new JSONObject((String) json);
+			sent.add(event.getString("event") + ":" + event.optString("section"));
+		}
+		assertTrue(sent.toString(), sent.contains("section_enter:titles_News"));
+		assertTrue(sent.toString(), sent.contains("section_leave:texts_AboutExhibition"));
 	}
 
 	@Test

@@ -381,6 +381,9 @@ public class BannerModule extends Module2 {
 
 	final void bannerShown(BannerSlot slot, SectionContext place) {
 	    getEngine().postEvent(new AdCloseEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	    for (Object url : slot.layoutFor().extras) {
+	        getEngine().getExecutor().execute(new UrlPinger(this, (String) url));
+	    }
 	}
 
 	final void bannerFailed(BannerSlot slot, SectionContext place) {

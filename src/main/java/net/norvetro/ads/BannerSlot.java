@@ -132,8 +132,8 @@ public class BannerSlot implements BannerListener, CloseListener {
     }
 
     /**
-     * Unlike release, this hides the host's banner and keeps the slot in the pool. It also charges
-     * the shown time against the close budget.
+     * Hides the host's banner like release, but keeps the slot in the pool. It also charges the
+     * shown time against the close budget.
      */
     public void stopRender() {
         if (renderer != null) {

@@ -8,7 +8,7 @@ import net.norvetro.Event2;
 public class ScreenOrientationEvent extends Event2 {
 
 	/**
-	 * True when the new orientation is portrait.
+	 * True when the former orientation was portrait.
 	 */
 	public boolean portrait;
 

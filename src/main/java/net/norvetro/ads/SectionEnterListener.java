@@ -20,7 +20,7 @@ final class SectionEnterListener extends EventListener {
     @Override
     public final void onEvent(Event2 event) {
         StopEvent enterEvent = (StopEvent) event;
-        Object[] pairs = new Object[]{"section", enterEvent.target};
+        Object[] pairs = new Object[]{"section", enterEvent.target.name};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

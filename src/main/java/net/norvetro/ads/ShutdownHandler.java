@@ -4,8 +4,7 @@ import net.norvetro.Event2;
 import net.norvetro.EventListener;
 
 /**
- * Forwards any event to the static shutdown of the owning module; the event itself is not
- * inspected.
+ * Re-enters the owning module's section on any event; the event itself is not inspected.
  */
 final class ShutdownHandler extends EventListener {
 	private SectionLifecycleModule owner;

@@ -21,10 +21,14 @@ import android.widget.ScrollView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.norvetro.Apricot;
 import net.norvetro.ApricotEngine;
@@ -281,5 +285,40 @@ public class BannerShowTest {
 		}
 		engine().postEvent(new BannersEvent(banners));
 		waitFor(() -> !Apricot.hasBannersReadyToDisplay("test"));
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void shownBannerPingsItsKnockOnShowUrls() throws Exception {
+		final List<String> pinged = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			pinged.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			activity = Robolectric.buildActivity(Activity.class).setup().get();
+			startSdk("layouts");
+			waitFor(() -> Apricot.hasBannersReadyToDisplay("test"));
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			DefaultServerApiModule api = (DefaultServerApiModule) engine().getModule(DefaultServerApiModule.class);
+			List<Object> banners = new ArrayList<Object>();
+			banners.add(DefaultServerApiModule.parseBanner(api, new JSONObject("{id: 'test-ping', sections: ['layouts'],"
+					+ " place: {type: 'static', container_name: 'test'}, show_on: {waiting: {}},"
+					+ " content: {data_type: 'img', knock_on_show: ['" + base + "/a', '" + base + "/b'],"
+					+ " portrait: {data_url: 'banner.png', aspect_ratio: 6.4}, landscape: {data_url: 'banner.png', aspect_ratio: 6.4}}}")));
+			engine().postEvent(new BannersEvent(banners));
+			waitFor(() -> ((BannerModule) engine().getModule(BannerModule.class)).slots.get(0).placementId.equals("test-ping"));
+			assertTrue(pinged.isEmpty());
+
+			ApricotStaticBannerContainer container = place(new ApricotStaticBannerContainer(activity, "test"));
+			waitFor(() -> container.getChildCount() > 0);
+			waitFor(() -> pinged.size() == 2);
+			assertTrue(pinged.containsAll(java.util.Arrays.asList("/a", "/b")));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
