@@ -42,9 +42,8 @@ public class PersistentStore {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
-        // Uses 36 dp regardless of defaultDpSize; the result depends on screen density, e.g. 54 px
-        // at density 1.5.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, displayMetrics));
+        // The result depends on screen density, e.g. 54 px for 36 dp at density 1.5.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultDpSize, displayMetrics));
     }
 
     public static String toCompactHash(Object obj) {
@@ -65,8 +64,9 @@ public class PersistentStore {
         // Digits are appended least significant first; a hash of 0 yields an empty string.
         // Example: 61 gives "11".
         for (long t = n; t != 0; t /= radix) {
-            // t stays below 2^31, so the int cast keeps its value.
-            final int digitIndex = (int) t % (int) radix;
+            // The remainder is taken on the long, since t may be 2^31, which an int cast would make
+            // negative.
+            final int digitIndex = (int) (t % radix);
             result.append(alphabet.charAt(digitIndex));
         }
 
@@ -85,9 +85,7 @@ public class PersistentStore {
 
         try {
             final MessageDigest mdw = MessageDigest.getInstance("MD5");
-            // The length passed is the char count, so multi-byte UTF-8 input is hashed only
-            // partly.
-            mdw.update(input.getBytes("UTF-8"), 0, input.length());
+            mdw.update(input.getBytes("UTF-8"));
             final byte[] digest = mdw.digest();
             if (digest == null || digest.length == 0) {
                 return null;
@@ -133,7 +131,7 @@ public class PersistentStore {
         database = new DatabaseHelper(engine.getAppContext()).getWritableDatabase();
 
         deleteStatement = database.compileStatement("DELETE FROM data WHERE baseKey = ? AND key = ?");
-        database.compileStatement("DELETE FROM data WHERE baseKey = ?");
+        database.compileStatement("DELETE FROM data WHERE baseKey = ?").close();
 
         // Loads every row into cache, so reads afterwards never touch the database.
         final Cursor cursor = database.query("data", null, null, null, null, null, null);
@@ -163,6 +161,7 @@ public class PersistentStore {
     }
 
     public void close() {
+        deleteStatement.close();
         database.close();
     }
 

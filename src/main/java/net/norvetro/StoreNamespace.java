@@ -22,24 +22,24 @@ public final class StoreNamespace {
     }
 
     /**
-     * defaultValue is ignored: a missing key parses as false.
+     * A missing key returns defaultValue.
      */
     public final boolean getBoolean(final String key, final boolean defaultValue) {
         try {
-            return Boolean.parseBoolean(getString(key));
+            return getString(key) == null ? defaultValue : Boolean.parseBoolean(getString(key));
         } catch (Throwable ignored) {
-            return false;
+            return defaultValue;
         }
     }
 
     /**
-     * A missing or malformed value returns -1, not defaultValue.
+     * A missing or malformed value returns defaultValue.
      */
     public final long getLong(final String key, final long defaultValue) {
         try {
             return Long.parseLong(getString(key));
         } catch (Throwable ignored) {
-            return -1;
+            return defaultValue;
         }
     }
 

@@ -208,4 +208,20 @@ public class ApricotTest {
 		assertFalse(Apricot.hasBannersReadyToDisplay("test"));
 		assertFalse(storedStats(engine).isEmpty());
 	}
+
+	@Test
+	public void storeNamespaceReadsGiveTheDefaultForMissingOrMalformedValues() throws Exception {
+		StoreNamespace values = start(activity, true).forNamespace("ApricotTest-Values");
+		values.putString("word", "seven");
+		values.putString("off", "false");
+		assertEquals(7L, values.getLong("missing", 7L));
+		assertEquals(7L, values.getLong("word", 7L));
+		assertTrue(values.getBoolean("missing", true));
+		assertFalse(values.getBoolean("off", true));
+	}
+
+	@Test
+	public void md5HexHashesAllBytesOfNonAsciiText() {
+		assertEquals("e6eb3a7361bf01ed68df48c399e93e3e", PersistentStore.md5Hex("Москва"));
+	}
 }

@@ -30,47 +30,58 @@ public final class TarExtractor
         int bufferSize = 2048;
         byte data[] = new byte[bufferSize];
 
-        while ((entry = inputStream.getNextEntry()) != null)
+        try
         {
-            // Every entry path is canonicalised and checked, so a name like ../x is rejected
-            // before anything is written.
-            File extracted = new File(location, entry.getName());
-
-            if (!isInside(location, extracted))
+            while ((entry = inputStream.getNextEntry()) != null)
             {
-                throw new IOException("Entry is outside of the target directory: " + entry.getName());
-            }
+                // Every entry path is canonicalised and checked, so a name like ../x is rejected
+                // before anything is written.
+                File extracted = new File(location, entry.getName());
 
-            if (entry.isDirectory())
-            {
-                if (rootPath == null)
+                if (!isInside(location, extracted))
                 {
-                    rootPath = extracted;
-                }
-                // mkdirs returns false when the directory already exists, so a repeated directory
-                // entry throws here.
-                if (extracted.mkdirs() == false)
-                {
-                    throw new RuntimeException("Directory couldn't be extracted");
-                }
-            }
-            else
-            {
-                BufferedOutputStream destination = new BufferedOutputStream(new FileOutputStream(extracted));
-
-                int count;
-
-                // Reading stops at -1, which marks the end of the current entry's data.
-                while ((count = inputStream.read(data)) != -1)
-                {
-                    destination.write(data, 0, count);
+                    throw new IOException("Entry is outside of the target directory: " + entry.getName());
                 }
 
-                destination.flush();
-                destination.close();
+                if (entry.isDirectory())
+                {
+                    if (rootPath == null)
+                    {
+                        rootPath = extracted;
+                    }
+                    // A directory that already exists, such as the root entry ./, is kept as it is.
+                    if (!extracted.isDirectory() && extracted.mkdirs() == false)
+                    {
+                        throw new RuntimeException("Directory couldn't be extracted");
+                    }
+                }
+                else
+                {
+                    BufferedOutputStream destination = new BufferedOutputStream(new FileOutputStream(extracted));
+
+                    int count;
+
+                    try
+                    {
+                        // Reading stops at -1, which marks the end of the current entry's data.
+                        while ((count = inputStream.read(data)) != -1)
+                        {
+                            destination.write(data, 0, count);
+                        }
+
+                        destination.flush();
+                    }
+                    finally
+                    {
+                        destination.close();
+                    }
+                }
             }
         }
-        inputStream.close();
+        finally
+        {
+            inputStream.close();
+        }
 
         return rootPath;
     }

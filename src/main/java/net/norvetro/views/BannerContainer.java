@@ -93,8 +93,7 @@ public class BannerContainer extends PaddingAwareFrameLayout {
     }
 
     public final void setDataReady(final boolean b) {
-        // The argument is ignored; this always sets the flag to true.
-        this.dataReady = true;
+        this.dataReady = b;
         this.updateAvailability();
     }
 

@@ -185,6 +185,9 @@ public class PaddingAwareFrameLayout extends FrameLayout {
 			this.measureAllChildren = (Boolean) this.measureAllChildrenField.get(this);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e2) {
+			// A field cacheFields couldn't find stays null, as do those looked up after it; their
+			// values keep 0 and false, and measuring goes on.
 		}
 		int maxWidth = 0;
 		int maxHeight = 0;

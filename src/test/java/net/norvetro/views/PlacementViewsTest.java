@@ -97,4 +97,19 @@ public class PlacementViewsTest {
 		Apricot.stopAllRunningBanners();
 		waitFor(() -> container.getChildCount() == 0);
 	}
+
+	/** Data not ready skips the visibility filter: the container is then available while hidden */
+	@Test
+	public void containerNotReadyForDataIsAvailableWithoutTheFilter() {
+		BannerContainer container = new BannerContainer(activity);
+		container.setVisibility(android.view.View.INVISIBLE);
+		activity.setContentView(container);
+		container.setPending(true);
+		assertFalse(container.isAvailable());
+
+		container.setDataReady(false);
+		assertTrue(container.isAvailable());
+		container.setDataReady(true);
+		assertFalse(container.isAvailable());
+	}
 }
