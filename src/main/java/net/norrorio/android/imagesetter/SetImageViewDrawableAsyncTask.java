@@ -110,7 +110,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 	 * Wraps the loading drawable, which may be null, and forwards every call to it. When it is
 	 * null, Drawable's own behaviour is used instead.
 	 */
-	private static class AsyncDrawableProxy extends Drawable {
+	private static class AsyncDrawableProxy extends Drawable implements Drawable.Callback {
 		/**
 		 * Weak, so the drawable left in the view does not keep a finished task reachable.
 		 */
@@ -149,6 +149,9 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			extractProtectedMethods();
 			
 			mDrawable = drawable;
+			if (mDrawable != null) {
+				mDrawable.setCallback(this);
+			}
 			mDownloadTaskReference = new WeakReference<SetImageViewDrawableAsyncTask>(downloadTask);
 		}
 		
@@ -162,6 +165,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			BitmapDrawable bmpDrawable = new BitmapDrawable(res, bitmap);
 			
 			mDrawable = bmpDrawable;
+			mDrawable.setCallback(this);
 			mDownloadTaskReference = new WeakReference<SetImageViewDrawableAsyncTask>(downloadTask);
 		}
 					
@@ -282,6 +286,34 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			}
 		}
 
+		/**
+		 * The wrapped drawable's callback is this proxy, and these pass its calls on to the
+		 * proxy's own callback, the view.
+		 */
+		@Override
+		public void invalidateDrawable(Drawable who) {
+			Callback callback = super.getCallback();
+			if (callback != null) {
+				callback.invalidateDrawable(this);
+			}
+		}
+
+		@Override
+		public void scheduleDrawable(Drawable who, Runnable what, long when) {
+			Callback callback = super.getCallback();
+			if (callback != null) {
+				callback.scheduleDrawable(this, what, when);
+			}
+		}
+
+		@Override
+		public void unscheduleDrawable(Drawable who, Runnable what) {
+			Callback callback = super.getCallback();
+			if (callback != null) {
+				callback.unscheduleDrawable(this, what);
+			}
+		}
+
 		@Override
 		public void setColorFilter(int color, PorterDuff.Mode mode) {
 			if (mDrawable != null) {
@@ -366,7 +398,11 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 		
 		@Override
 		public Drawable mutate() {
-			return mDrawable == null ? super.mutate() : mDrawable.mutate();
+			// The view keeps what mutate returns, so it must stay this proxy.
+			if (mDrawable != null) {
+				mDrawable.mutate();
+			}
+			return this;
 		}
 		
 		@Override
@@ -429,7 +465,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			
 			if (mDrawable != null) {
 				try {
-					mOnLevelChaneMethod.invoke(mDrawable, level);
+					result = (Boolean)mOnLevelChaneMethod.invoke(mDrawable, level);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
