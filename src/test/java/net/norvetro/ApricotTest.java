@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.norvetro.ads.CommandsResponseEvent;
+import net.norvetro.ads.PlaceTracker;
 import net.norvetro.ads.SectionLifecycleModule;
 
 import org.json.JSONObject;
@@ -150,6 +151,18 @@ public class ApricotTest {
 		Apricot.activateSection(activity, "about");
 		assertEquals(2, java.util.Collections.frequency(storedStats(engine), "section_enter"));
 		assertTrue(storedStats(engine).contains("section_leave"));
+	}
+
+	@Test
+	public void leftSectionHoldsNoneOfItsPlaces() throws Exception {
+		ApricotEngine engine = start(activity, true);
+		PlaceTracker tracker = (PlaceTracker) engine.getModule(PlaceTracker.class);
+		Apricot.activateSection(activity, "about");
+		assertFalse(tracker.getPlaces().isEmpty());
+		Apricot.activateSection(activity, null);
+		java.lang.reflect.Field wrappers = PlaceTracker.class.getDeclaredField("wrappersByPlace");
+		wrappers.setAccessible(true);
+		assertTrue(((java.util.Map) wrappers.get(tracker)).isEmpty());
 	}
 
 	@Test

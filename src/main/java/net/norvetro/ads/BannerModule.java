@@ -77,20 +77,22 @@ public class BannerModule extends Module2 {
 	BannerChoice findCandidate(SectionContext context, boolean honorShowCount) {
 	    boolean disconnected = userService.isDisconnected();
         BannerSlot2 first = null; 
-        // Keeps the last matching slot that has a plain wait, so later entries in the slot list
-        // win. That gives the baseline time that triggered shows must beat.
+        // Keeps the matching slot with the shortest plain wait, the earlier one in the slot list on
+        // a tie. That gives the baseline time that triggered shows must beat.
         for (BannerSlot2 slot: slots) {
             if (!context.matches(slot.getLayout()) || 
                     slot.bannerData.showAfterWaitingMillis == null ||
                     (slot.bannerData.transparent && disconnected) ||
-                    !slot.bannerData.hasContentFor(userService.isPortrait()) ||
+                    !slot.bannerData.hasContentFor(!userService.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
                     isSlotPending(slot)) {
                 
                 continue;
             }
-            first = slot;
+            if (first == null || slot.bannerData.showAfterWaitingMillis < first.bannerData.showAfterWaitingMillis) {
+                first = slot;
+            }
         }
         
         String firstKey = null;
@@ -102,7 +104,7 @@ public class BannerModule extends Module2 {
         for (BannerSlot2 slot: slots) {
             if (!context.matches(slot.getLayout()) ||
                     (slot.bannerData.transparent && disconnected) ||
-                    !slot.bannerData.hasContentFor(userService.isPortrait()) ||
+                    !slot.bannerData.hasContentFor(!userService.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
                     isSlotPending(slot)) {
@@ -276,7 +278,7 @@ public class BannerModule extends Module2 {
             BannerSlot next = iterator.previous();
             if (!next.isClosed() || 
                     (next.placement.transparent && hasInvisible) ||
-                    !next.placement.hasContentFor(userService.isPortrait())) {    
+                    !next.placement.hasContentFor(!userService.isPortrait())) {    
                 continue;
             }
             

@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -201,7 +202,15 @@ public class BannerResources extends Module2 {
 		path = resPath + "close.png";
 		// If close.png is missing, the stream is null and the icon may be null, so getIcon can
 		// return null.
-		icon = Drawable.createFromStream(BannerResources.class.getClassLoader().getResourceAsStream(path), path);
+		InputStream iconStream = BannerResources.class.getClassLoader().getResourceAsStream(path);
+		icon = Drawable.createFromStream(iconStream, path);
+		if (iconStream != null) {
+			try {
+				iconStream.close();
+			} catch (IOException e) {
+				// the icon is already read
+			}
+		}
 		icons.put(ButtonIcon.CLOSE_BUTTON, icon);
 	}
 

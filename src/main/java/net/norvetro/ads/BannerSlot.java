@@ -148,10 +148,11 @@ public class BannerSlot implements BannerListener, CloseListener {
             pool.getEngine().getMainHandler().removeCallbacks(timeoutRunnable);
         }
         closed = true;
-        if (timeoutMillis != null) {
+        if (timeoutMillis != null && renderStartTime > 0) {
             // Only the unused time remains: a 10000 ms budget shown for 4000 ms leaves 6000 ms for
-            // the next show.
+            // the next show. A render that was never shown charges nothing.
             timeoutMillis = timeoutMillis - (System.currentTimeMillis() - renderStartTime);
+            renderStartTime = 0;
         }
     }
 
@@ -207,7 +208,7 @@ public class BannerSlot implements BannerListener, CloseListener {
     }
 
     public ResolvedBanner layoutFor() {
-        boolean landscape = pool.userService.isPortrait();
+        boolean landscape = !pool.userService.isPortrait();
         // The layout is rebuilt only when the orientation flag differs from the cached one.
         if (cachedLayout == null || cachedLayout.landscape != landscape) {
             cachedLayout = ResolvedBanner.create(placement, replaceable, landscape);

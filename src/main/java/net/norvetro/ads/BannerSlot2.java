@@ -43,12 +43,11 @@ final class BannerSlot2 {
     }
     
     public final ResolvedBanner getLayout() {
-        boolean currentPortrait = module.userService.isPortrait();
-        // The stored field's name is landscape, but it is compared with the portrait flag. The
-        // layout is rebuilt only when that flag changes.
-        if (cachedLayout == null || cachedLayout.landscape != currentPortrait) {
+        boolean currentLandscape = !module.userService.isPortrait();
+        // The layout is rebuilt only when the orientation changes.
+        if (cachedLayout == null || cachedLayout.landscape != currentLandscape) {
             cachedLayout =  ResolvedBanner.create(
-                    bannerData, false, currentPortrait);
+                    bannerData, false, currentLandscape);
         }
         return cachedLayout;
     }

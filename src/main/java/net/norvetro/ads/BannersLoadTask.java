@@ -81,9 +81,10 @@ final class BannersLoadTask extends EngineTask {
   @Override
   protected final void onPostExecute(Object _o) {
     List result = (List) _o;
-    if (error != null)
+    if (error != null) {
+      Log.w("ADSDK-DefaultServerApiModule", "Couldn't load banners", error);
       callback.onFinished();
-    else
+    } else
       callback.onLoaded(result);
   }
 

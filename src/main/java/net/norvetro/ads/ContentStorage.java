@@ -131,13 +131,16 @@ public class ContentStorage extends Module2 {
                 BufferedInputStream bis = new BufferedInputStream(isStream);
 
                 int bytes;
-                // Copies in 2048-byte chunks until the end of the stream.
-                while ((bytes = bis.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, bytes);
+                try {
+                    // Copies in 2048-byte chunks until the end of the stream.
+                    while ((bytes = bis.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, bytes);
+                    }
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                    bis.close();
                 }
-                outStream.flush();
-                outStream.close();
-                bis.close();
 
                 record.relativePath = imgFile.getName();
                 break;

@@ -309,8 +309,8 @@ public class DefaultServerApiModule extends Module2 implements ContentTaskFactor
     }
 
     // Both orientations are optional; an absent object yields a null MediaSource.
-    builder.setPortraitData(parseMediaSource(_contentJson.optJSONObject("landscape"), contentType));
-    builder.setLandscapeData(parseMediaSource(_contentJson.optJSONObject("portrait"), contentType));
+    builder.setPortraitData(parseMediaSource(_contentJson.optJSONObject("portrait"), contentType));
+    builder.setLandscapeData(parseMediaSource(_contentJson.optJSONObject("landscape"), contentType));
 
     return builder.build();
   }

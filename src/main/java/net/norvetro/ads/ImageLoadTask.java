@@ -3,6 +3,7 @@ package net.norvetro.ads;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.norvetro.ApricotEngine;
@@ -34,13 +35,17 @@ final class ImageLoadTask extends EngineTask {
             // downloaded over HTTP.
             if (!renderer.layout.transparent) {
                 filePath = renderer.context.renderer.getFile(renderer.layout.dataUrl).getAbsolutePath();
-                return BitmapFactory.decodeFile(filePath);
+                bitmap = BitmapFactory.decodeFile(filePath);
             } else {
                 HttpGet get = new HttpGet(renderer.layout.dataUrl);
                 is = new DefaultHttpClient().execute(get).getEntity().getContent();
                 bitmap = BitmapFactory.decodeStream(is);
-                return bitmap;
             }
+            // The decoder answers null, not an error, for data that is no image.
+            if (bitmap == null) {
+                throw new IOException("Couldn't decode banner image '" + renderer.layout.dataUrl + "'");
+            }
+            return bitmap;
         } catch (Exception e) {
             this.loadError = e;
         } finally {

@@ -96,9 +96,10 @@ public class PlaceTracker extends Module2 implements ProviderListener {
 			detachModule((BannerProvider) it.next());
 		}
 
-		// This also removes the dialog wrapper, which no module owns. The entries in
-		// wrappersByPlace are kept.
+		// This also removes the dialog wrapper, which no module owns, and every wrapper's entry in
+		// wrappersByPlace.
 		trackedPlaces.clear();
+		wrappersByPlace.clear();
 		if (removed.size() > 0) {
 			getEngine().postEvent(new PlacesRemovedEvent(removed));
 		}

@@ -26,8 +26,7 @@ final class Timer {
 			return;
 		}
 		module.getEngine().getMainHandler().removeCallbacks(tick);
-		// E.g. remaining 5000 and paused 2000 ms after start leaves 3000, though resume then
-		// discards it.
+		// E.g. remaining 5000 and paused 2000 ms after start leaves 3000 for the resume.
 		remaining -= System.currentTimeMillis() - pausedAt;
 		pausedAt = -1;
 	}
@@ -36,8 +35,7 @@ final class Timer {
 			Log.w("ADKIT-TimerModule", "Timer.startOrResume() was called when timer was not paused");
 			return;
 		}
-		// Resets to the first-tick interval, so resuming always waits the full durationMs.
-		remaining = durationMs;
+		// Waits what the pause left of the current interval.
 		pausedAt = System.currentTimeMillis();
 		module.getEngine().getMainHandler().postDelayed(tick, remaining);
 	}

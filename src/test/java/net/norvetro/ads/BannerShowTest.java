@@ -45,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.jallarel.ActivityMain;
@@ -218,6 +220,25 @@ public class BannerShowTest {
 		connect();
 	}
 
+	private static void post(String... banners) throws Exception {
+		List<Object> parsed = new ArrayList<Object>();
+		for (String banner : banners) {
+			parsed.add(DefaultServerApiModule.parseBanner((DefaultServerApiModule) engine().getModule(DefaultServerApiModule.class),
+					new JSONObject("{sections: ['layouts'], " + banner + "}")));
+		}
+		engine().postEvent(new BannersEvent(parsed));
+		waitFor(() -> ((BannerModule) engine().getModule(BannerModule.class)).slots.size() == banners.length);
+	}
+
+	private static BannerSlot2 choice(String id) throws Exception {
+		for (BannerSlot2 slot : ((BannerModule) engine().getModule(BannerModule.class)).slots) {
+			if (slot.placementId.equals(id)) {
+				return slot;
+			}
+		}
+		return null;
+	}
+
 	private <T extends ViewGroup> T place(T view) {
 		((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
 		return view;
@@ -320,5 +341,77 @@ public class BannerShowTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void eachOrientationShowsItsOwnMedia() throws Exception {
+		for (String orientation : new String[] {"port", "land"}) {
+			RuntimeEnvironment.setQualifiers("+" + orientation);
+			activity = Robolectric.buildActivity(Activity.class).setup().get();
+			startSdk("layouts");
+			waitFor(() -> Apricot.hasBannersReadyToDisplay("test"));
+			post("id: 'test-turn', show_on: {waiting: {}}, place: {type: 'static', container_name: 'test'}, content: {data_type: 'img',"
+					+ " portrait: {data_url: 'expanded.png', aspect_ratio: 0.67}, landscape: {data_url: 'banner.png', aspect_ratio: 6.4}}");
+			ApricotStaticBannerContainer container = place(new ApricotStaticBannerContainer(activity, "test"));
+			waitFor(() -> container.getChildCount() > 0);
+			// expanded.png is 160 px wide, banner.png 320 px
+			ImageView image = ((ImageBannerRenderer) renderer(slot("test-turn"))).imageView;
+			assertEquals(orientation, "port".equals(orientation) ? 160 : 320,
+					((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+			Apricot.finish();
+		}
+	}
+
+	@Test
+	@Config(application = Application.class)
+	// native graphics decode as a phone does; the legacy ones make a blank bitmap of anything
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void placeGetsTheBannerDueFirstAndNoneWhoseImageCantBeRead() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		startSdk("layouts");
+		waitFor(() -> Apricot.hasBannersReadyToDisplay("test"));
+		String content = ", place: {type: 'static', container_name: 'test'}, content: {data_type: 'img',"
+				+ " portrait: {data_url: 'banner.png', aspect_ratio: 6.4}, landscape: {data_url: 'banner.png', aspect_ratio: 6.4}}";
+		post("id: 'test-soon', show_on: {waiting: {}}" + content, "id: 'test-late', show_on: {waiting: {delay: 600000}}" + content);
+		ApricotStaticBannerContainer container = place(new ApricotStaticBannerContainer(activity, "test"));
+		waitFor(() -> container.getChildCount() > 0 && slot("test-soon") != null);
+
+		// a stored file that is no image is a failed render, not a show
+		((ViewGroup) container.getParent()).removeView(container);
+		post("id: 'test-broken', show_on: {waiting: {}}" + content.replace("banner.png", "banners.json"));
+		ApricotStaticBannerContainer other = place(new ApricotStaticBannerContainer(activity, "test"));
+		waitFor(() -> choice("test-broken").deferred);
+		waitFor(() -> slot("test-broken") == null);
+		assertEquals(0, other.getChildCount());
+		assertFalse(stats().contains("banner_show:test-broken"));
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void bannerPushedAsideBeforeItsFirstShowKeepsItsShowTime() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		startSdk("layouts");
+		waitFor(() -> Apricot.hasBannersReadyToDisplay("test"));
+		String page = "content: {data_type: 'html', closable: true, portrait: {data_url: 'fullscreen.tar.gz', aspect_ratio: 1},"
+				+ " landscape: {data_url: 'fullscreen.tar.gz', aspect_ratio: 1}}";
+		post("id: 'test-page', place: {type: 'sticky', stick_type: 'begin'}, show_on: {waiting: {}}, hide_on: {showing: {delay: 10000}}, " + page,
+				"id: 'test-over', place: {type: 'fullscreen'}, show_on: {waiting: {delay: 1000}}, " + page);
+		ApricotListItemLayout item = new ApricotListItemLayout(activity);
+		activity.setContentView(item);
+		waitFor(() -> slot("test-page") != null);
+		// the fullscreen banner comes while the page still loads and pushes it aside
+		finishPage("test-over");
+		waitFor(() -> showing(ShadowDialog.getLatestDialog()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor(() -> find(dialog.getWindow().getDecorView(), ImageView.class) != null);
+		find(dialog.getWindow().getDecorView(), ImageView.class).performClick();
+		waitFor(() -> !dialog.isShowing());
+
+		finishPage("test-page");
+		waitFor(() -> ((ViewGroup) item.getChildAt(0)).getChildCount() > 0);
+		// still shown past the 2 s minimum: its 10 s budget was not charged while it never showed
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(slot("test-page") != null);
 	}
 }
