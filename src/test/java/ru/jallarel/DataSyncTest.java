@@ -194,6 +194,20 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void syncAfterAFailedPurgeKeepsTheTranslations() throws Exception {
+		assertEquals(DataLoadService.RESULT_SUCCESS, startAppAndSync());
+		// a hall removed with the action held in it: the hall's purge fails while the action names it
+		db().execSQL("INSERT INTO place (_id, _timestamp, _eventId, treeLeft, treeRight) VALUES (99, -1, 1, 0, 0)");
+		db().execSQL("INSERT INTO action (_id, _timestamp, _eventId, placeId, dateStart) VALUES (99, -1, 1, 99, 0)");
+		assertEquals(DataLoadService.RESULT_SUCCESS, startAppAndSync());
+
+		assertEquals(DataLoadService.RESULT_SUCCESS, startAppAndSync());
+
+		assertEquals(Arrays.asList("en", "ru"),
+				column(db().rawQuery("SELECT _lang FROM l_event WHERE _id = 1 ORDER BY _lang", null), "_lang"));
+	}
+
+	@Test
 	public void noNetworkToastsAndRestartsOnceConnected() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

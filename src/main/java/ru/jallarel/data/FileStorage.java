@@ -29,14 +29,21 @@ public class FileStorage {
 	public void put(String key, InputStream is) throws IOException {
 		File f = new File(getRootDir(), keyToCacheName(key));
 		OutputStream os = new FileOutputStream(f);
-		byte[] buf = new byte[16*1024];
-		int count;
-		// Copies in 16 KB chunks until read reports end of stream.
-		while ((count = is.read(buf)) > 0) {
-			os.write(buf, 0, count);
+		boolean stored = false;
+		try {
+			byte[] buf = new byte[16*1024];
+			int count;
+			// Copies in 16 KB chunks until read reports end of stream.
+			while ((count = is.read(buf)) > 0) {
+				os.write(buf, 0, count);
+			}
+			stored = true;
+		} finally {
+			os.close();
+			is.close();
+			// a copy cut short is not kept, so only whole files are ever served
+			if (!stored) f.delete();
 		}
-		os.close();
-		is.close();
 	}
 
 	public void remove(String key) throws IOException {
@@ -60,7 +67,11 @@ public class FileStorage {
 		return res;
 	}
 
+	/**
+	 * Returns an empty list when storage is unavailable.
+	 */
 	public List<String> listStoredKeys() {
+		if (getRootDir() == null) return new ArrayList<String>();
 		File[] files = getRootDir().listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {

@@ -95,7 +95,13 @@ public abstract class LoadEventRelatedEntitiesTask extends LoadDataTask {
     final SQLiteDatabase db = getDatabase();
     
     for (long eventId : eventIds) {
-      loadAndStoreEntitiesForEvent(db, eventId, cv, lCv, joinCv);
+      try {
+        loadAndStoreEntitiesForEvent(db, eventId, cv, lCv, joinCv);
+      } finally {
+        // however the event's load ends, its last batch's transaction is ended here
+        if (db.inTransaction())
+          db.endTransaction();
+      }
     }
     
     postProcess();

@@ -3,6 +3,7 @@ package ru.jallarel.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
@@ -192,9 +193,8 @@ public class Repository {
 		mDb.beginTransaction();
 		// The stored preferred language has to be read before the table is cleared below, because
 		// it is what decides whether the localized views need rebuilding.
-		String storedSystemPreferredLanguage = mDb
-				.compileStatement("SELECT " + F_LANG + " FROM " + T_LANGUAGE + " ORDER BY " + F_LANGUAGE_ORDER + " LIMIT 1")
-				.simpleQueryForString();
+		String storedSystemPreferredLanguage = DatabaseUtils.stringForQuery(mDb,
+				"SELECT " + F_LANG + " FROM " + T_LANGUAGE + " ORDER BY " + F_LANGUAGE_ORDER + " LIMIT 1", null);
 		// The language table is rebuilt on every open. The device language gets priority 0 and
 		// DEFAULT_LANG gets priority 1, so the device language is tried first and English is the
 		// fallback.
@@ -738,15 +738,18 @@ public class Repository {
 	 */
 	public void cleanData() {
 		mDb.execSQL("PRAGMA foreign_keys=ON;");
-		mDb.delete(T_NEWS, wDeleted(), ARGS_NONE);
-		mDb.delete(T_SPEECH, wDeleted(), ARGS_NONE);
-		mDb.delete(T_PERSON, wDeleted(), ARGS_NONE);
-		mDb.delete(T_PLACE, wDeleted(), ARGS_NONE);
-		mDb.execSQL("DELETE FROM " + T_COMPANY + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_PERSON + " WHERE " + T_PERSON + "." + F_PERSON_COMPANY_ID + " = " + T_COMPANY + "." + F_ID + ")");
-		mDb.execSQL("DELETE FROM " + T_ACTION + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_SPEECH + " WHERE " + T_SPEECH + "." + F_SPEECH_ACTION_ID + " = " + T_ACTION + "." + F_ID + ")");
-		mDb.execSQL("DELETE FROM " + T_SECTION + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_ACTION + " WHERE " + T_ACTION + "." + F_ACTION_SECTION_ID + " = " + T_SECTION + "." + F_ID + ")");
-		mDb.execSQL("DELETE FROM " + T_EVENT + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_SECTION + " WHERE " + T_SECTION + "." + F_EVENT + " = " + T_EVENT + "." + F_ID + ")");
-		mDb.execSQL("PRAGMA foreign_keys=OFF;");
+		try {
+			mDb.delete(T_NEWS, wDeleted(), ARGS_NONE);
+			mDb.delete(T_SPEECH, wDeleted(), ARGS_NONE);
+			mDb.delete(T_PERSON, wDeleted(), ARGS_NONE);
+			mDb.delete(T_PLACE, wDeleted(), ARGS_NONE);
+			mDb.execSQL("DELETE FROM " + T_COMPANY + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_PERSON + " WHERE " + T_PERSON + "." + F_PERSON_COMPANY_ID + " = " + T_COMPANY + "." + F_ID + ")");
+			mDb.execSQL("DELETE FROM " + T_ACTION + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_SPEECH + " WHERE " + T_SPEECH + "." + F_SPEECH_ACTION_ID + " = " + T_ACTION + "." + F_ID + ")");
+			mDb.execSQL("DELETE FROM " + T_SECTION + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_ACTION + " WHERE " + T_ACTION + "." + F_ACTION_SECTION_ID + " = " + T_SECTION + "." + F_ID + ")");
+			mDb.execSQL("DELETE FROM " + T_EVENT + " WHERE " + wDeleted() + " AND NOT EXISTS(SELECT 1 FROM " + T_SECTION + " WHERE " + T_SECTION + "." + F_EVENT + " = " + T_EVENT + "." + F_ID + ")");
+		} finally {
+			mDb.execSQL("PRAGMA foreign_keys=OFF;");
+		}
 	}
 
 	/**

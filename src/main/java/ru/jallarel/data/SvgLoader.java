@@ -41,7 +41,9 @@ public class SvgLoader {
             FileStorage fileStorage = mRepository.getFileStorage();
             File cached = fileStorage.getLocalPath(url);
             if (cached != null) {
-                res = SVGParser.getSVGFromInputStream(new FileInputStream(cached.getPath()), layers);
+                try (FileInputStream in = new FileInputStream(cached.getPath())) {
+                    res = SVGParser.getSVGFromInputStream(in, layers);
+                }
                 mMemoryCache.put(url, res);
             } else {
                 HttpGet request = new HttpGet(url);
@@ -82,7 +84,9 @@ public class SvgLoader {
                 if (stored == null) {
                     throw new Exception("File was stored successfully, but has already disappeared");
                 }
-                res = SVGParser.getSVGFromInputStream(new FileInputStream(stored.getPath()), layers);
+                try (FileInputStream in = new FileInputStream(stored.getPath())) {
+                    res = SVGParser.getSVGFromInputStream(in, layers);
+                }
                 mMemoryCache.put(url, res);
             }
         } else {

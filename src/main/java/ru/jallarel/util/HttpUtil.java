@@ -98,9 +98,9 @@ public class HttpUtil {
 			}
 			if (params[i+1]!=null) {
 				// The one-argument URLEncoder.encode uses the platform default charset and form
-				// encoding, so spaces come out as '+'.
-				String key = URLEncoder.encode(params[i]);
-				String value = URLEncoder.encode(params[i+1]);
+				// encoding; its '+' for a space is turned into "%20", as a path reads '+' literally.
+				String key = URLEncoder.encode(params[i]).replace("+", "%20");
+				String value = URLEncoder.encode(params[i+1]).replace("+", "%20");
 				res = res + "/"+key+"/"+value;
 			}
 		}
