@@ -63,6 +63,9 @@ public class DataLoadService extends Service {
 	/** Выполняется ли в текущее время по команде из {@link #onStartCommand} загрузка данных */
 	private static volatile boolean sUpdateRunning =  false;
 
+	/** Runs the loading thread, its files and cleanup step included */
+	private static volatile boolean sLoadThreadRunning = false;
+
 	/** Handler для вызова {@link #onLoadSucceeded} и {@link #onLoadFailed}
 	 * в основном потоке */
 	private Handler mHandler;
@@ -92,9 +95,10 @@ public class DataLoadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		// A null intent (a restart after the process was killed) and a call made while a load is
-		// already running are both ignored, and neither gets a started or finished broadcast.
-		if (intent != null && !sUpdateRunning){
+		// A null intent (a restart after the process was killed) and a call made while a load or its
+		// files and cleanup step is still running are both ignored, and neither gets a started or
+		// finished broadcast.
+		if (intent != null && !sUpdateRunning && !sLoadThreadRunning){
 			// The flag is static, so it covers every start of the service, and isUpdateRunning()
 			// can read it without a bound instance.
 			sUpdateRunning = true;
@@ -200,8 +204,8 @@ public class DataLoadService extends Service {
 							});
 
 						} finally {
-							// The flag is cleared before the files and cleanup step below, so a
-							// new start can begin while that step is still running.
+							// The flag is cleared before the files and cleanup step below;
+							// sLoadThreadRunning keeps a new start out until that step ends.
 							sUpdateRunning = false;
 						}
 
@@ -222,11 +226,13 @@ public class DataLoadService extends Service {
 							Log.e(TAG, "Error while performing " +
 									"post loading operations", ex);
 						}
+						sLoadThreadRunning = false;
 					}
 				});
 				// The loading thread runs at the lowest priority so that it competes as little as
 				// possible with the UI thread.
 				t.setPriority(Thread.MIN_PRIORITY);
+				sLoadThreadRunning = true;
 				t.start();
 			} else {
 				// уведомил интересующихся через мессаге, что загрузка
@@ -236,10 +242,13 @@ public class DataLoadService extends Service {
 				// обновление данных не выполнено
 				sUpdateRunning = false;
 			}
+		} else if (!sUpdateRunning) {
+			// No load is running whose result would stop the service for this ignored start
+			stopSelf(startId);
 		}
 
-		// stopSelf(startId) is called only from the result callbacks, so the service keeps running
-		// until the worker thread posts a result.
+		// For a started load stopSelf is called only from the result callbacks, so the service
+		// keeps running until the worker thread posts a result.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -328,8 +337,12 @@ public class DataLoadService extends Service {
 
 		}
 
-		// stopSelf(startId) stops the service only if startId is the most recent start request.
-		stopSelf(startId);
+		// Starts ignored during the load made startId stale, so the service is stopped whole,
+		// unless a newer load is running, which then stops it itself.
+		if (sUpdateRunning)
+			stopSelf(startId);
+		else
+			stopSelf();
 	}
 
 	/**
@@ -341,6 +354,11 @@ public class DataLoadService extends Service {
 		Intent intent = new Intent(ACTION_DATA_LOAD_FINISHED);
 		intent.putExtra(EXTRA_DATA_LOAD_RESULT, RESULT_SUCCESS);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-		stopSelf(startId);
+		// Starts ignored during the load made startId stale, so the service is stopped whole,
+		// unless a newer load is running, which then stops it itself.
+		if (sUpdateRunning)
+			stopSelf(startId);
+		else
+			stopSelf();
 	}
 }

@@ -42,6 +42,7 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
     private static final int LOADER_ID = 1;
 
     private static final String KEY_SCROLL_POS = "scrollPos";
+    private static final String KEY_ACTION_ID = "actionId";
 
     public static class LoaderResult {
         public Action action;
@@ -118,6 +119,9 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mActionId = savedInstanceState.getLong(KEY_ACTION_ID);
+        }
 
         final ActivityMain activity = (ActivityMain) getActivity();
 
@@ -183,6 +187,7 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
     public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
         outState.putInt(KEY_SCROLL_POS, mContentView.getScrollY());
+        outState.putLong(KEY_ACTION_ID, mActionId);
     }
     
     @Override

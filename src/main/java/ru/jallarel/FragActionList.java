@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -155,7 +156,7 @@ public class FragActionList extends DataStateVisualizingFragment implements
 		}
 		// The adapter is attached only when it is not already set, because calling setAdapter
 		// again would reset the list's scroll position.
-		if (mList.getAdapter() != mAdapter) {
+		if (mList.getAdapter() == null || ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter() != mAdapter) {
 			mList.setAdapter(mAdapter);
 		}
 	}
@@ -205,10 +206,10 @@ public class FragActionList extends DataStateVisualizingFragment implements
 			Event event = mRepository.getEvent(System.currentTimeMillis());
 			if (event == null) {
 				// The static cache is shared by every loader instance. It is dropped when there is
-				// no current event, so a later event never sees stale rows.
+				// no current event, and kept only for the event it was read for.
 				sCacheResult = null;
 				return null;
-			} else if (sCacheResult != null
+			} else if (sCacheResult != null && sCacheEventId == event.id
 					&& !mRepository.isUpdatedSince(sCacheTime,
 							"action", "section",
 							"place")) {
@@ -254,6 +255,7 @@ public class FragActionList extends DataStateVisualizingFragment implements
 					} while (cursor.moveToNext());
 				}
 				sCacheResult = res.items;
+				sCacheEventId = event.id;
 				return res;
 			} finally {
 				cursor.close();
@@ -341,6 +343,7 @@ public class FragActionList extends DataStateVisualizingFragment implements
 
 	private static List<Item> sCacheResult = null;
 	private static long sCacheTime = 0;
+	private static long sCacheEventId = 0;
 
 	private class ActionListAdapter extends BaseAdapter {
 		private List<Item> mItems;

@@ -304,7 +304,7 @@ public class FragEvent extends DataStateVisualizingFragment implements
 				// The static cache is kept here, unlike in the action list, but a null event
 				// returns null before the cache is consulted.
 				res = null;
-			} else if (sCacheResult != null
+			} else if (sCacheResult != null && sCacheResult.event.id == event.id
 					&& !mRepository.isUpdatedSince(sCacheTime,
 							"event", "company")) {
 				res = sCacheResult;

@@ -54,7 +54,9 @@ public class FragMap extends DataStateVisualizingFragment {
 
 	private static final String
 		KEY_ANCESTOR_ID = "ancestorId",
-		KEY_SVG_ID = "svgId"
+		KEY_SVG_ID = "svgId",
+		KEY_PLACE_ID = "placeId",
+		KEY_PIN_ID = "pinId"
 	;
 
 	private LayoutInflater mInflater;
@@ -89,6 +91,10 @@ public class FragMap extends DataStateVisualizingFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		Log.d(TAG, "onActivityCreated");
+		if (savedInstanceState != null) {
+			mPlaceId = (Long)savedInstanceState.getSerializable(KEY_PLACE_ID);
+			mPinId = (Long)savedInstanceState.getSerializable(KEY_PIN_ID);
+		}
 
 		final ActivityMain activity = (ActivityMain)getActivity();
 
@@ -114,6 +120,13 @@ public class FragMap extends DataStateVisualizingFragment {
 		super.onCreate(savedInstanceState);
 		mOnCreateCalled = true;
 		Log.d(TAG, "onCreate");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_PLACE_ID, mPlaceId);
+		outState.putSerializable(KEY_PIN_ID, mPinId);
 	}
 
 	@Override
@@ -225,7 +238,7 @@ public class FragMap extends DataStateVisualizingFragment {
 			mBreadcrumbsPanel.addView(v, lp);
 		}
 
-		if (data.placeToShow != null) {
+		if (data.placeToShow != null || data.placeList != null) {
 			if (data.svg == null) {
 				mMapView.setVisibility(View.GONE);
 				mList.setVisibility(View.VISIBLE);
@@ -235,7 +248,7 @@ public class FragMap extends DataStateVisualizingFragment {
 					@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						FragMap frag = new FragMap();
 						frag.setPlaceAndPinId(data.placeList.get(position).id, null);
-						((ActivityMain)getActivity()).pushFragment(frag, "" + mCurrentPlace.id);
+						((ActivityMain)getActivity()).pushFragment(frag, mCurrentPlace == null ? null : "" + mCurrentPlace.id);
 					}
 				});
 			} else {

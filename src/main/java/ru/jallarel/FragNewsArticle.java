@@ -24,6 +24,8 @@ import ru.jallarel.util.Util;
 public class FragNewsArticle extends DataStateVisualizingFragment implements LoaderManager.LoaderCallbacks<NewsArticle> {
     private static final int LOADER_ID = 1;
 
+    private static final String KEY_NEWS_ARTICLE_ID = "newsArticleId";
+
     private SimpleDateFormat mDateFormat;
     private ImageView mImageView;
     private TextView mTitleView;
@@ -67,6 +69,9 @@ public class FragNewsArticle extends DataStateVisualizingFragment implements Loa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mNewsArticleId = savedInstanceState.getLong(KEY_NEWS_ARTICLE_ID);
+        }
 
         ActivityMain activity = (ActivityMain) getActivity();
 
@@ -88,6 +93,12 @@ public class FragNewsArticle extends DataStateVisualizingFragment implements Loa
         }
 
         activity.setApricotSection("texts_News", "texts", "News");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_NEWS_ARTICLE_ID, mNewsArticleId);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,7 +163,7 @@ public class FragNewsList extends DataStateVisualizingFragment implements Loader
         } else if (mAdapter.getCursor() != data) {
             mAdapter.swapCursor(data);
         }
-        if (mList.getAdapter() != mAdapter) {
+        if (mList.getAdapter() == null || ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter() != mAdapter) {
             mList.setAdapter(mAdapter);
         }
     }

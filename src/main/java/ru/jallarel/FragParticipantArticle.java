@@ -29,6 +29,8 @@ public class FragParticipantArticle extends DataStateVisualizingFragment
 {
     private static final int LOADER_ID = 1;
 
+    private static final String KEY_COMPANY_ID = "companyId";
+
     /**
      * A class that holds result that loader returns
      */
@@ -80,6 +82,9 @@ public class FragParticipantArticle extends DataStateVisualizingFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCompanyId = savedInstanceState.getLong(KEY_COMPANY_ID);
+        }
 
         ActivityMain activity = (ActivityMain) getActivity();
 
@@ -99,6 +104,12 @@ public class FragParticipantArticle extends DataStateVisualizingFragment
         }
 
         activity.setApricotSection("texts_Participants", "texts", "Participants");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_COMPANY_ID, mCompanyId);
     }
 
     @Override

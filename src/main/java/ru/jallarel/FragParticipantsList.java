@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,9 +42,11 @@ public class FragParticipantsList extends DataStateVisualizingFragment
 
     /**
      * Shared across all fragment instances and loader runs; reused until the repository reports a
-     * change to "company" or "place" data after sCacheTime.
+     * change to "company" or "place" data after sCacheTime, or another event becomes current.
      */
     private static List<Company> sCacheResult = null;
+    /** The event sCacheResult was read for */
+    private static long sCacheEventId = 0;
     /**
      * Set just before the cursor query, so an update landing during the read is still seen as
      * newer on the next load.
@@ -109,6 +112,18 @@ public class FragParticipantsList extends DataStateVisualizingFragment
     public void onDestroyView() {
         super.onDestroyView();
         mList = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRequeryRunnable);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_SCROLL_INFO, ScrollInfo.getScrollInfo(mList));
     }
 
     @Override
@@ -203,7 +218,7 @@ public class FragParticipantsList extends DataStateVisualizingFragment
             }
         }
         // The adapter is reattached after renderNoData cleared it or after a new view was created.
-        if (mList.getAdapter() != mAdapter) {
+        if (mList.getAdapter() == null || ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter() != mAdapter) {
             mList.setAdapter(mAdapter);
         }
     }
@@ -271,13 +286,16 @@ public class FragParticipantsList extends DataStateVisualizingFragment
             LoaderResult res = new LoaderResult();
             res.filterText = mFilterText;
             // Narrowing or changing a non-empty filter reuses the previous full list instead of
-            // querying again; clearing the filter goes back to the static cache check.
+            // querying again while the cache is still current; otherwise, or when the filter is
+            // cleared, the static cache check below runs.
             if ((mOldResult != null)
-                    && (mFilterText != null)) {
+                    && (mFilterText != null)
+                    && sCacheEventId == actualEvent.id
+                    && !mRepository.isUpdatedSince(sCacheTime, "company", "place")) {
                 // fast search change
                 res.fullCompanyList = mOldResult.fullCompanyList;
             } else {
-                if (sCacheResult == null ||
+                if (sCacheResult == null || sCacheEventId != actualEvent.id ||
                         mRepository.isUpdatedSince(sCacheTime, "company", "place")) {
                     // Taken before the read so any update that lands mid-query counts as newer
                     // next time.
@@ -286,6 +304,7 @@ public class FragParticipantsList extends DataStateVisualizingFragment
                     Cursor list = mRepository.getParticipatingCompanies(actualEvent.id);
                     res.fullCompanyList = mRepository.readCompaniesFromCursorAndClose(list);
                     sCacheResult = res.fullCompanyList;
+                    sCacheEventId = actualEvent.id;
                 } else {
                     // use cached result
                     res.fullCompanyList = sCacheResult;

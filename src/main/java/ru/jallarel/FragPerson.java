@@ -21,6 +21,9 @@ public class FragPerson extends DataStateVisualizingFragment
 
     private static final int LOADER_ID = 1;
 
+    private static final String KEY_PERSON_ID = "personId";
+    private static final String KEY_PERSON_ROLE = "personRole";
+
     private TextView mNameView;
     private RoundedImageView mPhotoView;
     private TextView mInfoView;
@@ -86,6 +89,10 @@ public class FragPerson extends DataStateVisualizingFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPersonId = savedInstanceState.getLong(KEY_PERSON_ID);
+            mPersonRole = (PersonRole) savedInstanceState.getSerializable(KEY_PERSON_ROLE);
+        }
         ActivityMain act = (ActivityMain) getActivity();
         updateTitleAndMenuSection();
         act.setAllowFullScreenSidebarTouch(true);
@@ -99,6 +106,13 @@ public class FragPerson extends DataStateVisualizingFragment
             getLoaderManager().initLoader(LOADER_ID, null, this);
         }
         act.setApricotSection("texts_Person", "texts", "Person");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_PERSON_ID, mPersonId);
+        outState.putSerializable(KEY_PERSON_ROLE, mPersonRole);
     }
 
     @Override

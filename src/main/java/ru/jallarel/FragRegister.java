@@ -38,6 +38,7 @@ public class FragRegister extends Fragment implements LoaderManager.LoaderCallba
 	private long mEventId;
 	private final int LOADER_ID = 1;
 	private static final String TAG = "EXPO-" + FragRegister.class.getSimpleName();
+	private static final String KEY_EVENT_ID = "eventId";
 
 	private InputView mEmailInput;
 	private InputView mPasswordInput;
@@ -54,12 +55,20 @@ public class FragRegister extends Fragment implements LoaderManager.LoaderCallba
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null)
+			mEventId = savedInstanceState.getLong(KEY_EVENT_ID);
 		
 		ActivityMain activity = (ActivityMain) getActivity();
 		activity.getSupportActionBar().setTitle(R.string.title_register);
 		activity.setMenuId(R.id.sideMenuItemEvent);
 		activity.setAllowFullScreenSidebarTouch(true);
 		activity.setApricotSection("Register");
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(KEY_EVENT_ID, mEventId);
 	}
 	
 	@Override

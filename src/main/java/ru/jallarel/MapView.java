@@ -130,11 +130,11 @@ public class MapView extends ZoomingImageView {
 	}
 	
 	/**
-	 * Does nothing while no map is set. The listener is called only when the id really changes and
-	 * generateEvent is set, so setting the selection from code stays silent.
+	 * While no map is set only clearing is done. The listener is called only when the id really
+	 * changes and generateEvent is set, so setting the selection from code stays silent.
 	 */
 	private void setSelectedElement(String selectedElementId, boolean generateEvent) {
-		if (mSvg == null) {
+		if (mSvg == null && selectedElementId != null) {
 			return;
 		}
 		
@@ -151,7 +151,7 @@ public class MapView extends ZoomingImageView {
 	}
 	
 	public void setPinnedElement(String pinnedElementId) {
-		if (mSvg == null) {
+		if (mSvg == null && pinnedElementId != null) {
 			return;
 		}
 		mPinnedElementId = pinnedElementId;
@@ -179,10 +179,9 @@ public class MapView extends ZoomingImageView {
 	 */
 	private float getOffsetX(float w, int gravity) {
 		float x = 0;
-		// RIGHT is tested first because CENTER_HORIZONTAL's bits overlap it.
 		if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
 			x = w;
-		} else if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
+		} else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
 			x = w / 2f;
 		}
 		return x;
@@ -192,7 +191,7 @@ public class MapView extends ZoomingImageView {
 		float y = 0;
 		if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
 			y = h;
-		} else if ((gravity & Gravity.CENTER_VERTICAL) == Gravity.CENTER_VERTICAL) {
+		} else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
 			y = h / 2f;
 		}
 		return y;

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -73,6 +74,18 @@ public class RoundedImageView extends ImageView {
 		// image.
 		clearCachedBitmaps();
 		super.setImageDrawable(drawable);
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		clearCachedBitmaps();
+		super.setImageResource(resId);
+	}
+
+	@Override
+	public void setImageURI(Uri uri) {
+		clearCachedBitmaps();
+		super.setImageURI(uri);
 	}
 
 	private void reCreteBitmap() {

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -57,6 +58,18 @@ public class DataSyncTest {
 	static ActivityMain startApp() {
 		closeApp();
 		sApp = Robolectric.buildActivity(ActivityMain.class).setup();
+		return sApp.get();
+	}
+
+	/** The app's activity recreated from its saved state, as after its process was killed in the background. */
+	static ActivityController<ActivityMain> restore(ActivityController<ActivityMain> app) {
+		Bundle state = new Bundle();
+		app.pause().stop().saveInstanceState(state).destroy();
+		return Robolectric.buildActivity(ActivityMain.class).setup(state);
+	}
+
+	static ActivityMain restoreApp() {
+		sApp = restore(sApp);
 		return sApp.get();
 	}
 

@@ -48,4 +48,21 @@ public class FragEventTest {
 
 		assertEquals(View.GONE, panel.getVisibility());
 	}
+
+	@Test
+	public void nextEventShownOnceItIsCurrent() throws Exception {
+		Activity activity = DataSyncTest.startApp();
+		assertEquals(DataLoadService.RESULT_SUCCESS, DataSyncTest.sync(DataSyncTest.startedLoad()));
+		final TextView name = (TextView) activity.findViewById(R.id.name);
+		waitFor(() -> name.length() > 0);
+		assertEquals("Expo 2027", name.getText().toString());
+
+		// the next event, stored as it was, becomes current as time passes
+		DataSyncTest.db().execSQL("INSERT INTO event (_id, _timestamp, dateStart, dateEnd, datePresent, name)"
+				+ " SELECT 3, _timestamp, dateStart, dateEnd, datePresent + 1, 'Expo 2028' FROM event WHERE _id = 1");
+		activity.findViewById(R.id.sideMenuItemEvent).performClick();
+		waitFor(() -> ((TextView) activity.findViewById(R.id.name)).getText().toString().equals("Expo 2028"));
+
+		assertEquals("Expo 2028", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+	}
 }

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,12 +27,15 @@ import java.util.concurrent.Callable;
 
 import expostub.ExpoServerStub;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.jallarel.data.Place;
 
 /** The map job from the start, on the stand-in's data as the app syncs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +46,7 @@ public class FragMapTest {
 	@Test
 	public void mapFromSideMenuPlacesPinAndZoom() throws Exception {
 		ExpoServerStub.ensureRunning();
-		mActivity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		mActivity = DataSyncTest.startApp();
 		final int[] synced = {-1};
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {
@@ -93,6 +97,47 @@ public class FragMapTest {
 		float zoomed = scale(map);
 		pinch(map, 320, 200);
 		assertTrue(scale(map) < zoomed);
+
+		// a map cleared with no map keeps neither the selection nor the pin
+		map.setSelectedElement("stand_a2");
+		assertEquals("stand_a2", map.getSelectedElement().getId());
+		float[] pin = new float[2];
+		map.imgToView(pin, 60, 80);
+		map.setSvgMap(null);
+		assertEquals(null, map.getSelectedElement());
+		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shot));
+		assertTrue(shot.getPixel((int) pin[0], (int) pin[1] - 5) != 0xffe02020);
+	}
+
+	@Test
+	public void mapWithSeveralRootsListsThemAndOpensOne() throws Exception {
+		ExpoServerStub.ensureRunning();
+		mActivity = DataSyncTest.startApp();
+		assertEquals(DataLoadService.RESULT_SUCCESS, DataSyncTest.sync(DataSyncTest.startedLoad()));
+		// the centre loses its map, the conference hall gets one: hall A and the hall are both roots
+		DataSyncTest.db().execSQL("UPDATE place SET mapUrl = (SELECT mapUrl FROM place WHERE _id = 2) WHERE _id = 5");
+		DataSyncTest.db().execSQL("UPDATE place SET mapUrl = NULL WHERE _id = 1");
+
+		mActivity.findViewById(R.id.sideMenuItemMap).performClick();
+		final ListView[] list = {null};
+		until(new Callable<Boolean>() { public Boolean call() {
+			Fragment f = mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			list[0] = f instanceof FragMap && f.getView() != null ? (ListView) f.getView().findViewById(R.id.list) : null;
+			return list[0] != null && list[0].isShown() && list[0].getCount() == 2;
+		} });
+		assertEquals("Hall A", ((Place) list[0].getItemAtPosition(0)).title);
+		assertEquals("Conference hall", ((Place) list[0].getItemAtPosition(1)).title);
+		list[0].performItemClick(null, 0, list[0].getItemIdAtPosition(0));
+		assertEquals(240, awaitMap("Hall A").getMapIntrinsicWidth());
+		// the hall's map comes back after the process is killed in the background
+		mActivity = DataSyncTest.restoreApp();
+		assertEquals(240, awaitMap("Hall A").getMapIntrinsicWidth());
+	}
+
+	@After
+	public void tearDown() {
+		DataSyncTest.closeApp();
 	}
 
 	/** The pin stands, in view, on the image point. */

@@ -41,11 +41,14 @@ public class FragRegisterTest {
 
 	@Test
 	public void serverErrorShowsAtItsFieldAndSuccessInAnAlert() throws Exception {
-		final Activity activity = startApp();
+		final Activity started = startApp();
 		assertEquals(DataLoadService.RESULT_SUCCESS, DataSyncTest.sync(DataSyncTest.startedLoad()));
-		final View register = activity.findViewById(R.id.register);
+		final View register = started.findViewById(R.id.register);
 		waitFor(() -> register.hasOnClickListeners());
 		register.performClick();
+		waitFor(() -> started.findViewById(R.id.send_data) != null);
+		// the form is for its event still after the process is killed in the background
+		final Activity activity = DataSyncTest.restoreApp();
 		waitFor(() -> activity.findViewById(R.id.send_data) != null);
 		fill(activity, R.id.password, "secret");
 		fill(activity, R.id.password2, "secret");

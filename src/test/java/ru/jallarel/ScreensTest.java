@@ -51,6 +51,8 @@ public class ScreensTest {
 		assertScreen(FragParticipantsList.class, "Участники", R.id.sideMenuItemParticipants, R.id.nodata);
 		Menu menu = optionsMenu(current());
 		assertTrue(menu.findItem(R.id.action_search).getActionView() instanceof MySearchActionView);
+		// a query typed just before leaving runs no search on the screen left
+		((FragParticipantsList) current()).onSearchTextChange("alpha");
 		openFromMenu(R.id.sideMenuItemActions);
 		assertScreen(FragActionList.class, "Деловая программа", R.id.sideMenuItemActions, R.id.nodata);
 		openFromMenu(R.id.sideMenuItemMap);
@@ -106,10 +108,14 @@ public class ScreensTest {
 		assertScreen(FragNewsList.class, "Новости", R.id.sideMenuItemNews, R.id.content);
 		clickListItemOpening(FragNewsArticle.class);
 		assertScreen(FragNewsArticle.class, "Новости", R.id.sideMenuItemNews, R.id.content);
+		restoreAfterProcessDeath();
+		assertScreen(FragNewsArticle.class, "Новости", R.id.sideMenuItemNews, R.id.content);
 
 		openFromMenu(R.id.sideMenuItemParticipants);
 		assertScreen(FragParticipantsList.class, "Участники", R.id.sideMenuItemParticipants, R.id.content);
 		clickListItemOpening(FragParticipantArticle.class);
+		assertScreen(FragParticipantArticle.class, "Участники", R.id.sideMenuItemParticipants, R.id.content);
+		restoreAfterProcessDeath();
 		assertScreen(FragParticipantArticle.class, "Участники", R.id.sideMenuItemParticipants, R.id.content);
 
 		openFromMenu(R.id.sideMenuItemActions);
@@ -118,6 +124,17 @@ public class ScreensTest {
 		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
 		((ViewGroup) mActivity.findViewById(R.id.speeches)).getChildAt(0).performClick();
 		assertScreen(FragPerson.class, "Докладчик", R.id.sideMenuItemActions, R.id.content);
+
+		// both screens come back after the process is killed in the background
+		restoreAfterProcessDeath();
+		assertScreen(FragPerson.class, "Докладчик", R.id.sideMenuItemActions, R.id.content);
+		mActivity.getSupportFragmentManager().popBackStackImmediate();
+		assertScreen(FragActionArticle.class, "Деловая программа", R.id.sideMenuItemActions, R.id.content);
+	}
+
+	private void restoreAfterProcessDeath() {
+		mController = DataSyncTest.restore(mController);
+		mActivity = mController.get();
 	}
 
 	private String text(int id) {
