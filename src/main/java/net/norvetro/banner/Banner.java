@@ -59,12 +59,11 @@ public final class Banner {
 		// Expanded content must cover every orientation the normal content covers, so expanding
 		// never loses an orientation.
 		if (expandedContent != null) {
-			// The message names the wrong orientation: this check is about portrait data.
 			if (content.portraitData != null && expandedContent.portraitData == null) {
-				throw new IllegalArgumentException("Expanded content must have landscapeContentData");
+				throw new IllegalArgumentException("Expanded content must have portraitContentData");
 			}
 			if (content.landscapeData != null && expandedContent.landscapeData == null) {
-				throw new IllegalArgumentException("Expanded content must have portraitContentData");
+				throw new IllegalArgumentException("Expanded content must have landscapeContentData");
 			}
 		}
 		this.id = id;
