@@ -26,7 +26,8 @@ public final class StoreNamespace {
      */
     public final boolean getBoolean(final String key, final boolean defaultValue) {
         try {
-            return getString(key) == null ? defaultValue : Boolean.parseBoolean(getString(key));
+            final String value = getString(key);
+            return value == null ? defaultValue : Boolean.parseBoolean(value);
         } catch (Throwable ignored) {
             return defaultValue;
         }

@@ -337,12 +337,7 @@ public class DataLoadService extends Service {
 
 		}
 
-		// Starts ignored during the load made startId stale, so the service is stopped whole,
-		// unless a newer load is running, which then stops it itself.
-		if (sUpdateRunning)
-			stopSelf(startId);
-		else
-			stopSelf();
+		stopAfterLoad(startId);
 	}
 
 	/**
@@ -354,8 +349,14 @@ public class DataLoadService extends Service {
 		Intent intent = new Intent(ACTION_DATA_LOAD_FINISHED);
 		intent.putExtra(EXTRA_DATA_LOAD_RESULT, RESULT_SUCCESS);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-		// Starts ignored during the load made startId stale, so the service is stopped whole,
-		// unless a newer load is running, which then stops it itself.
+		stopAfterLoad(startId);
+	}
+
+	/**
+	 * Starts ignored during the load made startId stale, so the service is stopped whole,
+	 * unless a newer load is running, which then stops it itself.
+	 */
+	private void stopAfterLoad(int startId) {
 		if (sUpdateRunning)
 			stopSelf(startId);
 		else

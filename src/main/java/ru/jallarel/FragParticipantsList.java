@@ -288,15 +288,15 @@ public class FragParticipantsList extends DataStateVisualizingFragment
             // Narrowing or changing a non-empty filter reuses the previous full list instead of
             // querying again while the cache is still current; otherwise, or when the filter is
             // cleared, the static cache check below runs.
+            boolean cacheCurrent = sCacheEventId == actualEvent.id
+                    && !mRepository.isUpdatedSince(sCacheTime, "company", "place");
             if ((mOldResult != null)
                     && (mFilterText != null)
-                    && sCacheEventId == actualEvent.id
-                    && !mRepository.isUpdatedSince(sCacheTime, "company", "place")) {
+                    && cacheCurrent) {
                 // fast search change
                 res.fullCompanyList = mOldResult.fullCompanyList;
             } else {
-                if (sCacheResult == null || sCacheEventId != actualEvent.id ||
-                        mRepository.isUpdatedSince(sCacheTime, "company", "place")) {
+                if (sCacheResult == null || !cacheCurrent) {
                     // Taken before the read so any update that lands mid-query counts as newer
                     // next time.
                     sCacheTime = System.currentTimeMillis();
