@@ -26,9 +26,9 @@ public class OvalSVGElement extends SVGElement {
         float ry = (y - oy);
         // Stretches x so the ellipse becomes a circle of radius height/2; a zero-width oval
         // divides by zero.
-        float axes_relation = bounds.height() / bounds.width();
+        float axesRelation = bounds.height() / bounds.width();
         // Example: bounds 0,0,40,20 gives relation 0.5; point (30,10) yields 25 <= 100, so inside.
-        return (rx * axes_relation * rx * axes_relation + ry * ry) <= bounds.height()
+        return (rx * axesRelation * rx * axesRelation + ry * ry) <= bounds.height()
                 * bounds.height() / 4;
     }
 
