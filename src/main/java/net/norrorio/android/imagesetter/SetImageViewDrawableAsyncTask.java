@@ -125,14 +125,14 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 		private void extractProtectedMethods() {
 			// extract all Drawable's protected methods we have to implement
 			try {
-				mOnStateChaneMethod = Drawable.class.getDeclaredMethod("onStateChange", int[].class);
-				mOnStateChaneMethod.setAccessible(true);
+				mOnStateChangeMethod = Drawable.class.getDeclaredMethod("onStateChange", int[].class);
+				mOnStateChangeMethod.setAccessible(true);
 				
-				mOnBoundsChaneMethod = Drawable.class.getDeclaredMethod("onBoundsChange", Rect.class);
-				mOnBoundsChaneMethod.setAccessible(true);
+				mOnBoundsChangeMethod = Drawable.class.getDeclaredMethod("onBoundsChange", Rect.class);
+				mOnBoundsChangeMethod.setAccessible(true);
 
-				mOnLevelChaneMethod = Drawable.class.getDeclaredMethod("onLevelChange", int.class);
-				mOnLevelChaneMethod.setAccessible(true);
+				mOnLevelChangeMethod = Drawable.class.getDeclaredMethod("onLevelChange", int.class);
+				mOnLevelChangeMethod.setAccessible(true);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -420,7 +420,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			return mDrawable == null ? super.getConstantState() : mDrawable.getConstantState();
 		}
 		
-		private Method mOnStateChaneMethod;
+		private Method mOnStateChangeMethod;
 		@Override
 		protected boolean onStateChange(int[] state) {
 			boolean result = false;
@@ -429,7 +429,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 				try {
 					// The array is cast to Object so reflection passes it as the single int[]
 					// argument instead of spreading it as the varargs parameter list.
-					result = (Boolean)mOnStateChaneMethod.invoke(mDrawable, (Object)state);
+					result = (Boolean)mOnStateChangeMethod.invoke(mDrawable, (Object)state);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -442,12 +442,12 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			return result;
 		}
 
-		private Method mOnBoundsChaneMethod;
+		private Method mOnBoundsChangeMethod;
 		@Override
 		protected void onBoundsChange(Rect bounds) {
 			if (mDrawable != null) {
 				try {
-					mOnBoundsChaneMethod.invoke(mDrawable, bounds);
+					mOnBoundsChangeMethod.invoke(mDrawable, bounds);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -458,14 +458,14 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			}			
 		}
 		
-		private Method mOnLevelChaneMethod;
+		private Method mOnLevelChangeMethod;
 		@Override
 		protected boolean onLevelChange(int level) {
 			boolean result = false;
 			
 			if (mDrawable != null) {
 				try {
-					result = (Boolean)mOnLevelChaneMethod.invoke(mDrawable, level);
+					result = (Boolean)mOnLevelChangeMethod.invoke(mDrawable, level);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
