@@ -75,7 +75,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
     };
         
     /**
-     * @param noImageBitmap drawable to set when image url is null
+     * @param noImageDrawable drawable to set when image url is null
  	 * @param loadingDrawable drawable to set when loading
  	 * @param errorDrawable drawable to set when error occurred
      * @param cookie any application specific data
@@ -84,7 +84,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
     		ImageView imageView,
     		String imageUrl,
     		CachedDrawableLoader drawableLoader,
-    		Drawable noImageBitmap,
+    		Drawable noImageDrawable,
     		Drawable loadingDrawable,
     		Drawable errorDrawable,
     		Object cookie) {
@@ -100,7 +100,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
     	mImageViewReference = new WeakReference<ImageView>(imageView);
         mImageUrl = imageUrl;
         mLoader = drawableLoader;
-        mNoImageDrawable = noImageBitmap;
+        mNoImageDrawable = noImageDrawable;
         mLoadingDrawable = loadingDrawable;
         mErrorDrawable = errorDrawable;
         mCookie = cookie;
