@@ -162,9 +162,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			
 			extractProtectedMethods();
 			
-			BitmapDrawable bmpDrawable = new BitmapDrawable(res, bitmap);
-			
-			mDrawable = bmpDrawable;
+			mDrawable = new BitmapDrawable(res, bitmap);
 			mDrawable.setCallback(this);
 			mDownloadTaskReference = new WeakReference<SetImageViewDrawableAsyncTask>(downloadTask);
 		}
