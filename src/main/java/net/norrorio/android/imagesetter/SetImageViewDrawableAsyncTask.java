@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -198,8 +199,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 
 		@Override
 		public int getOpacity() {
-			// 0 is PixelFormat.UNKNOWN.
-			return mDrawable == null ? 0 : mDrawable.getOpacity();
+			return mDrawable == null ? PixelFormat.UNKNOWN : mDrawable.getOpacity();
 		}
 		
 		@Override
