@@ -97,10 +97,10 @@ public class SetTextViewTextAsyncTask extends AsyncTask<Void, Void, SoftReferenc
             return;
         }
 
-        final Object curParam = textView.getTag();
+        final Object curTag = textView.getTag();
         // A tag of any other type is ignored here but overwritten once a load starts.
-        if (curParam instanceof OurTag) {
-			final SetTextViewTextAsyncTask curSetterTask = ((OurTag)curParam).getSetterTask();
+        if (curTag instanceof OurTag) {
+			final SetTextViewTextAsyncTask curSetterTask = ((OurTag)curTag).getSetterTask();
 
 			// Same param already loading into this view, so this task is dropped.
 			if (equals(curSetterTask)) {
@@ -171,12 +171,12 @@ public class SetTextViewTextAsyncTask extends AsyncTask<Void, Void, SoftReferenc
 					return;
 				}
 
-				final Object curParam = textView.getTag();
+				final Object curTag = textView.getTag();
 
 				// Identity check, so only the task that last set the tag may write the text.
 				if (!isCancelled() && (
-					curParam instanceof OurTag &&
-					SetTextViewTextAsyncTask.this == ((OurTag)curParam).getSetterTask()
+					curTag instanceof OurTag &&
+					SetTextViewTextAsyncTask.this == ((OurTag)curTag).getSetterTask()
 					)) {
 				    // A failed load clears the text; no error text is shown.
 				    if (mError != null) {
