@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -75,7 +76,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
     };
         
     /**
-     * @param noImageBitmap drawable to set when image url is null
+     * @param noImageDrawable drawable to set when image url is null
  	 * @param loadingDrawable drawable to set when loading
  	 * @param errorDrawable drawable to set when error occurred
      * @param cookie any application specific data
@@ -84,7 +85,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
     		ImageView imageView,
     		String imageUrl,
     		CachedDrawableLoader drawableLoader,
-    		Drawable noImageBitmap,
+    		Drawable noImageDrawable,
     		Drawable loadingDrawable,
     		Drawable errorDrawable,
     		Object cookie) {
@@ -100,7 +101,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
     	mImageViewReference = new WeakReference<ImageView>(imageView);
         mImageUrl = imageUrl;
         mLoader = drawableLoader;
-        mNoImageDrawable = noImageBitmap;
+        mNoImageDrawable = noImageDrawable;
         mLoadingDrawable = loadingDrawable;
         mErrorDrawable = errorDrawable;
         mCookie = cookie;
@@ -125,14 +126,14 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 		private void extractProtectedMethods() {
 			// extract all Drawable's protected methods we have to implement
 			try {
-				mOnStateChaneMethod = Drawable.class.getDeclaredMethod("onStateChange", int[].class);
-				mOnStateChaneMethod.setAccessible(true);
+				mOnStateChangeMethod = Drawable.class.getDeclaredMethod("onStateChange", int[].class);
+				mOnStateChangeMethod.setAccessible(true);
 				
-				mOnBoundsChaneMethod = Drawable.class.getDeclaredMethod("onBoundsChange", Rect.class);
-				mOnBoundsChaneMethod.setAccessible(true);
+				mOnBoundsChangeMethod = Drawable.class.getDeclaredMethod("onBoundsChange", Rect.class);
+				mOnBoundsChangeMethod.setAccessible(true);
 
-				mOnLevelChaneMethod = Drawable.class.getDeclaredMethod("onLevelChange", int.class);
-				mOnLevelChaneMethod.setAccessible(true);
+				mOnLevelChangeMethod = Drawable.class.getDeclaredMethod("onLevelChange", int.class);
+				mOnLevelChangeMethod.setAccessible(true);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -162,9 +163,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			
 			extractProtectedMethods();
 			
-			BitmapDrawable bmpDrawable = new BitmapDrawable(res, bitmap);
-			
-			mDrawable = bmpDrawable;
+			mDrawable = new BitmapDrawable(res, bitmap);
 			mDrawable.setCallback(this);
 			mDownloadTaskReference = new WeakReference<SetImageViewDrawableAsyncTask>(downloadTask);
 		}
@@ -200,8 +199,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 
 		@Override
 		public int getOpacity() {
-			// 0 is PixelFormat.UNKNOWN.
-			return mDrawable == null ? 0 : mDrawable.getOpacity();
+			return mDrawable == null ? PixelFormat.UNKNOWN : mDrawable.getOpacity();
 		}
 		
 		@Override
@@ -420,7 +418,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			return mDrawable == null ? super.getConstantState() : mDrawable.getConstantState();
 		}
 		
-		private Method mOnStateChaneMethod;
+		private Method mOnStateChangeMethod;
 		@Override
 		protected boolean onStateChange(int[] state) {
 			boolean result = false;
@@ -429,7 +427,7 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 				try {
 					// The array is cast to Object so reflection passes it as the single int[]
 					// argument instead of spreading it as the varargs parameter list.
-					result = (Boolean)mOnStateChaneMethod.invoke(mDrawable, (Object)state);
+					result = (Boolean)mOnStateChangeMethod.invoke(mDrawable, (Object)state);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -442,12 +440,12 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			return result;
 		}
 
-		private Method mOnBoundsChaneMethod;
+		private Method mOnBoundsChangeMethod;
 		@Override
 		protected void onBoundsChange(Rect bounds) {
 			if (mDrawable != null) {
 				try {
-					mOnBoundsChaneMethod.invoke(mDrawable, bounds);
+					mOnBoundsChangeMethod.invoke(mDrawable, bounds);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -458,14 +456,14 @@ public class SetImageViewDrawableAsyncTask extends AsyncTask<Void, Void, SoftRef
 			}			
 		}
 		
-		private Method mOnLevelChaneMethod;
+		private Method mOnLevelChangeMethod;
 		@Override
 		protected boolean onLevelChange(int level) {
 			boolean result = false;
 			
 			if (mDrawable != null) {
 				try {
-					result = (Boolean)mOnLevelChaneMethod.invoke(mDrawable, level);
+					result = (Boolean)mOnLevelChangeMethod.invoke(mDrawable, level);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
