@@ -88,7 +88,7 @@ public class RoundedImageView extends ImageView {
 		super.setImageURI(uri);
 	}
 
-	private void reCreteBitmap() {
+	private void reCreateBitmap() {
 		Canvas canvas;
 
 		clearCachedBitmaps();
@@ -118,7 +118,7 @@ public class RoundedImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if ( needToReCreateBitmap() ) 
-			reCreteBitmap();
+			reCreateBitmap();
 		if ( mRoundedBitmap != null ) 
 			canvas.drawBitmap(mRoundedBitmap, 0, 0, mPaint);
 	}
