@@ -172,7 +172,7 @@ public class FragRegister extends Fragment implements LoaderManager.LoaderCallba
 	 * Throws JSONException when "success" is missing or a reported error lacks its expected keys,
 	 * and the caller then shows the generic error.
 	 */
-	private void handlerResponse(JSONObject response) throws JSONException {
+	private void handleResponse(JSONObject response) throws JSONException {
 		boolean success = response.getBoolean("success");
 		// "errors" is read twice because the server may send either an array of per-field errors
 		// or a single error object.
@@ -262,7 +262,7 @@ public class FragRegister extends Fragment implements LoaderManager.LoaderCallba
 			showMessage(R.string.register_error_title, R.string.register_error_text, false);
 		} else {
 			try {
-				handlerResponse(response.res);
+				handleResponse(response.res);
 			} catch (JSONException e) {
 				showMessage(R.string.register_error_title, R.string.register_error_text, false);
 			}
