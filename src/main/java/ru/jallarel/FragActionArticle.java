@@ -445,15 +445,12 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
         private final Repository mRepository;
         private final long mActionId;
 
-        /**
-         * The parameter named companyId holds the action id.
-         */
-        public ActionLoader(Context context, Repository repository, long companyId) {
+        public ActionLoader(Context context, Repository repository, long actionId) {
             super(context, "ACTION_ACTIONS_LOADED", "ACTION_PLACES_LOADED",
                     "ACTION_SECTIONS_LOADED", "ACTION_SPEECHES_LOADED",
                     "ACTION_PEOPLE_LOADED");
             mRepository = repository;
-            mActionId = companyId;
+            mActionId = actionId;
         }
 
         @Override
