@@ -225,7 +225,7 @@ public class FragEvent extends DataStateVisualizingFragment implements
 		mPhoneView.setText(OpenContactUtil.formatContactFields(event.phone));
 		mPhonePanel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View listener) {
+			public void onClick(View view) {
 				OpenContactUtil.openContactFromList(getActivity(),
 						OpenContactUtil.ContactType.PHONE, OpenContactUtil
 								.splitContactFields(event.phone));
@@ -236,7 +236,7 @@ public class FragEvent extends DataStateVisualizingFragment implements
 		mEmailView.setText(OpenContactUtil.formatContactFields(event.email));
 		mEmailPanel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View listener) {
+			public void onClick(View view) {
 				OpenContactUtil.openContactFromList(getActivity(),
 						OpenContactUtil.ContactType.EMAIL, OpenContactUtil
 								.splitContactFields(event.email));
