@@ -83,7 +83,7 @@ public class FragActionList extends DataStateVisualizingFragment implements
 		}
 		mList.setOnItemClickListener(this);
 		if (savedInstanceState != null) {
-			ScrollInfo storedScrollInfo = (ScrollInfo) savedInstanceState
+			ScrollInfo storedScrollInfo = savedInstanceState
 					.getParcelable(KEY_SCROLL_INFO);
 			if (storedScrollInfo != null) {
 				mScrollToRestore = storedScrollInfo;
