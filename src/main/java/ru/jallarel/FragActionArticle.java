@@ -228,7 +228,7 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
                 Intent intent;
                 // On API 14 and above, the CalendarContract insert intent is used; older versions
                 // fall back to the ACTION_EDIT item intent with the event MIME type.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     intent = new Intent(Intent.ACTION_INSERT)
                             .setData(CalendarContract.Events.CONTENT_URI)
                             .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, mAction.dateStart)
