@@ -396,9 +396,9 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
                 final List<SpeakerInfo> speakers = speakerMap.get(speechId);
                 SpeakerInfo[] arr = new SpeakerInfo[speakers.size()];
                 speakers.toArray(arr);
-                // The value 3 and the separator are passed to joinStrings() as they stand; each
-                // SpeakerInfo is rendered through toString(), which returns its name.
-                final String speakerNames = StringUtil.joinStrings(3, ", ", arr);
+                // Blank names are left out; each SpeakerInfo is rendered through toString(), which
+                // returns its name.
+                final String speakerNames = StringUtil.joinStrings(StringUtil.SKIP_WHITE_SPACE, ", ", arr);
                 TextView speakersView = (TextView)v.findViewById(R.id.speakers);
                 // An empty joined string hides the speakers line rather than leaving a blank row.
                 Util.setViewVisibilityOnText(speakersView, speakerNames);

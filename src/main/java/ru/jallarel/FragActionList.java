@@ -412,11 +412,11 @@ public class FragActionList extends DataStateVisualizingFragment implements
 					getActivity(), mTimeFormat, item.dateStart));			
 			((TextView) view.findViewById(R.id.title)).setText(item.title);
 			TextView sectAndPlaceView = (TextView) view.findViewById(R.id.section_and_place);
-			// The view is hidden when both the section and the place are empty. At most three
-			// parts are joined with "; ".
+			// The view is hidden when both the section and the place are empty. Blank parts are
+			// left out of the join.
 			Util.setViewVisibilityOnText(sectAndPlaceView, item.sectionName, item.placeTitle);
 			sectAndPlaceView.setText(StringUtil.joinStrings(
-					3, "; ", item.sectionName, item.placeTitle));
+					StringUtil.SKIP_WHITE_SPACE, "; ", item.sectionName, item.placeTitle));
 			return view;
 		}
 
