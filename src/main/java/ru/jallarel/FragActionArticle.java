@@ -174,9 +174,9 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
         // A stored position of zero is ignored, so mScrollToRestore keeps whatever value it
         // already had.
         if (savedInstanceState != null) {
-            final int storedScrollInfo = savedInstanceState.getInt(KEY_SCROLL_POS);
-            if (storedScrollInfo != 0) {
-				mScrollToRestore = storedScrollInfo;
+            final int storedScrollPos = savedInstanceState.getInt(KEY_SCROLL_POS);
+            if (storedScrollPos != 0) {
+				mScrollToRestore = storedScrollPos;
             }
         }
 

@@ -106,9 +106,9 @@ public class FragEvent extends DataStateVisualizingFragment implements
 		if (savedInstanceState != null) {
 			// A missing key reads as 0, so 0 is treated as "nothing stored" and leaves the default
 			// in place.
-			int storedScrollInfo = savedInstanceState.getInt(KEY_SCROLL_POS);
-			if (storedScrollInfo != 0) {
-				mScrollToRestore = storedScrollInfo;
+			int storedScrollPos = savedInstanceState.getInt(KEY_SCROLL_POS);
+			if (storedScrollPos != 0) {
+				mScrollToRestore = storedScrollPos;
 			}
 		}
 		return res;
