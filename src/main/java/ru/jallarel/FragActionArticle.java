@@ -174,9 +174,9 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
         // A stored position of zero is ignored, so mScrollToRestore keeps whatever value it
         // already had.
         if (savedInstanceState != null) {
-            final int storedScrollInfo = savedInstanceState.getInt(KEY_SCROLL_POS);
-            if (storedScrollInfo != 0) {
-				mScrollToRestore = storedScrollInfo;
+            final int storedScrollPos = savedInstanceState.getInt(KEY_SCROLL_POS);
+            if (storedScrollPos != 0) {
+				mScrollToRestore = storedScrollPos;
             }
         }
 
@@ -228,7 +228,7 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
                 Intent intent;
                 // On API 14 and above, the CalendarContract insert intent is used; older versions
                 // fall back to the ACTION_EDIT item intent with the event MIME type.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     intent = new Intent(Intent.ACTION_INSERT)
                             .setData(CalendarContract.Events.CONTENT_URI)
                             .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, mAction.dateStart)
@@ -396,9 +396,9 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
                 final List<SpeakerInfo> speakers = speakerMap.get(speechId);
                 SpeakerInfo[] arr = new SpeakerInfo[speakers.size()];
                 speakers.toArray(arr);
-                // The value 3 and the separator are passed to joinStrings() as they stand; each
-                // SpeakerInfo is rendered through toString(), which returns its name.
-                final String speakerNames = StringUtil.joinStrings(3, ", ", arr);
+                // Blank names are left out; each SpeakerInfo is rendered through toString(), which
+                // returns its name.
+                final String speakerNames = StringUtil.joinStrings(StringUtil.SKIP_WHITE_SPACE, ", ", arr);
                 TextView speakersView = (TextView)v.findViewById(R.id.speakers);
                 // An empty joined string hides the speakers line rather than leaving a blank row.
                 Util.setViewVisibilityOnText(speakersView, speakerNames);
@@ -445,15 +445,12 @@ public class FragActionArticle extends DataStateVisualizingFragment implements L
         private final Repository mRepository;
         private final long mActionId;
 
-        /**
-         * The parameter named companyId holds the action id.
-         */
-        public ActionLoader(Context context, Repository repository, long companyId) {
+        public ActionLoader(Context context, Repository repository, long actionId) {
             super(context, "ACTION_ACTIONS_LOADED", "ACTION_PLACES_LOADED",
                     "ACTION_SECTIONS_LOADED", "ACTION_SPEECHES_LOADED",
                     "ACTION_PEOPLE_LOADED");
             mRepository = repository;
-            mActionId = companyId;
+            mActionId = actionId;
         }
 
         @Override

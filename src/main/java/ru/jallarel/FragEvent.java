@@ -106,9 +106,9 @@ public class FragEvent extends DataStateVisualizingFragment implements
 		if (savedInstanceState != null) {
 			// A missing key reads as 0, so 0 is treated as "nothing stored" and leaves the default
 			// in place.
-			int storedScrollInfo = savedInstanceState.getInt(KEY_SCROLL_POS);
-			if (storedScrollInfo != 0) {
-				mScrollToRestore = storedScrollInfo;
+			int storedScrollPos = savedInstanceState.getInt(KEY_SCROLL_POS);
+			if (storedScrollPos != 0) {
+				mScrollToRestore = storedScrollPos;
 			}
 		}
 		return res;
@@ -225,7 +225,7 @@ public class FragEvent extends DataStateVisualizingFragment implements
 		mPhoneView.setText(OpenContactUtil.formatContactFields(event.phone));
 		mPhonePanel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View listener) {
+			public void onClick(View view) {
 				OpenContactUtil.openContactFromList(getActivity(),
 						OpenContactUtil.ContactType.PHONE, OpenContactUtil
 								.splitContactFields(event.phone));
@@ -236,7 +236,7 @@ public class FragEvent extends DataStateVisualizingFragment implements
 		mEmailView.setText(OpenContactUtil.formatContactFields(event.email));
 		mEmailPanel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View listener) {
+			public void onClick(View view) {
 				OpenContactUtil.openContactFromList(getActivity(),
 						OpenContactUtil.ContactType.EMAIL, OpenContactUtil
 								.splitContactFields(event.email));
