@@ -49,7 +49,7 @@ public class Company {
 		
 		private long mId;
 		private long mEventId;
-		private boolean mParticipaes;
+		private boolean mParticipates;
 		private String mName;
 		private String mInfo;
 		private String mDetails;
@@ -68,7 +68,7 @@ public class Company {
 			return this;
 		}
 		public Builder setParticipates(boolean participates) { 
-			mParticipaes = participates; 
+			mParticipates = participates; 
 			return this;
 		}
 		public Builder setName(String name) { 
@@ -99,13 +99,13 @@ public class Company {
 			mLogoUrl = logoUrl; 
 			return this;
 		}
-		public Builder setCachedPlaceTitles(String cachedPlaceName) { 
-			mCachedPlaceTitles = cachedPlaceName; 
+		public Builder setCachedPlaceTitles(String cachedPlaceTitles) { 
+			mCachedPlaceTitles = cachedPlaceTitles; 
 			return this;
 		}
 		public Company create() {
 			return new Company( 
-					mId, mEventId, mParticipaes, mName, mInfo,
+					mId, mEventId, mParticipates, mName, mInfo,
 					mDetails, mPhone, mEmail, mSite, mLogoUrl,
 					mCachedPlaceTitles );
 		}
