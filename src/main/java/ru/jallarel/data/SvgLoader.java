@@ -22,12 +22,12 @@ public class SvgLoader {
     private final Repository mRepository;
     private final LruCache<String, SVG> mMemoryCache;
 
-    SvgLoader(Repository _repository) {
-        if (_repository == null) {
+    SvgLoader(Repository repository) {
+        if (repository == null) {
             throw new IllegalArgumentException("Argument 'repository' must not be null");
         }
 
-        mRepository = _repository;
+        mRepository = repository;
         // The limit counts entries, not bytes, because sizeOf is not overridden.
         mMemoryCache = new LruCache<String, SVG>(10);
     }
