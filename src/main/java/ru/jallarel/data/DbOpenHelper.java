@@ -159,7 +159,7 @@ class DbOpenHelper extends SQLiteOpenHelper {
 	 * changing the preferred language requires dropping and rebuilding every view. Each drop comes
 	 * before its create because CREATE VIEW fails if the name is already taken.
 	 */
-	public void reCreateLocalizedViews(SQLiteDatabase db, String prefferedLang) {
+	public void reCreateLocalizedViews(SQLiteDatabase db, String preferredLang) {
 		DDLUtil.dropViewNoThrow(db, Repository.lViewName("event"));
 		DDLUtil.dropViewNoThrow(db, Repository.lViewName("place"));
 		DDLUtil.dropViewNoThrow(db, Repository.lViewName("company"));
@@ -168,14 +168,14 @@ class DbOpenHelper extends SQLiteOpenHelper {
 		DDLUtil.dropViewNoThrow(db, Repository.lViewName("action"));
 		DDLUtil.dropViewNoThrow(db, Repository.lViewName("speech"));
 		DDLUtil.dropViewNoThrow(db, Repository.lViewName("news"));
-		createLocalizedView(db, "event", prefferedLang);
-		createLocalizedView(db, "place", prefferedLang);
-		createLocalizedView(db, "company", prefferedLang);
-		createLocalizedView(db, "person", prefferedLang);
-		createLocalizedView(db, "section", prefferedLang);
-		createLocalizedView(db, "action", prefferedLang);
-		createLocalizedView(db, "speech", prefferedLang);
-		createLocalizedView(db, "news", prefferedLang);
+		createLocalizedView(db, "event", preferredLang);
+		createLocalizedView(db, "place", preferredLang);
+		createLocalizedView(db, "company", preferredLang);
+		createLocalizedView(db, "person", preferredLang);
+		createLocalizedView(db, "section", preferredLang);
+		createLocalizedView(db, "action", preferredLang);
+		createLocalizedView(db, "speech", preferredLang);
+		createLocalizedView(db, "news", preferredLang);
 	}
 	
 	private void createDb(SQLiteDatabase db) {
