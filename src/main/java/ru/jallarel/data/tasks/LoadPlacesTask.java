@@ -33,7 +33,7 @@ public class LoadPlacesTask extends LoadEventRelatedEntitiesTask {
     }
 
     @Override
-    protected void storeEntity(SQLiteDatabase db, JSONObject jo, ContentValues cv, ContentValues cvLocaleDummy) throws Exception {
+    protected void storeEntity(SQLiteDatabase db, JSONObject jo, ContentValues cv, ContentValues relationCv) throws Exception {
         JSONObject relParent = jo.optJSONObject("parent");
         // A missing or null "parent" object leaves parentId null, which marks a root place;
         // otherwise the parent row is registered so it exists even if it arrives later in the

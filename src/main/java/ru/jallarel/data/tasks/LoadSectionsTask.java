@@ -32,7 +32,7 @@ public class LoadSectionsTask extends LoadEventRelatedEntitiesTask {
     }
 
     @Override
-    protected void storeEntity(SQLiteDatabase db, JSONObject jo, ContentValues cv, ContentValues cvLocaleDummy) throws Exception {
+    protected void storeEntity(SQLiteDatabase db, JSONObject jo, ContentValues cv, ContentValues relationCv) throws Exception {
         // Only the shared values prepared by the base class are stored; sections carry no own
         // columns besides the localized name.
         DbUtil.insertOrUpdate(db, "section", cv, "_id");

@@ -33,7 +33,7 @@ public class LoadSpeechesTask extends LoadEventRelatedEntitiesTask {
     }
 
     @Override
-    protected void storeEntity(SQLiteDatabase db, JSONObject jo, ContentValues cv, ContentValues cvLocaleDummy) throws Exception {
+    protected void storeEntity(SQLiteDatabase db, JSONObject jo, ContentValues cv, ContentValues relationCv) throws Exception {
         long id = jo.getLong("id");
         JSONObject relAction = jo.getJSONObject("action");
         long actionId = relAction.getLong("id");
@@ -63,7 +63,7 @@ public class LoadSpeechesTask extends LoadEventRelatedEntitiesTask {
                 ensureFutureEntity("person", speakerId);
                 // The position in the JSON array is kept in _sort so speakers read back in feed
                 // order.
-                db.insert("speaking", null, DbUtil.cv(cvLocaleDummy,
+                db.insert("speaking", null, DbUtil.cv(relationCv,
                         Repository.fkName("speech"), id,
                         Repository.fkName("person"), speakerId,
                         "_sort", i
