@@ -98,10 +98,10 @@ public class LoadCompaniesTask extends LoadEventRelatedEntitiesTask {
 	}
 
 	/**
-	 * Builds a joined list of place titles for one company, preferring the title in ignoreLang and
+	 * Builds a joined list of place titles for one company, preferring the title in preferredLang and
 	 * otherwise keeping the first title found for each place.
 	 */
-	private String getCachePlacesTitles(long companyId, String ignoreLang) {
+	private String getCachePlacesTitles(long companyId, String preferredLang) {
         String query = "SELECT * FROM " + Repository.lTableName("place") + " lp"
                 + " INNER JOIN place p ON p._id = lp._id"
                 + " INNER JOIN placingCompanies re ON re." + Repository.fkName("place") + " = lp._id"
@@ -129,8 +129,8 @@ public class LoadCompaniesTask extends LoadEventRelatedEntitiesTask {
 					curPlace = placeId;
 					curTitle = null;
 				}
-				// Once a place has a title, only a row in ignoreLang may replace it.
-				if (curTitle != null && !ignoreLang.equals(c.getString(i_lang)))
+				// Once a place has a title, only a row in preferredLang may replace it.
+				if (curTitle != null && !preferredLang.equals(c.getString(i_lang)))
 					continue;
 				curTitle = c.getString(i_title);
 			}
