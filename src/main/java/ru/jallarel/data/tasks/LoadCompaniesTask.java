@@ -142,7 +142,7 @@ public class LoadCompaniesTask extends LoadEventRelatedEntitiesTask {
             titles.toArray(tarray);
             // Titles are sorted alphabetically, so the output does not depend on place ids.
             Arrays.sort(tarray);
-			return StringUtil.joinStrings(3, ", ", tarray);
+			return StringUtil.joinStrings(StringUtil.SKIP_WHITE_SPACE, ", ", tarray);
 		} finally {
 			c.close();
 		}
