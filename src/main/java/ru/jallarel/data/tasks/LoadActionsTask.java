@@ -81,13 +81,13 @@ public class LoadActionsTask extends LoadEventRelatedEntitiesTask {
 			if (members != null) {
 				for (int i = 0; i < members.length(); i++) {
 					JSONObject member = members.getJSONObject(i);
-					long mId = DbUtil.getLong(member, "id");
-					ensureFutureEntity("person", mId);
+					long memberId = DbUtil.getLong(member, "id");
+					ensureFutureEntity("person", memberId);
 
 					db.insert("moderating", null,
 							DbUtil.cv(relationCv,
 									Repository.fkName("action"), _id,
-									Repository.fkName("person"), mId,
+									Repository.fkName("person"), memberId,
 									"_sort", i));
 				}
 			}
@@ -101,13 +101,13 @@ public class LoadActionsTask extends LoadEventRelatedEntitiesTask {
 			if (members != null) {
 				for (int i = 0; i < members.length(); i++) {
 					JSONObject member = members.getJSONObject(i);
-					long mId = DbUtil.getLong(member, "id");
-					ensureFutureEntity("company", mId);
+					long memberId = DbUtil.getLong(member, "id");
+					ensureFutureEntity("company", memberId);
 
 					db.insert("organizing", null,
 							DbUtil.cv(relationCv,
 									Repository.fkName("action"), _id,
-									Repository.fkName("company"), mId,
+									Repository.fkName("company"), memberId,
 									"_sort", i));
 				}
 			}
