@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -118,7 +119,7 @@ public class LoadFilesTask extends LoadDataTask {
 
 			// drop the stale copy from the memory cache
 			getRepository().getImageLoader().removeFromMemoryCache(url);
-		} else if (statusCode != 304) {
+		} else if (statusCode != HttpStatus.SC_NOT_MODIFIED) {
 			throw new IOException("Couldn't load file '" + url
 					+ "'. Server returned status " + statusCode);
 		}
