@@ -98,7 +98,7 @@ public abstract class LoadDataTask {
 	protected void markEntityAsDeletedIfExists(String tableName, long id) {
 		// timestamp -1 marks a deleted entity
 		ContentValues cv = new ContentValues(1);
-		cv.put( "_timestamp", -1 );
+		cv.put( "_timestamp", Repository.TIMESTAMP_DELETED );
 		getDatabase().update( tableName, cv, "_id=?", DbUtil.args(id) );
 	}
 
@@ -118,16 +118,16 @@ public abstract class LoadDataTask {
 			cvCreate.put( s, "0" );
 		}
 		cvCreate.put( "_id", id );
-		cvCreate.put( "_timestamp", 0 );
+		cvCreate.put( "_timestamp", Repository.TIMESTAMP_NOT_LOADED );
 		if (eventId != null) cvCreate.put( "_eventId", eventId );
 		// IGNORE leaves an existing row and its data untouched.
 		getDatabase().insertWithOnConflict( tableName, null, cvCreate, SQLiteDatabase.CONFLICT_IGNORE );
 		
 		ContentValues cvUpd = new ContentValues(2);
-		cvUpd.put( "_timestamp", 0 );
+		cvUpd.put( "_timestamp", Repository.TIMESTAMP_NOT_LOADED );
 		if (eventId != null) cvUpd.put( "_eventId", eventId );
 		// Revives only rows previously marked deleted with -1, resetting them to pending.
-		getDatabase().update(tableName, cvUpd, "_id=? AND _timestamp=?", DbUtil.args(id, -1));
+		getDatabase().update(tableName, cvUpd, "_id=? AND _timestamp=?", DbUtil.args(id, Repository.TIMESTAMP_DELETED));
 	}
 
 }
