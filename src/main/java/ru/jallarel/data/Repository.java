@@ -246,12 +246,12 @@ public class Repository {
 	 * reads 0, the same value as TIMESTAMP_NOT_LOADED, when nothing has been stored yet.
 	 */
 	long getLastTimestampForTable(String tableName, long eventId) {
-		return mContext.getSharedPreferences(TABLE_PREFS_FILENAME, 0).getLong(tableName + eventId, 0);
+		return mContext.getSharedPreferences(TABLE_PREFS_FILENAME, Context.MODE_PRIVATE).getLong(tableName + eventId, 0);
 	}
 
 
 	void setLastTimestampForTable(String tableName, long eventId, long value) {
-		mContext.getSharedPreferences(TABLE_PREFS_FILENAME, 0).edit().putLong(tableName + eventId, value).commit();
+		mContext.getSharedPreferences(TABLE_PREFS_FILENAME, Context.MODE_PRIVATE).edit().putLong(tableName + eventId, value).commit();
 	}
 
 
