@@ -86,37 +86,37 @@ public class Repository {
 		return (tableName == null ? "" : tableName + ".") + F_TIMESTAMP + " > " + TIMESTAMP_NOT_LOADED;
 	}
 	public static String wExists() {
-		return wExists((String) null);
+		return wExists(null);
 	}
 	public static String wNotLoaded(String tableName) {
 		return (tableName == null ? "" : tableName + ".") + F_TIMESTAMP + " = " + TIMESTAMP_NOT_LOADED;
 	}
 	public String wNotLoaded() {
-		return wNotLoaded((String) null);
+		return wNotLoaded(null);
 	}
 	public static String wDeleted(String tableName) {
 		return (tableName == null ? "" : tableName + ".") + F_TIMESTAMP + " = " + TIMESTAMP_DELETED;
 	}
 	public static String wDeleted() {
-		return wDeleted((String) null);
+		return wDeleted(null);
 	}
 	public static String wNotDeleted(String tableName) {
 		return (tableName == null ? "" : tableName + ".") + F_TIMESTAMP + " <> " + TIMESTAMP_DELETED;
 	}
 	public static String wNotDeleted() {
-		return wNotDeleted((String) null);
+		return wNotDeleted(null);
 	}
 	public static String wIsNull(String tableName) {
 		return (tableName == null ? "" : tableName + ".") + F_ID + " IS NULL";
 	}
 	public static String wIsNull() {
-		return wIsNull((String) null);
+		return wIsNull(null);
 	}
 	public static String wIsNotNull(String tableName) {
 		return (tableName == null ? "" : tableName + ".") + F_ID + " IS NOT NULL";
 	}
 	public static String wIsNotNull() {
-		return wIsNotNull((String) null);
+		return wIsNotNull(null);
 	}
 	/**
 	 * Used with LEFT JOINs so that a missing joined row (NULL _id) still passes while a deleted or
@@ -127,7 +127,7 @@ public class Repository {
 		return "(" + wExists(tableName) + " OR " + wIsNull(tableName) + ")";
 	}
 	public static String wExistsOrNull() {
-		return wExistsOrNull((String) null);
+		return wExistsOrNull(null);
 	}
 
 	/**
