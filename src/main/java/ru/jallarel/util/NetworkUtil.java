@@ -30,8 +30,8 @@ public class NetworkUtil {
 		NetworkInfo[] netInfo = conMgr.getAllNetworkInfo();
 		boolean isOnline=false;
 		for (NetworkInfo ni: netInfo) {
-			int tpy = ni.getType();
-			if ((tpy==ConnectivityManager.TYPE_ETHERNET) || (tpy==ConnectivityManager.TYPE_WIFI))
+			int type = ni.getType();
+			if ((type==ConnectivityManager.TYPE_ETHERNET) || (type==ConnectivityManager.TYPE_WIFI))
 				if (ni.getState()==NetworkInfo.State.CONNECTED || ni.getState()==NetworkInfo.State.CONNECTING) {
 					isOnline=true; 
 					break;
