@@ -221,7 +221,7 @@ public class DbUtil {
 			StringUtil.joinStrings(" = ? AND ", keyCols)+" = ?"; 
 		String existsSQL=
 			"SELECT "+ 
-			StringUtil.joinStrings(", ", (Object[])keyCols)+
+			StringUtil.joinStrings(", ", keyCols)+
 			" FROM "+table+
 			" WHERE "+cond;
 		String[] args=new String[keyCols.length];

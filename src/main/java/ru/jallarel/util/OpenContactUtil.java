@@ -37,7 +37,7 @@ public class OpenContactUtil {
 	
 	public static String formatContactFields(String contactStr) {
 		if (contactStr==null) return null;
-		return StringUtil.joinStrings(",\n", (Object[])splitContactFields(contactStr));
+		return StringUtil.joinStrings(",\n", splitContactFields(contactStr));
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class Util {
 	public static void setViewVisibilityOnText(View view, String... texts) {
 		// SKIP_WHITE_SPACE also sets SKIP_NULL and SKIP_EMPTY, so null, empty and blank texts are
 		// all dropped; the view is gone only when nothing remains.
-		String text = StringUtil.joinStrings(StringUtil.SKIP_NULL | StringUtil.SKIP_WHITE_SPACE, "", (Object[])texts);
+		String text = StringUtil.joinStrings(StringUtil.SKIP_NULL | StringUtil.SKIP_WHITE_SPACE, "", texts);
 		if((text==null) || text.trim().equals("")){
 			view.setVisibility(View.GONE);
 		} else {
