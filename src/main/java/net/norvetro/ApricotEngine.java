@@ -87,7 +87,7 @@ public final class ApricotEngine {
      * Looks up listeners by exact event class, so subclasses are not delivered to superclass
      * listeners.
      */
-    private void dispatchEvent(final Event2 event) {
+    private void dispatchEvent(final Event event) {
         Log.d("APRICOT-Engine", "Dispatching event '" + event.getClass().getSimpleName() + "'");
 
         final Set eventListeners = (Set) listeners.get(event.getClass());
@@ -106,15 +106,15 @@ public final class ApricotEngine {
     final void completeStart() {
         // All modules attach before any prepare, and all prepare before any start, so each phase
         // can rely on the previous one.
-        for (final Module2 module : (List<Module2>) modules) {
+        for (final Module module : (List<Module>) modules) {
             module.setEngine(this);
         }
 
-        for (final Module2 module : (List<Module2>) modules) {
+        for (final Module module : (List<Module>) modules) {
             module.update();
         }
 
-        for (final Module2 module : (List<Module2>) modules) {
+        for (final Module module : (List<Module>) modules) {
             module.start();
         }
 
@@ -139,10 +139,10 @@ public final class ApricotEngine {
 
             dispatching = true;
 
-            Event2 event;
+            Event event;
 
             while (!eventQueue.isEmpty()) {
-                event = (Event2) eventQueue.poll();
+                event = (Event) eventQueue.poll();
                 dispatchEvent(event);
             }
 
@@ -158,11 +158,11 @@ public final class ApricotEngine {
         return store.forKey(baseKey);
     }
 
-    public final Module2 getModule(final Class moduleType) {
-        Module2 result;
+    public final Module getModule(final Class moduleType) {
+        Module result;
 
         for (final Iterator it = modules.iterator(); it.hasNext();) {
-            result = (Module2) ((Module2) it.next());
+            result = (Module) ((Module) it.next());
 
             if (moduleType.isInstance(result)) {
                 return result;
@@ -172,7 +172,7 @@ public final class ApricotEngine {
         return null;
     }
 
-    public final void postEvent(final Event2 event) {
+    public final void postEvent(final Event event) {
         if (event == null) {
             throw new IllegalArgumentException("Argument 'event' must not be null");
         }
@@ -192,7 +192,7 @@ public final class ApricotEngine {
         }
     }
 
-    public final void addModule(final Module2 module) {
+    public final void addModule(final Module module) {
         // Modules must be added before start, since they are attached only in completeStart.
         if (state != EngineState.NOT_STARTED) {
             throw new IllegalStateException("Couldn't add modules to Engine that is already started");
@@ -265,11 +265,11 @@ public final class ApricotEngine {
 
         // Modules are stopped and the store closed only if startup had completed.
         if (previousState == EngineState.STARTED) {
-            for (final Module2 module : (List<Module2>) modules) {
+            for (final Module module : (List<Module>) modules) {
                 module.stop();
             }
 
-            for (final Module2 module : (List<Module2>) modules) {
+            for (final Module module : (List<Module>) modules) {
                 module.destroy();
             }
 

@@ -3,5 +3,5 @@ package net.norvetro;
 /**
  * Posted once the engine's modules have started.
  */
-public final class EngineStartedEvent extends Event2 {
+public final class EngineStartedEvent extends Event {
 }

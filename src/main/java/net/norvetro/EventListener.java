@@ -10,12 +10,12 @@ public abstract class EventListener {
 	 * Accepts every event by default.
 	 * @param event
 	 */
-	public boolean accepts(Event2 event) { return true; }
+	public boolean accepts(Event event) { return true; }
 
 	/**
 	 * Handle an event.
 	 * 
 	 * @param event
 	 */
-	public abstract void onEvent(Event2 event);
+	public abstract void onEvent(Event event);
 }

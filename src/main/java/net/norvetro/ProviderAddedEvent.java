@@ -1,6 +1,6 @@
 package net.norvetro;
 
-public class ProviderAddedEvent extends Event2 {
+public class ProviderAddedEvent extends Event {
 
 	public final BannerProvider provider;
 	

@@ -3,7 +3,7 @@ package net.norvetro;
 /**
  * Event carrying the banner provider it concerns, stamped with the current time.
  */
-public class ProviderEvent extends Event2 {
+public class ProviderEvent extends Event {
 
     public final BannerProvider provider;
 

@@ -4,7 +4,7 @@ package net.norvetro;
  * Common predefined event with only timestamp.
  *
  */
-public final class TimestampedEvent extends Event2 {
+public final class TimestampedEvent extends Event {
 
 	/**
 	 * Stamps the event with the current wall-clock time in milliseconds.

@@ -84,7 +84,7 @@ public class ApricotTest {
 		assertTrue(Apricot.isRunning());
 		assertTrue(engine.store.database.isOpen());
 		for (Object module : engine.modules) {
-			assertSame(engine, ((Module2) module).getEngine());
+			assertSame(engine, ((Module) module).getEngine());
 		}
 		assertTrue(((SectionLifecycleModule) engine.getModule(SectionLifecycleModule.class)) != null);
 
@@ -100,10 +100,10 @@ public class ApricotTest {
 		final ApricotEngine engine = Apricot.getEngine();
 		waitFor(() -> engine.state == EngineState.STARTED);
 		final SectionLifecycleModule sections = (SectionLifecycleModule) engine.getModule(SectionLifecycleModule.class);
-		final List<Event2> resumes = new ArrayList<Event2>();
+		final List<Event> resumes = new ArrayList<Event>();
 		engine.addListener(net.norvetro.ads.ResumeEvent.class, new EventListener() {
 			@Override
-			public void onEvent(Event2 event) {
+			public void onEvent(Event event) {
 				resumes.add(event);
 			}
 		});

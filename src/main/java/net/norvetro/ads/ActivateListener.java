@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -22,7 +22,7 @@ final class ActivateListener extends EventListener {
 	 * @param event resume section event
 	 */
 	@Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(Event event) {
 		ResumeEvent actual = (ResumeEvent) event;
 		// The event's source field holds the section being resumed.
 		mOwner.activate(actual.source, actual.context);

@@ -4,14 +4,14 @@ import android.util.Log;
 
 import net.norvetro.ApricotEngine;
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.StoreNamespace;
 
 /**
  * Counts app starts and reports run length from section enter and leave events, saving times
  * across restarts.
  */
-public final class AppStartFinishWatcherModule extends Module2 {
+public final class AppStartFinishWatcherModule extends Module {
     StoreNamespace runInfo;
     /**
      * -1 means unset; checks rely on real timestamps being positive.

@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -18,7 +18,7 @@ final class AppStartListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         PlainEvent2 startEvent = (PlainEvent2) event;
         // Empty pairs leave the loop idle, so only event and timestamp are sent.
         Object[] pairs = new Object[]{};

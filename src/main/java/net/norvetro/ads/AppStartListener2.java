@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class AppStartListener2 extends EventListener {
@@ -12,7 +12,7 @@ final class AppStartListener2 extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 source) {
+    public final void onEvent(Event source) {
         PlainEvent2 event = (PlainEvent2)source;
         // Records the app_start event with the event's own timestamp.
         module.recordSection("app_start", event.timestamp);

@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -18,7 +18,7 @@ final class AppStopListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         DurationEvent stopEvent = (DurationEvent) event;
         Object[] pairs = new Object[]{"duration", stopEvent.delay};
 

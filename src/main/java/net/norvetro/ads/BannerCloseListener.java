@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.PlaceEvent;
 
@@ -16,7 +16,7 @@ final class BannerCloseListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         PlaceEvent closeEvent = (PlaceEvent) event;
         // Any close clears the remembered show, whether or not it matched.
         if (module.shownBanner != null && module.shownBannerEventId >= 0) {

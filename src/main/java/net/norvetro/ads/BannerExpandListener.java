@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.AdEvent;
 
@@ -19,7 +19,7 @@ final class BannerExpandListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         AdEvent expandEvent = (AdEvent) event;
         Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.label, "offline", expandEvent.visible};
 

@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.AdResultEvent;
 
@@ -20,7 +20,7 @@ final class BannerInnerLinkListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         AdResultEvent linkEvent = (AdResultEvent) event;
         Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.label, "offline", linkEvent.success, "url", linkEvent.message};
 

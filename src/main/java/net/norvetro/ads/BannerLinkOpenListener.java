@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.AdRenderEvent;
 
@@ -16,7 +16,7 @@ final class BannerLinkOpenListener extends EventListener {
   }
 
   @Override
-  public final void onEvent(Event2 _event) {
+  public final void onEvent(Event _event) {
     // The cast assumes this listener is only registered for AdRenderEvent; any other event type
     // throws ClassCastException.
     AdRenderEvent e = (AdRenderEvent) _event;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import net.norvetro.ApricotEngine;
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.SectionContext;
 import net.norvetro.banner.BannerPlace;
 import net.norvetro.banner.BannerSide;
@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 /**
  * Module responsible for displaying banners in the active places.
  */
-public class BannerModule extends Module2 {
+public class BannerModule extends Module {
 	
     static final Pattern apricotUrlPattern = Pattern.
             compile("^apricot:(.*)$", Pattern.CASE_INSENSITIVE);

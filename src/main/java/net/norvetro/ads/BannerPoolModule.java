@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 import java.util.List;
 
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.event.SessionStartEvent;
 
 /**
  * Drives banner list loading from timer ticks, session starts and other engine events. At most one
  * load is in flight at a time.
  */
-public final class BannerPoolModule extends Module2 implements BannerLoadCallback {
+public final class BannerPoolModule extends Module implements BannerLoadCallback {
     private final EventListener placeListener;
     private final EventListener rendererListener;
     private final EventListener timerListener;

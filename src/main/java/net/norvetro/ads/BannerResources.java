@@ -14,13 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.norvetro.Apricot;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 
 /**
  * Holds the loading messages, the animations and the close icon, all built when the module
  * registers. Getters return null for any key that has not been filled.
  */
-public class BannerResources extends Module2 {
+public class BannerResources extends Module {
 
 	/**
 	 * Turns the package name into a classpath folder by replacing each dot with a slash and adding

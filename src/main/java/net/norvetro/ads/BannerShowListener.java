@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.AdCloseEvent;
 
@@ -19,7 +19,7 @@ final class BannerShowListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         AdCloseEvent showEvent = (AdCloseEvent) event;
         Object[] pairs = new Object[]{"banner_id", showEvent.ad.id, "section", showEvent.label, "offline", showEvent.byUser};
 

@@ -3,10 +3,10 @@ package net.norvetro.ads;
 import android.content.Context;
 
 import net.norvetro.ApricotEngine;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.banner.ResolvedBanner;
 
-public class BannerViewFactory extends Module2 {
+public class BannerViewFactory extends Module {
 
     ContentStorage renderer;
 

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Event carrying a fixed snapshot of banners, stamped with the time it was created.
  */
-public class BannersEvent extends Event2 {
+public class BannersEvent extends Event {
     public final List banners;
 
     private BannersEvent(long timestamp, List banners) {

@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -15,7 +15,7 @@ final class BannersEventListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(final Event2 event) {
+    public final void onEvent(final Event event) {
         BannersEvent bannersEvent = (BannersEvent) event;
 
         // A running load for the old list is cancelled so its results do not mix with the new

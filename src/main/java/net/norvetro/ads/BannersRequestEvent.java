@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Request for banners whose content finished loading; the list must be non-empty.
  */
-public final class BannersRequestEvent extends Event2 {
+public final class BannersRequestEvent extends Event {
     public final List banners;
 
     private BannersRequestEvent(long timestamp, List banners) {

@@ -1,12 +1,12 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.KeyValue;
 
 /**
  * Event naming a command as available; the command is required.
  */
-public class CommandAvailableEvent extends Event2 {
+public class CommandAvailableEvent extends Event {
     public final KeyValue command;
 
     private CommandAvailableEvent(long timestamp, KeyValue command) {

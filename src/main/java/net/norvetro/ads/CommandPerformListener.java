@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -18,7 +18,7 @@ final class CommandPerformListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         CommandPerformedEvent commandEvent = (CommandPerformedEvent) event;
         Object[] pairs = new Object[]{"command_name", commandEvent.command.value, "command_id", commandEvent.command.key};
 

@@ -1,12 +1,12 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.KeyValue;
 
 /**
  * Event naming a command as performed; the command is required.
  */
-public class CommandPerformedEvent extends Event2 {
+public class CommandPerformedEvent extends Event {
     public final KeyValue command;
 
     private CommandPerformedEvent(long timestamp, KeyValue command) {

@@ -1,12 +1,12 @@
 package net.norvetro.ads;
 
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 
 /**
  * Turns each commands response into per-command events for the rest of the engine.
  */
-public final class CommandReceiverModule extends Module2 {
+public final class CommandReceiverModule extends Module {
 
     /**
      * One listener instance is kept so the same object can be removed in onDestroy.

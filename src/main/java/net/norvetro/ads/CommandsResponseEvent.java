@@ -2,12 +2,12 @@ package net.norvetro.ads;
 
 import org.json.JSONObject;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Wraps a raw server response; unlike the other events, a null response is accepted.
  */
-public class CommandsResponseEvent extends Event2 {
+public class CommandsResponseEvent extends Event {
     public final JSONObject response;
 
     private CommandsResponseEvent(long timestamp, JSONObject response) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.banner.KeyValue;
 
@@ -25,7 +25,7 @@ final class CommandsResponseListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(final Event2 event) {
+    public final void onEvent(final Event event) {
         CommandsResponseEvent commandsEvent = (CommandsResponseEvent) event;
         List commands = new ArrayList();
         // A missing or non-array "commands" field yields no commands rather than an error.

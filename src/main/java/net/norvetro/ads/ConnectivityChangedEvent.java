@@ -1,11 +1,11 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Posted only when the disconnected flag actually flips.
  */
-public final class ConnectivityChangedEvent extends Event2 {
+public final class ConnectivityChangedEvent extends Event {
   private ConnectivityChangedEvent(long _time, boolean _retrieved) {
     super(_time);
   }

@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -15,13 +15,13 @@ final class ContentPreloadTriggerListener extends EventListener {
     }
 
     @Override
-    public final boolean accepts(Event2 event) {
+    public final boolean accepts(Event event) {
         // Ticks from other timers are ignored by matching the id returned from schedule.
         return ((TimerTickEvent) event).timerId == module.preloadIntervalMs;
     }
 
     @Override
-    public final void onEvent(final Event2 event) {
+    public final void onEvent(final Event event) {
         module.scheduleLoad();
     }
 }

@@ -10,12 +10,12 @@ import java.util.Set;
 
 import net.norvetro.ApricotEngine;
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 
 /**
  * Preloads banner content in the background on a timer tick, one load at a time.
  */
-public final class ContentPreloaderModule extends Module2 implements PreloadCallback {
+public final class ContentPreloaderModule extends Module implements PreloadCallback {
     private ContentTaskFactory taskFactory;
     AsyncTask loadTask = null;
     /**

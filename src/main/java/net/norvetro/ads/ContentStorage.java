@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.StoreNamespace;
 import net.norvetro.util.TarExtractor;
 import net.norvetro.banner.ContentType;
@@ -24,7 +24,7 @@ import org.json.JSONException;
  * Stores downloaded banner content on disk, one numbered directory per id, with records kept in a
  * store namespace.
  */
-public class ContentStorage extends Module2 {
+public class ContentStorage extends Module {
     private File rootDir;
     private StoreNamespace infoStorage;
     private long lastId = 0;

@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -22,7 +22,7 @@ final class DeactivateListener extends EventListener {
 	 * @param event pause section event
 	 */
 	@Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(Event event) {
 		mOwner.deactivate();
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import net.norvetro.EngineTask;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.banner.Banner;
 import net.norvetro.banner.BannerBuilder;
 import net.norvetro.banner.BannerSide;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Talks to the ad and stats servers over HTTP and turns their JSON into banners and content.
  */
-public class DefaultServerApiModule extends Module2 implements ContentTaskFactory {
+public class DefaultServerApiModule extends Module implements ContentTaskFactory {
 
   StateInfoCollectorModule stateInfo;
   ContentStorage storage;

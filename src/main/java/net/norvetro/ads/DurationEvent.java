@@ -1,8 +1,8 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class DurationEvent extends Event2 {
+public class DurationEvent extends Event {
 	public final long delay;
 	/**
 	 * The delay is stored as given; no unit or range is enforced.

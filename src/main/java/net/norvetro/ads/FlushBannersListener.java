@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.SessionStartEvent;
 
@@ -13,14 +13,14 @@ final class FlushBannersListener extends EventListener {
     }
 
     @Override
-    public final boolean accepts(Event2 source) {
+    public final boolean accepts(Event source) {
         // The cast assumes the listener is registered only for CommandAvailableEvent.
         CommandAvailableEvent commandEvent = (CommandAvailableEvent)source;
         return commandEvent.command.value.equals("flush_banners");
     }
 
     @Override
-    public final void onEvent(Event2 source) {
+    public final void onEvent(Event source) {
         // Slots and pending shows are cleared before the banners, so no pending show can refer to
         // a removed slot. A session start event follows.
         module.slots.clear();

@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class ForceHideListener extends EventListener {
@@ -15,7 +15,7 @@ final class ForceHideListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         // Collected first so that release() doesn't modify the list while it is being iterated.
         List<BannerSlot> toDrop = new ArrayList<BannerSlot>();
         

@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -14,7 +14,7 @@ final class OrientationStateListener extends EventListener {
 	}
 
 	@Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(Event event) {
 		module.checkOrientation();
 	}
 }

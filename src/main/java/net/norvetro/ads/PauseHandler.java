@@ -2,7 +2,7 @@ package net.norvetro.ads;
 
 import java.util.Collection;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class PauseHandler extends EventListener {
@@ -11,7 +11,7 @@ final class PauseHandler extends EventListener {
 		this.owner = owner;
 	}
 	@Override
-	public final void onEvent(Event2 e) {
+	public final void onEvent(Event e) {
 		// Pausing an already paused timer only logs a warning, so repeated pause events are
 		// harmless.
 		owner.running = false;

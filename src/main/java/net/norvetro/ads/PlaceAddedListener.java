@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.ProviderAddedEvent;
 
@@ -24,7 +24,7 @@ final class PlaceAddedListener extends EventListener {
 	 * @param event module registered event
 	 */
 	@Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(Event event) {
 		ProviderAddedEvent actual = (ProviderAddedEvent) event;
 		mOwner.providerAdded(actual.provider);
 	}
@@ -36,7 +36,7 @@ final class PlaceAddedListener extends EventListener {
 	 * @return true if module registered event matches current section
 	 */
 	@Override
-	public final boolean accepts(Event2 event) {
+	public final boolean accepts(Event event) {
 		ProviderAddedEvent actual = (ProviderAddedEvent) event;
 		// Compares by reference. A provider from a different Context instance, or any provider
 		// once deactivate has set context to null, is ignored.

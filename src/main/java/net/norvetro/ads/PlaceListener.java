@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class PlaceListener extends EventListener {
@@ -11,7 +11,7 @@ final class PlaceListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         // The first timer does not set pending, so its tick only completes a load that something
         // else already requested.
         if (((TimerTickEvent) event).timerId == module.firstDelay) {
@@ -24,7 +24,7 @@ final class PlaceListener extends EventListener {
     }
 
     @Override
-    public final boolean accepts(Event2 event) {
+    public final boolean accepts(Event event) {
         // Filters ticks down to this module's two timers; other timers' ticks are ignored.
         TimerTickEvent tickEvent = (TimerTickEvent) event;
         return (tickEvent.timerId == module.firstDelay || tickEvent.timerId == module.refreshDelay);

@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.ProviderEvent;
 
@@ -23,7 +23,7 @@ final class PlaceRemovedListener extends EventListener {
 	 * @param event module removed event
 	 */
 	@Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(Event event) {
 		ProviderEvent actual = (ProviderEvent) event;
 		mOwner.providerRemoved(actual.provider);
 	}
@@ -35,7 +35,7 @@ final class PlaceRemovedListener extends EventListener {
 	 * @return true if module event matches current section
 	 */
 	@Override
-	public final boolean accepts(Event2 event) {
+	public final boolean accepts(Event event) {
 		ProviderEvent actual = (ProviderEvent) event;
 		// Compares by reference, the same way PlaceAddedListener does, so only providers from the
 		// current context are detached.

@@ -14,7 +14,7 @@ import java.util.Set;
 import net.norvetro.BannerPlacement;
 import net.norvetro.BannerProvider;
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.PersistentStore;
 import net.norvetro.ProviderAddedEvent;
 import net.norvetro.ProviderEvent;
@@ -27,7 +27,7 @@ import net.norvetro.placements.DialogView;
  * Wraps every placement of the attached providers, plus one dialog placement, in a SectionContext
  * for the active section. It posts the add and remove events for these wrappers.
  */
-public class PlaceTracker extends Module2 implements ProviderListener {
+public class PlaceTracker extends Module implements ProviderListener {
 
 	/**
 	 * Invariant: the modules attached while a section is active. They are disabled and have this

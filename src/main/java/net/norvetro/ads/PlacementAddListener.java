@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.CustomEvent;
 
@@ -13,7 +13,7 @@ final class PlacementAddListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         CustomEvent customEvent = (CustomEvent)event;
         // Custom events are recorded under their prefixed name, which triggers look up by key.
         module.recordSection(customEvent.getPrefixedName(), customEvent.timestamp);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.SectionContext;
 
@@ -17,7 +17,7 @@ final class PlacementRemoveListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         PlacesRemovedEvent placesEvent = (PlacesRemovedEvent)event;
         Set<SectionContext> places = placesEvent.places;
         // Pending shows for removed places are dropped before rescheduling.

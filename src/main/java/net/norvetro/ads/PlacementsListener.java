@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.banner.Banner;
 
@@ -18,7 +18,7 @@ final class PlacementsListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 source) {
+    public final void onEvent(Event source) {
         BannersRequestEvent event = (BannersRequestEvent)source;
         Collection<Banner> newBanners = event.banners;
         

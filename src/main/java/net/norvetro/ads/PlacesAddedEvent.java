@@ -2,12 +2,12 @@ package net.norvetro.ads;
 
 import java.util.Set;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * PlacesAddedEvent is dispatched when places start being tracked.
  */
-public class PlacesAddedEvent extends Event2 {
+public class PlacesAddedEvent extends Event {
 
 	/**
 	 * Never null. The set is kept as passed and is not copied.

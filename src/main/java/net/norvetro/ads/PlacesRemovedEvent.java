@@ -2,12 +2,12 @@ package net.norvetro.ads;
 
 import java.util.Set;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * PlacesRemovedEvent is dispatched when places stop being tracked.
  */
-public class PlacesRemovedEvent extends Event2 {
+public class PlacesRemovedEvent extends Event {
 
 	/**
 	 * Never null. The set is kept as passed and is not copied.

@@ -1,11 +1,11 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Event with no payload beyond its creation timestamp.
  */
-public class PlainEvent extends Event2 {
+public class PlainEvent extends Event {
     public PlainEvent() {
         this(System.currentTimeMillis());
     }

@@ -1,11 +1,11 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * An event with no payload beyond its timestamp.
  */
-public class PlainEvent2 extends Event2 {
+public class PlainEvent2 extends Event {
 	public PlainEvent2() {
 		this(System.currentTimeMillis());
 	}

@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -15,7 +15,7 @@ final class ReleaseHandler extends EventListener {
 	}
 
 	@Override
-	public final void onEvent(Event2 e) {
+	public final void onEvent(Event e) {
 		owner.leaveSection();
 	}
 }

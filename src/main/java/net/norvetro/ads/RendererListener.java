@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class RendererListener extends EventListener {
@@ -11,7 +11,7 @@ final class RendererListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         // Any accepted event requests a load, which still waits if one is in flight.
         module.pending = true;
         module.scheduleLoad();

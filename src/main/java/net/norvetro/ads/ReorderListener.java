@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class ReorderListener extends EventListener {
@@ -19,7 +19,7 @@ final class ReorderListener extends EventListener {
      * Moves deferred slots to the end of the queue.
      */
     @Override
-    public final void onEvent(Event2 source) {
+    public final void onEvent(Event source) {
         // Order among deferred slots is kept when they are moved.
         List<BannerSlot2> deferredBanners = new ArrayList<BannerSlot2>();
         

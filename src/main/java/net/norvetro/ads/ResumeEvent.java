@@ -2,13 +2,13 @@ package net.norvetro.ads;
 
 import android.content.Context;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.Section;
 
 /**
  * Signifies that a section has moved to foreground.
  */
-public class ResumeEvent extends Event2 {
+public class ResumeEvent extends Event {
 	/**
 	 * Section that was brought to foreground.
 	 */

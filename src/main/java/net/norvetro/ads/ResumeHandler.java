@@ -2,7 +2,7 @@ package net.norvetro.ads;
 
 import java.util.Collection;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class ResumeHandler extends EventListener {
@@ -11,7 +11,7 @@ final class ResumeHandler extends EventListener {
 		this.owner = owner;
 	}
 	@Override
-	public final void onEvent(Event2 e) {
+	public final void onEvent(Event e) {
 		// Every timer restarts from its full first-tick interval; time elapsed before the pause is
 		// not carried over.
 		owner.running = true;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Set;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.SectionContext;
 
@@ -17,7 +17,7 @@ final class ScreenChangeListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         PlacesAddedEvent placesEvent = (PlacesAddedEvent)event;
         Set<SectionContext> places = placesEvent.places;
         

@@ -1,11 +1,11 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Event fired on screen orientation changes.
  */
-public class ScreenOrientationEvent extends Event2 {
+public class ScreenOrientationEvent extends Event {
 
 	/**
 	 * True when the former orientation was portrait.

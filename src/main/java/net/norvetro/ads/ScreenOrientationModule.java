@@ -1,14 +1,14 @@
 package net.norvetro.ads;
 
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.StoreNamespace;
 
 /**
  * Registers two listeners when it registers and removes them when it is destroyed. It keeps the
  * current orientation and since when it holds, and reports each change with the former one.
  */
-public final class ScreenOrientationModule extends Module2 {
+public final class ScreenOrientationModule extends Module {
 
 	private StoreNamespace runInfo;
 	private final EventListener orientationListener = new OrientationStateListener(this);

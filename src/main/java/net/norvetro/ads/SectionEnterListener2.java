@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.SectionEvent;
 
@@ -24,7 +24,7 @@ final class SectionEnterListener2 extends EventListener {
 	 * @param event section event with context and section
 	 */
 	@Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(Event event) {
 		SectionEvent actual = (SectionEvent) event;
 		// enterSection throws if a section is already active or if either argument is null.
 		owner.enterSection(actual.context, actual.section);

@@ -2,7 +2,7 @@ package net.norvetro.ads;
 
 import java.util.Map;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.SectionContext;
 
@@ -15,7 +15,7 @@ final class SectionEnterListener3 extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 source) {
+    public final void onEvent(Event source) {
 
         // Every known place's enter time is reset to this event time, so plain waits restart from
         // now.

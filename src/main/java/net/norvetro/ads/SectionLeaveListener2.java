@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class SectionLeaveListener2 extends EventListener {
@@ -12,7 +12,7 @@ final class SectionLeaveListener2 extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 source) {
+    public final void onEvent(Event source) {
         StartEvent event = (StartEvent)source;
         // Records the section_leave event with the event's timestamp.
         module.recordSection("section_leave", event.timestamp);

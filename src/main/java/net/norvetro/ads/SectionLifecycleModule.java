@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.StoreNamespace;
 import net.norvetro.banner.Section;
 import net.norvetro.event.AppStartEvent;
@@ -17,7 +17,7 @@ import net.norvetro.event.SessionEndEvent;
  * entered or the same section is entered again after a long enough break; the ended session
  * is then reported together with its duration.
  */
-public class SectionLifecycleModule extends Module2 {
+public class SectionLifecycleModule extends Module {
 
 	/** Break after which re-entering the same section starts a new session (screen was on). */
 	private static final long SECTIONCHANGE_INTERVAL = 300000L;

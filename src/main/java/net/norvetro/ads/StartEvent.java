@@ -1,8 +1,8 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class StartEvent extends Event2 {
+public class StartEvent extends Event {
 	public final String name;
 	public final long delay;
 	

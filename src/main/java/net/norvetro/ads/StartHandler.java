@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class StartHandler extends EventListener {
@@ -11,7 +11,7 @@ final class StartHandler extends EventListener {
 	}
 
 	@Override
-	public final void onEvent(Event2 e) {
+	public final void onEvent(Event e) {
 		// Registering this for any event type other than StartEvent makes this cast throw
 		// ClassCastException.
 		StartEvent start = (StartEvent)e;

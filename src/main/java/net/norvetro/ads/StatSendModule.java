@@ -11,7 +11,7 @@ import java.util.Set;
 
 import net.norvetro.ApricotEngine;
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.StoreNamespace;
 import net.norvetro.event.AdCloseEvent;
 import net.norvetro.event.AdEvent;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Buffers analytics events in memory and storage and sends them in batches on a timer.
  */
-public final class StatSendModule extends Module2 implements StatSendCallback {
+public final class StatSendModule extends Module implements StatSendCallback {
     private long lastEventId = 0;
     /**
      * Pending events keyed by event id; every entry is also saved under the same id as a string.

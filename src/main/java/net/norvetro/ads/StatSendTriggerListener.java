@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 /**
@@ -18,13 +18,13 @@ final class StatSendTriggerListener extends EventListener {
     }
 
     @Override
-    public final boolean accepts(Event2 event) {
+    public final boolean accepts(Event event) {
         // Ticks from other timers are ignored.
         return ((TimerTickEvent) event).timerId == module.sendIntervalMs;
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
 
         boolean hasData = module.pendingEvents.size() > 0;
         // Sends only when events wait, the network is connected and no send is running.

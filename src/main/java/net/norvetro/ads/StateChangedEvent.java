@@ -1,11 +1,11 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
 /**
  * Posted after state is collected on start and when orientation changes across a resume.
  */
-public class StateChangedEvent extends Event2 {
+public class StateChangedEvent extends Event {
   private StateChangedEvent(long _time, boolean _retrieved) {
     super(_time);
   }

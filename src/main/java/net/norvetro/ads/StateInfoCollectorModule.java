@@ -15,14 +15,14 @@ import android.view.WindowManager;
 import java.util.Date;
 
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.PersistentStore;
 
 /**
  * Gathers the device, app, screen and locale details that DefaultServerApiModule.buildInfo sends
  * with every request.
  */
-public class StateInfoCollectorModule extends Module2 {
+public class StateInfoCollectorModule extends Module {
 
   private static String TAG = "ADSDK-StateInfoCollectorModule";
 

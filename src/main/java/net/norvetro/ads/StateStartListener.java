@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class StateStartListener extends EventListener {
@@ -12,7 +12,7 @@ final class StateStartListener extends EventListener {
   }
 
   @Override
-  public final void onEvent(Event2 _event) {
+  public final void onEvent(Event _event) {
     // Registered on resume, unregistered in StateStopListener on pause; the two events must
     // alternate or Android throws on the unregister.
     module.getEngine().getAppContext().registerReceiver(module.connectivityReceiver, module.connectivityFilter);

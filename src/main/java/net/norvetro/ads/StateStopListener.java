@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class StateStopListener extends EventListener {
@@ -12,7 +12,7 @@ final class StateStopListener extends EventListener {
   }
 
   @Override
-  public final void onEvent(Event2 _event) {
+  public final void onEvent(Event _event) {
     // Throws IllegalArgumentException if the receiver was not registered by a prior resume.
     module.getEngine().getAppContext().unregisterReceiver(module.connectivityReceiver);
   }

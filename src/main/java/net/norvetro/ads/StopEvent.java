@@ -1,9 +1,9 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.Section;
 
-public class StopEvent extends Event2 {
+public class StopEvent extends Event {
 	
 	public final Section target;
 	

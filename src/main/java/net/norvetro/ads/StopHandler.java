@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class StopHandler extends EventListener {
@@ -11,7 +11,7 @@ final class StopHandler extends EventListener {
 	}
 
 	@Override
-	public final void onEvent(net.norvetro.Event2 e) {
+	public final void onEvent(net.norvetro.Event e) {
 		// Registering this for any event type other than StopEvent makes this cast throw
 		// ClassCastException.
 		StopEvent stop = (StopEvent)e;

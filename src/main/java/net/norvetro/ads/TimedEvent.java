@@ -1,8 +1,8 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class TimedEvent extends Event2 {
+public class TimedEvent extends Event {
     
     public TimedEvent() {
         // Stamped with the current wall-clock time.

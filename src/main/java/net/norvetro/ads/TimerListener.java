@@ -1,6 +1,6 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.EventListener;
 
 final class TimerListener extends EventListener {
@@ -11,7 +11,7 @@ final class TimerListener extends EventListener {
     }
 
     @Override
-    public final void onEvent(Event2 event) {
+    public final void onEvent(Event event) {
         // A new session always requests a fresh banner load.
         module.pending = true;
         module.scheduleLoad();

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.norvetro.EventListener;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 
 /**
  * Implements multiple concurrent repeating timers run on the engine's handler.
  * Timers only run while the section is in foreground.
  */
-public class TimerModule extends Module2 {
+public class TimerModule extends Module {
 	/**
 	 * IDs start at 1 and are never reused within one module instance.
 	 */

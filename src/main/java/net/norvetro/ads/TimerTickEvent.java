@@ -1,8 +1,8 @@
 package net.norvetro.ads;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class TimerTickEvent extends Event2 {
+public class TimerTickEvent extends Event {
 	public final int timerId;
 	public TimerTickEvent(int timerId) {
 		// Stamps the tick with the time it fired, not when the timer was scheduled.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.norvetro.ApricotEngine;
-import net.norvetro.Module2;
+import net.norvetro.Module;
 import net.norvetro.banner.PlaceType;
 
 /**
@@ -15,7 +15,7 @@ import net.norvetro.banner.PlaceType;
 public class EngineBuilder
 {
     /**
-     * Raw list holding Module2 objects; build casts each one back.
+     * Raw list holding Module objects; build casts each one back.
      */
     private final List listeners = new ArrayList();
     private Context context;
@@ -83,7 +83,7 @@ public class EngineBuilder
      * @param module A component to add.
      * @return The instance it self, for chaining.
      */
-    public EngineBuilder addListener(final Module2 module)
+    public EngineBuilder addListener(final Module module)
     {
         listeners.add(module);
         return this;
@@ -99,7 +99,7 @@ public class EngineBuilder
 
         for (Object module: listeners)
         {
-            engine.addModule((Module2) module);
+            engine.addModule((Module) module);
         }
 
         engine.start();

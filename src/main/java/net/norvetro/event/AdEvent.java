@@ -1,9 +1,9 @@
 package net.norvetro.event;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.Banner;
 
-public class AdEvent extends Event2 {
+public class AdEvent extends Event {
     public final Banner ad;
     public final String label;
     public final boolean visible;

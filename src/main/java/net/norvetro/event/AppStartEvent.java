@@ -1,8 +1,8 @@
 package net.norvetro.event;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class AppStartEvent extends Event2 {
+public class AppStartEvent extends Event {
     /**
      * Stamps the app start with the current wall-clock time in milliseconds.
      */

@@ -1,8 +1,8 @@
 package net.norvetro.event;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class CustomEvent extends Event2 {
+public class CustomEvent extends Event {
     private String eventName;
     public final String value;
     public final String label;

@@ -1,9 +1,9 @@
 package net.norvetro.event;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.Banner;
 
-public class PlaceEvent extends Event2 {
+public class PlaceEvent extends Event {
     public final Banner place;
     public final String label;
 

@@ -2,10 +2,10 @@ package net.norvetro.event;
 
 import android.content.Context;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 import net.norvetro.banner.Section;
 
-public class SectionEvent extends Event2 {
+public class SectionEvent extends Event {
     public final Context context;
     public final Section section;
 

@@ -1,8 +1,8 @@
 package net.norvetro.event;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class SessionEndEvent extends Event2 {
+public class SessionEndEvent extends Event {
     /**
      * Stamps the session end with the current wall-clock time in milliseconds.
      */

@@ -1,8 +1,8 @@
 package net.norvetro.event;
 
-import net.norvetro.Event2;
+import net.norvetro.Event;
 
-public class SessionStartEvent extends Event2 {
+public class SessionStartEvent extends Event {
     /**
      * Stamps the session start with the current wall-clock time in milliseconds.
      */

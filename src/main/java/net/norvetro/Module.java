@@ -3,7 +3,7 @@ package net.norvetro;
 /**
  * Base class for engine modules.
  */
-public abstract class Module2 {
+public abstract class Module {
 	
 	/**
 	 * Linked engine instance, set once by setEngine(engine).

@@ -3,7 +3,7 @@ package net.norvetro;
 /**
  * Base event type for Apricot engine events.
  */
-public abstract class Event2 {
+public abstract class Event {
 	
 	/**
 	 * Event's creation time
@@ -13,7 +13,7 @@ public abstract class Event2 {
 	/**
 	 * Instantiates a new Apricot event with current time as timestamp.
 	 */
-	public Event2() {
+	public Event() {
 		this(System.currentTimeMillis());
 	}
 	
@@ -21,7 +21,7 @@ public abstract class Event2 {
 	 * Instantiates a new Apricot event with an explicit timestamp.
 	 * @param timestamp Event's creation time
 	 */
-	public Event2(long timestamp) {
+	public Event(long timestamp) {
 		// Zero and negative values are refused, so a valid timestamp is always at least 1.
 		if (timestamp <= 0) {
 			throw new IllegalArgumentException("Argument 'timestamp' must be a valid time: be greater than zero");
@@ -33,18 +33,18 @@ public abstract class Event2 {
 	public boolean equals(Object o) {
 		// Requires the exact same runtime class both ways, so subclasses never equal each other
 		// even with equal timestamps.
-		return o != null && o.getClass().isInstance(this) && this.getClass().isInstance(o) && ((Event2) o).timestamp == timestamp;
+		return o != null && o.getClass().isInstance(this) && this.getClass().isInstance(o) && ((Event) o).timestamp == timestamp;
 	}
 
 	@Override
 	public int hashCode() {
 		// Depends only on the timestamp, which keeps it consistent with equals.
-		return Event2.class.hashCode() + Long.valueOf(timestamp).hashCode();
+		return Event.class.hashCode() + Long.valueOf(timestamp).hashCode();
 	}
 
 	@Override
 	public String toString() {
 		// Always prints the base class name, not the subclass.
-		return "[Event " + Event2.class.getName() + " " + timestamp + "]";
+		return "[Event " + Event.class.getName() + " " + timestamp + "]";
 	}
 }
