@@ -48,7 +48,7 @@ public final class AppStartFinishWatcherModule extends Module {
 
         if (isNewStart) {
             startTimestamp = event.timestamp;
-            getEngine().postEvent(new PlainEvent2(event.timestamp));
+            getEngine().postEvent(new AppStartedEvent(event.timestamp));
         }
 
         // Entering a section clears the stop time so the run counts as active.

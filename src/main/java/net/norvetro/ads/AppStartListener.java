@@ -19,7 +19,7 @@ final class AppStartListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        PlainEvent2 startEvent = (PlainEvent2) event;
+        AppStartedEvent startEvent = (AppStartedEvent) event;
         // Empty pairs leave the loop idle, so only event and timestamp are sent.
         Object[] pairs = new Object[]{};
 

@@ -1,7 +1,7 @@
 package net.norvetro.ads;
 
 final class BannerChoice {
-    public final BannerSlot2 slot;
+    public final BannerQueueSlot slot;
     public final String key;
     
     /**
@@ -10,7 +10,7 @@ final class BannerChoice {
      * @param key - trigger key
      * @param time - time to show
      */
-    public BannerChoice(BannerSlot2 slot, String key, long time) {
+    public BannerChoice(BannerQueueSlot slot, String key, long time) {
         // The time argument is not kept.
         this.slot = slot;
         this.key = key;

@@ -54,7 +54,7 @@ public class BannerModule extends Module {
 	
 	final Set<SectionContext> activePlaces = new HashSet<SectionContext>();
 	final List<BannerSlot> banners = new ArrayList<BannerSlot>();
-	final List<BannerSlot2> slots = new ArrayList<BannerSlot2>();
+	final List<BannerQueueSlot> slots = new ArrayList<BannerQueueSlot>();
 	
 	long sectionStartTime = -1;
 	final Map<SectionContext, Long> enterTimes = new WeakHashMap<SectionContext, Long>();
@@ -76,10 +76,10 @@ public class BannerModule extends Module {
 	 */
 	BannerChoice findCandidate(SectionContext context, boolean honorShowCount) {
 	    boolean disconnected = userService.isDisconnected();
-        BannerSlot2 first = null; 
+        BannerQueueSlot first = null; 
         // Keeps the matching slot with the shortest plain wait, the earlier one in the slot list on
         // a tie. That gives the baseline time that triggered shows must beat.
-        for (BannerSlot2 slot: slots) {
+        for (BannerQueueSlot slot: slots) {
             if (!context.matches(slot.getLayout()) || 
                     slot.bannerData.showAfterWaitingMillis == null ||
                     (slot.bannerData.transparent && disconnected) ||
@@ -101,7 +101,7 @@ public class BannerModule extends Module {
         long firstTime = first == null ? Long.MAX_VALUE : 
                 getEnterTime(context) + first.bannerData.showAfterWaitingMillis; 
 
-        for (BannerSlot2 slot: slots) {
+        for (BannerQueueSlot slot: slots) {
             if (!context.matches(slot.getLayout()) ||
                     (slot.bannerData.transparent && disconnected) ||
                     !slot.bannerData.hasContentFor(!userService.isPortrait()) ||
@@ -171,7 +171,7 @@ public class BannerModule extends Module {
         rebuildPending();
 	}
 	
-	private boolean isSlotPending(BannerSlot2 slot) {
+	private boolean isSlotPending(BannerQueueSlot slot) {
 	    for (Map.Entry<SectionContext, PendingShow> pair: pendingShows.entrySet()) {
             if (pair.getValue().slot == slot) {
                 return true;
@@ -449,11 +449,11 @@ public class BannerModule extends Module {
 	/*
 	 * Internal events 
 	 */
-	private final EventListener appStartListener = new AppStartListener2(this);
+	private final EventListener appStartListener = new AppStartTriggerListener(this);
 
-    private final EventListener sectionEnterListener = new SectionEnterListener3(this);
+    private final EventListener sectionEnterListener = new SectionEnterTriggerListener(this);
 
-    private final EventListener sectionLeaveListener = new SectionLeaveListener2(this);
+    private final EventListener sectionLeaveListener = new SectionLeaveTriggerListener(this);
 
     private final EventListener placementAddListener = new PlacementAddListener(this);
     
@@ -479,7 +479,7 @@ public class BannerModule extends Module {
             return false;
         }
         
-        for (BannerSlot2 banner: slots) {
+        for (BannerQueueSlot banner: slots) {
             if (banner.deferred || banner.remainingShows <= 0) {
                 continue;
             }
@@ -516,8 +516,8 @@ public class BannerModule extends Module {
 	protected final void onRegister() {
         ApricotEngine engine = getEngine();
         engine.addListener(BannersRequestEvent.class, placementsListener);
-        engine.addListener(PlainEvent.class, reorderListener);
-        engine.addListener(PlainEvent2.class, appStartListener);
+        engine.addListener(BannersNotLoadedEvent.class, reorderListener);
+        engine.addListener(AppStartedEvent.class, appStartListener);
         engine.addListener(StopEvent.class, sectionEnterListener);
         engine.addListener(StartEvent.class, sectionLeaveListener);
         engine.addListener(CustomEvent.class, placementAddListener);

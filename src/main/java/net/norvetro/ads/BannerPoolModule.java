@@ -32,10 +32,10 @@ public final class BannerPoolModule extends Module implements BannerLoadCallback
 
     final void scheduleLoad() {
         // Loads only when something asked for one and none is running. While disconnected, a
-        // PlainEvent is posted instead of a server load.
+        // BannersNotLoadedEvent is posted instead of a server load.
         if (pending && refreshTask == null) {
             if (clock.isDisconnected()) {
-                getEngine().postEvent(new PlainEvent());
+                getEngine().postEvent(new BannersNotLoadedEvent());
             } else {
                 refreshTask = loader.startLoad(this).executeTask(new Void[0]);
             }
@@ -54,7 +54,7 @@ public final class BannerPoolModule extends Module implements BannerLoadCallback
     @Override
     protected final void onRegister() {
         getEngine().addListener(TimerTickEvent.class, placeListener);
-        getEngine().addListener(PlainEvent2.class, rendererListener);
+        getEngine().addListener(AppStartedEvent.class, rendererListener);
         getEngine().addListener(SessionStartEvent.class, timerListener);
     }
 
@@ -92,9 +92,9 @@ public final class BannerPoolModule extends Module implements BannerLoadCallback
 
     @Override
     public final void onFinished() {
-        // A finished load without a list is still followed by a PlainEvent.
+        // A finished load without a list is still followed by a BannersNotLoadedEvent.
         refreshTask = null;
-        getEngine().postEvent(new PlainEvent());
+        getEngine().postEvent(new BannersNotLoadedEvent());
     }
 
     @Override

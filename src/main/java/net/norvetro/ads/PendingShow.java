@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import net.norvetro.SectionContext;
 
 final class PendingShow {
-    public final BannerSlot2 slot;
+    public final BannerQueueSlot slot;
     public final SectionContext place;
     /**
      * Null means the wait is timed from entering the place rather than from a trigger.
@@ -16,7 +16,7 @@ final class PendingShow {
      * @param place - section context
      * @param key - key of trigger for deferred show
      */
-    public PendingShow(BannerSlot2 banner, SectionContext place, String key) {
+    public PendingShow(BannerQueueSlot banner, SectionContext place, String key) {
         slot = banner;
         this.place = place;
         this.key = key;

@@ -24,8 +24,8 @@ final class PlacementsListener extends EventListener {
         
         for (Banner banner: newBanners) {
             String id = banner.id;
-            BannerSlot2 slot = null;
-            for (BannerSlot2 container: module.slots) {
+            BannerQueueSlot slot = null;
+            for (BannerQueueSlot container: module.slots) {
                 // An existing slot with the same id is reused, which keeps its deferred flag,
                 // while its show count is reset to the banner's priority.
                 if (container.placementId.equals(id)) {
@@ -34,7 +34,7 @@ final class PlacementsListener extends EventListener {
                 }
             }
             if (slot == null) {
-                slot = new BannerSlot2(module, banner.id);
+                slot = new BannerQueueSlot(module, banner.id);
                 module.slots.add(slot);
             }
             
@@ -43,11 +43,11 @@ final class PlacementsListener extends EventListener {
         }
         
         // rebuild slot queue
-        List<BannerSlot2> deferredBanners = new ArrayList<BannerSlot2>();
+        List<BannerQueueSlot> deferredBanners = new ArrayList<BannerQueueSlot>();
         
-        for (Iterator<BannerSlot2> iterator = 
+        for (Iterator<BannerQueueSlot> iterator = 
                 module.slots.iterator(); iterator.hasNext();) {
-            BannerSlot2 nextSlot = iterator.next();
+            BannerQueueSlot nextSlot = iterator.next();
             
             // Slots whose banner isn't in the new batch are dropped.
             if (!newBanners.contains(nextSlot.bannerData)) {

@@ -21,11 +21,11 @@ final class ReorderListener extends EventListener {
     @Override
     public final void onEvent(Event source) {
         // Order among deferred slots is kept when they are moved.
-        List<BannerSlot2> deferredBanners = new ArrayList<BannerSlot2>();
+        List<BannerQueueSlot> deferredBanners = new ArrayList<BannerQueueSlot>();
         
-        for (Iterator<BannerSlot2> iterator = 
+        for (Iterator<BannerQueueSlot> iterator = 
                 module.slots.iterator(); iterator.hasNext();) {
-            BannerSlot2 nextSlot = iterator.next();
+            BannerQueueSlot nextSlot = iterator.next();
 
             if (!nextSlot.deferred) {
                 continue;

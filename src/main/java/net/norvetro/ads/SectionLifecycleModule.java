@@ -36,7 +36,7 @@ public class SectionLifecycleModule extends Module {
 	Section section;
 	Context context;
 
-	private final EventListener sectionEnterListener = new SectionEnterListener2(this);
+	private final EventListener sectionEnterListener = new SectionEventListener(this);
 	private final EventListener sectionLeaveListener = new ReleaseHandler(this);
 	private final EventListener screenListener = new ShutdownHandler(this);
 

@@ -129,7 +129,7 @@ public final class StatSendModule extends Module implements StatSendCallback {
 
         ApricotEngine engine = getEngine();
         engine.addListener(TimerTickEvent.class, sendListener);
-        engine.addListener(PlainEvent2.class, appStartListener);
+        engine.addListener(AppStartedEvent.class, appStartListener);
         engine.addListener(DurationEvent.class, appStopListener);
         engine.addListener(StopEvent.class, sectionEnterListener);
         engine.addListener(StartEvent.class, sectionLeaveListener);

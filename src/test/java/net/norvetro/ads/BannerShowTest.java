@@ -230,8 +230,8 @@ public class BannerShowTest {
 		waitFor(() -> ((BannerModule) engine().getModule(BannerModule.class)).slots.size() == banners.length);
 	}
 
-	private static BannerSlot2 choice(String id) throws Exception {
-		for (BannerSlot2 slot : ((BannerModule) engine().getModule(BannerModule.class)).slots) {
+	private static BannerQueueSlot choice(String id) throws Exception {
+		for (BannerQueueSlot slot : ((BannerModule) engine().getModule(BannerModule.class)).slots) {
 			if (slot.placementId.equals(id)) {
 				return slot;
 			}
@@ -299,7 +299,7 @@ public class BannerShowTest {
 		banners.add(DefaultServerApiModule.parseBanner(server, new JSONObject("{id: 'test-static', sections: ['layouts'],"
 				+ " place: {type: 'static', container_name: 'test'}, show_on: {waiting: {}},"
 				+ " content: {data_type: 'img', portrait: {data_url: 'missing.png'}, landscape: {data_url: 'missing.png'}}}")));
-		for (BannerSlot2 slot : ((BannerModule) engine().getModule(BannerModule.class)).slots) {
+		for (BannerQueueSlot slot : ((BannerModule) engine().getModule(BannerModule.class)).slots) {
 			if (slot.placementId.equals("test-side")) {
 				banners.add(slot.bannerData);
 			}

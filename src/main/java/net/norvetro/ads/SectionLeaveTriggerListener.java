@@ -3,11 +3,11 @@ package net.norvetro.ads;
 import net.norvetro.Event;
 import net.norvetro.EventListener;
 
-final class SectionLeaveListener2 extends EventListener {
+final class SectionLeaveTriggerListener extends EventListener {
     
     private BannerModule module;
 
-    SectionLeaveListener2(BannerModule module) {
+    SectionLeaveTriggerListener(BannerModule module) {
         this.module = module;
     }
 

@@ -7,14 +7,14 @@ import net.norvetro.event.SectionEvent;
 /**
  * Enters the section reported by a SectionEvent.
  */
-final class SectionEnterListener2 extends EventListener {
+final class SectionEventListener extends EventListener {
 
 	/**
 	 * SectionEvent listener that enters the event's section through its owner module.
 	 */
 	private SectionLifecycleModule owner;
 
-	SectionEnterListener2(SectionLifecycleModule owner) {
+	SectionEventListener(SectionLifecycleModule owner) {
 		this.owner = owner;
 	}
 

@@ -6,11 +6,11 @@ import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.SectionContext;
 
-final class SectionEnterListener3 extends EventListener {
+final class SectionEnterTriggerListener extends EventListener {
     
     private BannerModule module;
 
-    SectionEnterListener3(BannerModule module) {
+    SectionEnterTriggerListener(BannerModule module) {
         this.module = module;
     }
 

@@ -3,7 +3,7 @@ package net.norvetro.ads;
 import net.norvetro.banner.Banner;
 import net.norvetro.banner.ResolvedBanner;
 
-final class BannerSlot2 {
+final class BannerQueueSlot {
 
     /**
      * Banner in this slot
@@ -36,7 +36,7 @@ final class BannerSlot2 {
      * @param module
      * @param placementId
      */
-    public BannerSlot2(BannerModule module, String placementId) {
+    public BannerQueueSlot(BannerModule module, String placementId) {
         this.module = module;
         cachedLayout  = null;
         this.placementId = placementId;

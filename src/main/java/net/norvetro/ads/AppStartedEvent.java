@@ -5,11 +5,11 @@ import net.norvetro.Event;
 /**
  * An event with no payload beyond its timestamp.
  */
-public class PlainEvent2 extends Event {
-	public PlainEvent2() {
+public class AppStartedEvent extends Event {
+	public AppStartedEvent() {
 		this(System.currentTimeMillis());
 	}
-	public PlainEvent2(long timestamp) {
+	public AppStartedEvent(long timestamp) {
 		super(timestamp);
 	}
 }

@@ -5,12 +5,12 @@ import net.norvetro.Event;
 /**
  * Event with no payload beyond its creation timestamp.
  */
-public class PlainEvent extends Event {
-    public PlainEvent() {
+public class BannersNotLoadedEvent extends Event {
+    public BannersNotLoadedEvent() {
         this(System.currentTimeMillis());
     }
 
-    private PlainEvent(long timestamp) {
+    private BannersNotLoadedEvent(long timestamp) {
         super(timestamp);
     }
 }
