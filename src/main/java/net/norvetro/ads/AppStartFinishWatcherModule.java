@@ -18,16 +18,12 @@ public final class AppStartFinishWatcherModule extends Module {
      */
     long startTimestamp = -1;
     long stopTimestamp = -1;
-    /**
-     * The listener names are swapped relative to their handlers; registration below shows which
-     * event each one serves.
-     */
-    private final EventListener startListener = new StopHandler(this);
-    private final EventListener stopListener = new StartHandler(this);
+    private final EventListener sectionEnterListener = new SectionEnterHandler(this);
+    private final EventListener sectionLeaveListener = new SectionLeaveHandler(this);
 
     // A new app start is counted when there was none yet, or when the last section
     // was left more than five minutes before this one is entered; the finished run is reported then
-    final void onSectionEnter(StopEvent event) {
+    final void onSectionEnter(SectionEnteredEvent event) {
         boolean isNewStart = true;
         if (startTimestamp > 0) {
             if (stopTimestamp > startTimestamp) {
@@ -61,7 +57,7 @@ public final class AppStartFinishWatcherModule extends Module {
      * Records the leave time and saves it, so a run killed after this can still be reported on the
      * next start.
      */
-    final void onSectionLeave(StartEvent event) {
+    final void onSectionLeave(SectionLeftEvent event) {
         stopTimestamp = event.timestamp;
         runInfo.putLong("stopTime", Long.valueOf(stopTimestamp));
     }
@@ -69,8 +65,8 @@ public final class AppStartFinishWatcherModule extends Module {
     @Override
     protected final void onRegister() {
         runInfo = getEngine().forNamespace("AppStartFinishWatcherModule-RunInfo");
-        getEngine().addListener(StopEvent.class, startListener);
-        getEngine().addListener(StartEvent.class, stopListener);
+        getEngine().addListener(SectionEnteredEvent.class, sectionEnterListener);
+        getEngine().addListener(SectionLeftEvent.class, sectionLeaveListener);
     }
 
     @Override
@@ -91,7 +87,7 @@ public final class AppStartFinishWatcherModule extends Module {
     protected final void onDestroy() {
         ApricotEngine engine = getEngine();
 
-        engine.removeListener(startListener);
-        engine.removeListener(stopListener);
+        engine.removeListener(sectionEnterListener);
+        engine.removeListener(sectionLeaveListener);
     }
 }

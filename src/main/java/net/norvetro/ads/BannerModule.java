@@ -518,8 +518,8 @@ public class BannerModule extends Module {
         engine.addListener(BannersRequestEvent.class, placementsListener);
         engine.addListener(BannersNotLoadedEvent.class, reorderListener);
         engine.addListener(AppStartedEvent.class, appStartListener);
-        engine.addListener(StopEvent.class, sectionEnterListener);
-        engine.addListener(StartEvent.class, sectionLeaveListener);
+        engine.addListener(SectionEnteredEvent.class, sectionEnterListener);
+        engine.addListener(SectionLeftEvent.class, sectionLeaveListener);
         engine.addListener(CustomEvent.class, placementAddListener);
         engine.addListener(PlacesAddedEvent.class, screenChangeListener);
         engine.addListener(PlacesRemovedEvent.class, placementRemoveListener);

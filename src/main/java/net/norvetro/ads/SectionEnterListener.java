@@ -19,7 +19,7 @@ final class SectionEnterListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        StopEvent enterEvent = (StopEvent) event;
+        SectionEnteredEvent enterEvent = (SectionEnteredEvent) event;
         Object[] pairs = new Object[]{"section", enterEvent.target.name};
 
         Map map = new HashMap();

@@ -19,7 +19,7 @@ final class SectionEnterTriggerListener extends EventListener {
 
         // Every known place's enter time is reset to this event time, so plain waits restart from
         // now.
-        long now = ((StopEvent)source).timestamp;
+        long now = ((SectionEnteredEvent)source).timestamp;
 
         module.sectionStartTime = now;
         for (Map.Entry<SectionContext, Long> pair : module.enterTimes.entrySet()) {

@@ -19,7 +19,7 @@ final class SectionLeaveListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        StartEvent leaveEvent = (StartEvent) event;
+        SectionLeftEvent leaveEvent = (SectionLeftEvent) event;
         Object[] pairs = new Object[]{"duration", leaveEvent.delay, "section", leaveEvent.name};
 
         Map map = new HashMap();

@@ -13,7 +13,7 @@ final class SectionLeaveTriggerListener extends EventListener {
 
     @Override
     public final void onEvent(Event source) {
-        StartEvent event = (StartEvent)source;
+        SectionLeftEvent event = (SectionLeftEvent)source;
         // Records the section_leave event with the event's timestamp.
         module.recordSection("section_leave", event.timestamp);
     }

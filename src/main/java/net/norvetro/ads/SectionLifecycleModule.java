@@ -109,13 +109,13 @@ public class SectionLifecycleModule extends Module {
 
 		if (mustBreakCurrentSection && (sectionName!= null)) {
 			// Report the duration of the ended session
-			getEngine().postEvent(new StartEvent(leaveTime, sectionName, leaveTime - enterTime));
+			getEngine().postEvent(new SectionLeftEvent(leaveTime, sectionName, leaveTime - enterTime));
 		}
 
 		if (mustEnterNewSection) {
 			// Save the time of activating current section for the first time since last descending
 			enterTime = currentTimestamp;
-			getEngine().postEvent(new StopEvent(currentTimestamp, section));
+			getEngine().postEvent(new SectionEnteredEvent(currentTimestamp, section));
 		}
 
 		// Remember the entered section
@@ -196,7 +196,7 @@ public class SectionLifecycleModule extends Module {
 
 		// Check saved section name is correct
 		if ((saveeSectionName != null) && (saveeEnterTime > 0) && (saveeLeaveTime > saveeEnterTime)) {
-			getEngine().postEvent(new StartEvent(
+			getEngine().postEvent(new SectionLeftEvent(
 				saveeLeaveTime, saveeSectionName, saveeLeaveTime - saveeEnterTime));
 		}
 	}

@@ -131,8 +131,8 @@ public final class StatSendModule extends Module implements StatSendCallback {
         engine.addListener(TimerTickEvent.class, sendListener);
         engine.addListener(AppStartedEvent.class, appStartListener);
         engine.addListener(DurationEvent.class, appStopListener);
-        engine.addListener(StopEvent.class, sectionEnterListener);
-        engine.addListener(StartEvent.class, sectionLeaveListener);
+        engine.addListener(SectionEnteredEvent.class, sectionEnterListener);
+        engine.addListener(SectionLeftEvent.class, sectionLeaveListener);
         engine.addListener(AdCloseEvent.class, bannerShowListener);
         engine.addListener(PlaceEvent.class, bannerCloseListener);
         engine.addListener(AdEvent.class, bannerExpandListener);

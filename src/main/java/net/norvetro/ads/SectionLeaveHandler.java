@@ -3,18 +3,18 @@ package net.norvetro.ads;
 import net.norvetro.Event;
 import net.norvetro.EventListener;
 
-final class StartHandler extends EventListener {
+final class SectionLeaveHandler extends EventListener {
 	private AppStartFinishWatcherModule owner;
 
-	StartHandler(AppStartFinishWatcherModule owner) {
+	SectionLeaveHandler(AppStartFinishWatcherModule owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void onEvent(Event e) {
-		// Registering this for any event type other than StartEvent makes this cast throw
+		// Registering this for any event type other than SectionLeftEvent makes this cast throw
 		// ClassCastException.
-		StartEvent start = (StartEvent)e;
+		SectionLeftEvent start = (SectionLeftEvent)e;
 		owner.onSectionLeave(start);
 	}
 

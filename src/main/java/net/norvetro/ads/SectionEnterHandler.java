@@ -3,18 +3,18 @@ package net.norvetro.ads;
 import net.norvetro.Event;
 import net.norvetro.EventListener;
 
-final class StopHandler extends EventListener {
+final class SectionEnterHandler extends EventListener {
 	private AppStartFinishWatcherModule owner;
 
-	StopHandler(AppStartFinishWatcherModule owner) {
+	SectionEnterHandler(AppStartFinishWatcherModule owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void onEvent(net.norvetro.Event e) {
-		// Registering this for any event type other than StopEvent makes this cast throw
+		// Registering this for any event type other than SectionEnteredEvent makes this cast throw
 		// ClassCastException.
-		StopEvent stop = (StopEvent)e;
+		SectionEnteredEvent stop = (SectionEnteredEvent)e;
 		owner.onSectionEnter(stop);
 	}
 	
