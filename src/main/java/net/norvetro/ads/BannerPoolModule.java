@@ -13,28 +13,28 @@ import net.norvetro.event.SessionStartEvent;
  * load is in flight at a time.
  */
 public final class BannerPoolModule extends Module implements BannerLoadCallback {
-    private final EventListener placeListener;
-    private final EventListener rendererListener;
-    private final EventListener timerListener;
+    private final EventListener loadTimerListener;
+    private final EventListener appStartListener;
+    private final EventListener loadRequestListener;
     private ContentTaskFactory loader;
-    private TimerModule bannerPlace;
-    private StateInfoCollectorModule clock;
+    private TimerModule timers;
+    private StateInfoCollectorModule stateInfo;
     private AsyncTask refreshTask;
     boolean pending;
-    int firstDelay;
-    int refreshDelay;
+    int firstLoadTimerId;
+    int refreshTimerId;
 
     public BannerPoolModule() {
-        placeListener = new PlaceListener(this);
-        rendererListener = new RendererListener(this);
-        timerListener = new TimerListener(this);
+        loadTimerListener = new LoadTimerListener(this);
+        appStartListener = new AppStartLoadListener(this);
+        loadRequestListener = new LoadRequestListener(this);
     }
 
     final void scheduleLoad() {
         // Loads only when something asked for one and none is running. While disconnected, a
         // BannersNotLoadedEvent is posted instead of a server load.
         if (pending && refreshTask == null) {
-            if (clock.isDisconnected()) {
+            if (stateInfo.isDisconnected()) {
                 getEngine().postEvent(new BannersNotLoadedEvent());
             } else {
                 refreshTask = loader.startLoad(this).executeTask(new Void[0]);
@@ -53,23 +53,23 @@ public final class BannerPoolModule extends Module implements BannerLoadCallback
 
     @Override
     protected final void onRegister() {
-        getEngine().addListener(TimerTickEvent.class, placeListener);
-        getEngine().addListener(AppStartedEvent.class, rendererListener);
-        getEngine().addListener(SessionStartEvent.class, timerListener);
+        getEngine().addListener(TimerTickEvent.class, loadTimerListener);
+        getEngine().addListener(AppStartedEvent.class, appStartListener);
+        getEngine().addListener(SessionStartEvent.class, loadRequestListener);
     }
 
     @Override
     public final void update() {
-        bannerPlace = (TimerModule) getEngine().getModule(TimerModule.class);
+        timers = (TimerModule) getEngine().getModule(TimerModule.class);
         loader = (ContentTaskFactory) getEngine().getModule(DefaultServerApiModule.class);
-        clock = (StateInfoCollectorModule) getEngine().getModule(StateInfoCollectorModule.class);
+        stateInfo = (StateInfoCollectorModule) getEngine().getModule(StateInfoCollectorModule.class);
     }
 
     @Override
     protected final void onStart() {
         // Timer ids are kept so listeners can match ticks and onStop can cancel the timers.
-        firstDelay = bannerPlace.schedule(30000L, 100L);
-        refreshDelay = bannerPlace.schedule(300000L, 300000L);
+        firstLoadTimerId = timers.schedule(30000L, 100L);
+        refreshTimerId = timers.schedule(300000L, 300000L);
     }
 
     @Override
@@ -79,15 +79,15 @@ public final class BannerPoolModule extends Module implements BannerLoadCallback
             refreshTask.cancel(false);
             refreshTask = null;
         }
-        bannerPlace.cancel(firstDelay);
-        bannerPlace.cancel(refreshDelay);
+        timers.cancel(firstLoadTimerId);
+        timers.cancel(refreshTimerId);
     }
 
     @Override
     protected final void onDestroy() {
-        getEngine().removeListener(placeListener);
-        getEngine().removeListener(rendererListener);
-        getEngine().removeListener(timerListener);
+        getEngine().removeListener(loadTimerListener);
+        getEngine().removeListener(appStartListener);
+        getEngine().removeListener(loadRequestListener);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class ContentPreloadTriggerListener extends EventListener {
     @Override
     public final boolean accepts(Event event) {
         // Ticks from other timers are ignored by matching the id returned from schedule.
-        return ((TimerTickEvent) event).timerId == module.preloadIntervalMs;
+        return ((TimerTickEvent) event).timerId == module.preloadTimerId;
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class ContentPreloaderModule extends Module implements PreloadCallb
      * Banners of the current list whose content is stored; each batch hands on all of them.
      */
     final List loadedBanners = new ArrayList();
-    int preloadIntervalMs;
+    int preloadTimerId;
     private final EventListener refreshListener = new ContentPreloadTriggerListener(this);
     private final EventListener bannersListener = new BannersEventListener(this);
 
@@ -77,7 +77,7 @@ public final class ContentPreloaderModule extends Module implements PreloadCallb
     @Override
     protected final void onStart() {
         // The returned id is what the trigger listener compares tick events against.
-        preloadIntervalMs = ((TimerModule) getEngine().getModule(TimerModule.class)).schedule(30000L, 2000L);
+        preloadTimerId = ((TimerModule) getEngine().getModule(TimerModule.class)).schedule(30000L, 2000L);
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class StatSendModule extends Module implements StatSendCallback {
     StateInfoCollectorModule network;
     ContentTaskFactory taskFactory;
     AsyncTask sendTask;
-    int sendIntervalMs;
+    int sendTimerId;
     long shownBannerEventId = -1;
     AdCloseEvent shownBanner = null;
     private final EventListener sendListener = new StatSendTriggerListener(this);
@@ -178,7 +178,7 @@ public final class StatSendModule extends Module implements StatSendCallback {
         }
 
         // Ticks of the timer with this id trigger a send.
-        sendIntervalMs = ((TimerModule) getEngine().getModule(TimerModule.class)).schedule(30000L, 3000L);
+        sendTimerId = ((TimerModule) getEngine().getModule(TimerModule.class)).schedule(30000L, 3000L);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class StatSendTriggerListener extends EventListener {
     @Override
     public final boolean accepts(Event event) {
         // Ticks from other timers are ignored.
-        return ((TimerTickEvent) event).timerId == module.sendIntervalMs;
+        return ((TimerTickEvent) event).timerId == module.sendTimerId;
     }
 
     @Override

@@ -3,10 +3,10 @@ package net.norvetro.ads;
 import net.norvetro.Event;
 import net.norvetro.EventListener;
 
-final class RendererListener extends EventListener {
+final class AppStartLoadListener extends EventListener {
     private BannerPoolModule module;
 
-    RendererListener(BannerPoolModule module) {
+    AppStartLoadListener(BannerPoolModule module) {
         this.module = module;
     }
 

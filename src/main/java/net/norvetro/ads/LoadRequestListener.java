@@ -3,10 +3,10 @@ package net.norvetro.ads;
 import net.norvetro.Event;
 import net.norvetro.EventListener;
 
-final class TimerListener extends EventListener {
+final class LoadRequestListener extends EventListener {
     private BannerPoolModule module;
 
-    TimerListener(BannerPoolModule module) {
+    LoadRequestListener(BannerPoolModule module) {
         this.module = module;
     }
 

@@ -3,10 +3,10 @@ package net.norvetro.ads;
 import net.norvetro.Event;
 import net.norvetro.EventListener;
 
-final class PlaceListener extends EventListener {
+final class LoadTimerListener extends EventListener {
     private BannerPoolModule module;
 
-    PlaceListener(BannerPoolModule module) {
+    LoadTimerListener(BannerPoolModule module) {
         this.module = module;
     }
 
@@ -14,7 +14,7 @@ final class PlaceListener extends EventListener {
     public final void onEvent(Event event) {
         // The first timer does not set pending, so its tick only completes a load that something
         // else already requested.
-        if (((TimerTickEvent) event).timerId == module.firstDelay) {
+        if (((TimerTickEvent) event).timerId == module.firstLoadTimerId) {
             module.scheduleLoad();
         } else {
             // Refresh ticks always request a load.
@@ -27,6 +27,6 @@ final class PlaceListener extends EventListener {
     public final boolean accepts(Event event) {
         // Filters ticks down to this module's two timers; other timers' ticks are ignored.
         TimerTickEvent tickEvent = (TimerTickEvent) event;
-        return (tickEvent.timerId == module.firstDelay || tickEvent.timerId == module.refreshDelay);
+        return (tickEvent.timerId == module.firstLoadTimerId || tickEvent.timerId == module.refreshTimerId);
     }
 }
