@@ -48,9 +48,9 @@ public class BannerModule extends Module {
             compile("^apricot:(.*)$", Pattern.CASE_INSENSITIVE);
     
     Context context = null;
-	private PlaceTracker config;
+	private PlaceTracker placeTracker;
 	BannerViewFactory viewFactory;
-	StateInfoCollectorModule userService;
+	StateInfoCollectorModule stateInfo;
 	
 	final Set<SectionContext> activePlaces = new HashSet<SectionContext>();
 	final List<BannerSlot> banners = new ArrayList<BannerSlot>();
@@ -75,7 +75,7 @@ public class BannerModule extends Module {
 	 * wait is timed from entering the place, and otherwise names the trigger.
 	 */
 	BannerChoice findCandidate(SectionContext context, boolean honorShowCount) {
-	    boolean disconnected = userService.isDisconnected();
+	    boolean disconnected = stateInfo.isDisconnected();
         BannerQueueSlot first = null; 
         // Keeps the matching slot with the shortest plain wait, the earlier one in the slot list on
         // a tie. That gives the baseline time that triggered shows must beat.
@@ -83,7 +83,7 @@ public class BannerModule extends Module {
             if (!context.matches(slot.getLayout()) || 
                     slot.bannerData.showAfterWaitingMillis == null ||
                     (slot.bannerData.transparent && disconnected) ||
-                    !slot.bannerData.hasContentFor(!userService.isPortrait()) ||
+                    !slot.bannerData.hasContentFor(!stateInfo.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
                     isSlotPending(slot)) {
@@ -104,7 +104,7 @@ public class BannerModule extends Module {
         for (BannerQueueSlot slot: slots) {
             if (!context.matches(slot.getLayout()) ||
                     (slot.bannerData.transparent && disconnected) ||
-                    !slot.bannerData.hasContentFor(!userService.isPortrait()) ||
+                    !slot.bannerData.hasContentFor(!stateInfo.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
                     isSlotPending(slot)) {
@@ -270,15 +270,15 @@ public class BannerModule extends Module {
 
 	final void showForPlace(SectionContext context) {
         // When disconnected, transparent banners are skipped.
-        boolean hasInvisible = userService.isDisconnected();
+        boolean disconnected = stateInfo.isDisconnected();
         BannerSlot toRender = null;
         // iterate banner stack in reverse order (from front to back)
         ListIterator<BannerSlot> iterator = banners.listIterator(banners.size());
         while (iterator.hasPrevious()) {
             BannerSlot next = iterator.previous();
             if (!next.isClosed() || 
-                    (next.placement.transparent && hasInvisible) ||
-                    !next.placement.hasContentFor(!userService.isPortrait())) {    
+                    (next.placement.transparent && disconnected) ||
+                    !next.placement.hasContentFor(!stateInfo.isPortrait())) {    
                 continue;
             }
             
@@ -300,9 +300,8 @@ public class BannerModule extends Module {
             return;
         }
         
-        // Name aside, this is a BannerChoice, not a time.
-        BannerChoice firstTime = findCandidate(context, true);
-        if (firstTime == null) {
+        BannerChoice choice = findCandidate(context, true);
+        if (choice == null) {
             // candidates exist that are held back only by show limits
             if (findCandidate(context, false) != null) {
                 // A session start event is posted only when show limits alone block a candidate.
@@ -311,7 +310,7 @@ public class BannerModule extends Module {
         } else {
             // schedule the chosen slot for this place
             pendingShows.put(context, new PendingShow(
-                    firstTime.slot, context, firstTime.key));
+                    choice.slot, context, choice.key));
             // A zero delay runs the refresh task on the main handler's next turn, and it checks
             // right away whether the show is due.
             scheduleCheck(0);
@@ -382,7 +381,7 @@ public class BannerModule extends Module {
 	}
 
 	final void bannerShown(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new AdCloseEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	    getEngine().postEvent(new AdCloseEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    for (Object url : slot.layoutFor().extras) {
 	        getEngine().getExecutor().execute(new UrlPinger(this, (String) url));
 	    }
@@ -408,7 +407,7 @@ public class BannerModule extends Module {
 	 * Opens a link of the banner's page.
 	 */
 	final void onSlotCommand(BannerSlot slot, SectionContext place, String url) {
-	    getEngine().postEvent(new AdResultEvent(slot.placement, sectionOf(place), userService.isDisconnected(), url));
+	    getEngine().postEvent(new AdResultEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected(), url));
 	    openUrl(place, url);
 	}
 
@@ -416,7 +415,7 @@ public class BannerModule extends Module {
 	 * Opens the banner's own link.
 	 */
 	final void onPlainCloseRequested(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new AdRenderEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	    getEngine().postEvent(new AdRenderEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    openUrl(place, slot.placement.label);
 	}
 
@@ -424,7 +423,7 @@ public class BannerModule extends Module {
 	 * Replaces the banner by its expanded content in a full screen place of the same section.
 	 */
 	final void onExpandRequested(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new AdEvent(slot.placement, sectionOf(place), userService.isDisconnected()));
+	    getEngine().postEvent(new AdEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    BannerSlot expanded = new BannerSlot(this, slot.placement, true);
 	    for (SectionContext target: activePlaces) {
 	        if (target.matches(expanded.layoutFor())) {
@@ -491,7 +490,7 @@ public class BannerModule extends Module {
                 continue;
             }
             
-            if (banner.bannerData.transparent && userService.isDisconnected()) {
+            if (banner.bannerData.transparent && stateInfo.isDisconnected()) {
                 continue;
             }
             
@@ -531,18 +530,18 @@ public class BannerModule extends Module {
 	@Override
 	public final void update() {
         ApricotEngine engine = getEngine();
-        config = (PlaceTracker)engine
+        placeTracker = (PlaceTracker)engine
                 .getModule(PlaceTracker.class);
         viewFactory = (BannerViewFactory)engine
                 .getModule(BannerViewFactory.class);
-        userService = (StateInfoCollectorModule)engine
+        stateInfo = (StateInfoCollectorModule)engine
                 .getModule(StateInfoCollectorModule.class);
     }
 	
 	@Override
 	protected final void onStart() {
-	    // Must run after update(), because config is assigned there.
-	    activePlaces.addAll(config.getPlaces());
+	    // Must run after update(), because placeTracker is assigned there.
+	    activePlaces.addAll(placeTracker.getPlaces());
 	}
 	
 	@Override

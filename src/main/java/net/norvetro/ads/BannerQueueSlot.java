@@ -43,7 +43,7 @@ final class BannerQueueSlot {
     }
     
     public final ResolvedBanner getLayout() {
-        boolean currentLandscape = !module.userService.isPortrait();
+        boolean currentLandscape = !module.stateInfo.isPortrait();
         // The layout is rebuilt only when the orientation changes.
         if (cachedLayout == null || cachedLayout.landscape != currentLandscape) {
             cachedLayout =  ResolvedBanner.create(

@@ -208,7 +208,7 @@ public class BannerSlot implements BannerListener, CloseListener {
     }
 
     public ResolvedBanner layoutFor() {
-        boolean landscape = !pool.userService.isPortrait();
+        boolean landscape = !pool.stateInfo.isPortrait();
         // The layout is rebuilt only when the orientation flag differs from the cached one.
         if (cachedLayout == null || cachedLayout.landscape != landscape) {
             cachedLayout = ResolvedBanner.create(placement, replaceable, landscape);

@@ -164,13 +164,13 @@ public class SectionLifecycleModule extends Module {
 
 			// The values are copied before the fields are cleared, so the posted event still
 			// carries them.
-			final Section mSectionCopy = section;
-			final Context mContextCopy = context;
+			final Section sectionCopy = section;
+			final Context contextCopy = context;
 			context = null;
 			section = null;
 
 			// Post section paused event
-			getEngine().postEvent(new PauseEvent(mSectionCopy.name, mContextCopy));
+			getEngine().postEvent(new PauseEvent(sectionCopy.name, contextCopy));
 		}
 	}
 
@@ -187,17 +187,17 @@ public class SectionLifecycleModule extends Module {
 	@Override
 	protected final void onStart() {
 		// Each saved value is read and then removed, so a stale session is reported at most once.
-		long saveeEnterTime = runInfo.getLong("enterTime", -1);
+		long savedEnterTime = runInfo.getLong("enterTime", -1);
 		runInfo.remove("enterTime");
-		long saveeLeaveTime = runInfo.getLong("leaveTime", -1);
+		long savedLeaveTime = runInfo.getLong("leaveTime", -1);
 		runInfo.remove("leaveTime");
-		String saveeSectionName = runInfo.getString("sectionName");
+		String savedSectionName = runInfo.getString("sectionName");
 		runInfo.remove("sectionName");
 
 		// Check saved section name is correct
-		if ((saveeSectionName != null) && (saveeEnterTime > 0) && (saveeLeaveTime > saveeEnterTime)) {
+		if ((savedSectionName != null) && (savedEnterTime > 0) && (savedLeaveTime > savedEnterTime)) {
 			getEngine().postEvent(new SectionLeftEvent(
-				saveeLeaveTime, saveeSectionName, saveeLeaveTime - saveeEnterTime));
+				savedLeaveTime, savedSectionName, savedLeaveTime - savedEnterTime));
 		}
 	}
 

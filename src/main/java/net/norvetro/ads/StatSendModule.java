@@ -48,7 +48,7 @@ public final class StatSendModule extends Module implements StatSendCallback {
     private final EventListener bannerShowListener = new BannerShowListener(this);
     private final EventListener bannerCloseListener = new BannerCloseListener(this);
     private final EventListener bannerExpandListener = new BannerExpandListener(this);
-    private final EventListener bannerEventListener = new BannerLinkOpenListener(this);
+    private final EventListener bannerLinkOpenListener = new BannerLinkOpenListener(this);
     private final EventListener bannerInnerLinkListener = new BannerInnerLinkListener(this);
     private final EventListener orientationListener = new OrientationChangeListener(this);
     private final EventListener paramEventListener = new ParamEventListener(this);
@@ -136,7 +136,7 @@ public final class StatSendModule extends Module implements StatSendCallback {
         engine.addListener(AdCloseEvent.class, bannerShowListener);
         engine.addListener(PlaceEvent.class, bannerCloseListener);
         engine.addListener(AdEvent.class, bannerExpandListener);
-        engine.addListener(AdRenderEvent.class, bannerEventListener);
+        engine.addListener(AdRenderEvent.class, bannerLinkOpenListener);
         engine.addListener(AdResultEvent.class, bannerInnerLinkListener);
         engine.addListener(ScreenOrientationEvent.class, orientationListener);
         engine.addListener(CommandPerformedEvent.class, commandPerformListener);
@@ -163,14 +163,14 @@ public final class StatSendModule extends Module implements StatSendCallback {
             Map.Entry entry = (Map.Entry) elementsIterator.next();
 
             try {
-                long timestamp = Long.parseLong((String) entry.getKey());
+                long eventId = Long.parseLong((String) entry.getKey());
 
-                JsonRecord record = new JsonRecord(timestamp, new JSONObject((String) entry.getValue()));
-                pendingEvents.put(timestamp, record);
+                JsonRecord record = new JsonRecord(eventId, new JSONObject((String) entry.getValue()));
+                pendingEvents.put(eventId, record);
 
                 // lastEventId is raised past reloaded events so new ids do not overwrite them.
-                if (timestamp > lastEventId) {
-                    lastEventId = timestamp;
+                if (eventId > lastEventId) {
+                    lastEventId = eventId;
                 }
             } catch (Exception e) {
                 Log.e("APRICOT-StatSendModule", "Error loading stored event", e);
@@ -202,7 +202,7 @@ public final class StatSendModule extends Module implements StatSendCallback {
         apricotEngine.removeListener(bannerShowListener);
         apricotEngine.removeListener(bannerCloseListener);
         apricotEngine.removeListener(bannerExpandListener);
-        apricotEngine.removeListener(bannerEventListener);
+        apricotEngine.removeListener(bannerLinkOpenListener);
         apricotEngine.removeListener(bannerInnerLinkListener);
         apricotEngine.removeListener(orientationListener);
         apricotEngine.removeListener(commandPerformListener);
