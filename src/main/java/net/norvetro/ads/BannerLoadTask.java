@@ -41,7 +41,7 @@ final class BannerLoadTask extends EngineTask {
 	@Override
 	protected final void onPreExecute() {
 		// loadBatch throws when mOffline is true, that is while disconnected.
-		mOffline = ((DefaultServerApiModule) mHost).stateInfo.isDisconnected();
+		mOffline = mHost.stateInfo.isDisconnected();
 	}
 	@Override
 	protected final void onProgressUpdate(Object[] values) {

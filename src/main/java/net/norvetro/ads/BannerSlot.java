@@ -52,12 +52,12 @@ public class BannerSlot implements BannerListener, CloseListener {
         // Release comes first, so the renderer is cancelled and the slot leaves pool.banners
         // before the pool reacts to the close.
         release();
-        pool.closeBanner(this, (SectionContext) placeRef.get());
+        pool.closeBanner(this, placeRef.get());
     }
 
     @Override
     public void onBannerReady(View view, ResolvedBanner layout) {
-        SectionContext sectionContext = (SectionContext) placeRef.get();
+        SectionContext sectionContext = placeRef.get();
         // The section is held weakly and may already be collected when the render finishes.
         if (sectionContext == null) {
             Log.w("APRICOT-BannerPoolModule", "Banner rendered after place disappeared");
@@ -87,7 +87,7 @@ public class BannerSlot implements BannerListener, CloseListener {
     public void onBannerError(Exception ex) {
         release();
         Log.e("APRICOT-BannerPoolModule", "Banner render failed", ex);
-        pool.bannerFailed(this, (SectionContext) placeRef.get());
+        pool.bannerFailed(this, placeRef.get());
     }
 
     public void handleCommand(String cmd) {
@@ -99,15 +99,15 @@ public class BannerSlot implements BannerListener, CloseListener {
             Log.d("APRICOT-BannerPoolModule", new StringBuilder().append("Inner banner command received: '").append(command).append("'").toString());
             if ("close".equals(command)) {
                 release();
-                pool.closeBanner(this, (SectionContext) placeRef.get());
+                pool.closeBanner(this, placeRef.get());
             } else if ("cancel".equals(command)) {
                 release();
-                pool.cancelBanner(this, (SectionContext) placeRef.get());
+                pool.cancelBanner(this, placeRef.get());
             } else {
                 Log.w("APRICOT-BannerPoolModule", new StringBuilder().append("Unknown apricot_api command: '").append(command).append("'").toString());
             }
         } else {
-            pool.onSlotCommand(this, (SectionContext) placeRef.get(), cmd);
+            pool.onSlotCommand(this, placeRef.get(), cmd);
         }
     }
 
@@ -125,9 +125,9 @@ public class BannerSlot implements BannerListener, CloseListener {
 
     public void onCloseRequested(ResolvedBanner layout) {
         if (layout.expandable) {
-            pool.onExpandRequested(this, (SectionContext) placeRef.get());
+            pool.onExpandRequested(this, placeRef.get());
         } else {
-            pool.onPlainCloseRequested(this, (SectionContext) placeRef.get());
+            pool.onPlainCloseRequested(this, placeRef.get());
         }
     }
 
@@ -140,7 +140,7 @@ public class BannerSlot implements BannerListener, CloseListener {
             renderer.cancel();
             renderer = null;
         }
-        SectionContext sectionContext = (SectionContext) placeRef.get();
+        SectionContext sectionContext = placeRef.get();
         if (sectionContext != null && sectionContext.isActive()) {
             sectionContext.getHost().hide(false);
         }
@@ -197,7 +197,7 @@ public class BannerSlot implements BannerListener, CloseListener {
             renderer.cancel();
             renderer = null;
         }
-        SectionContext sectionContext = (SectionContext) placeRef.get();
+        SectionContext sectionContext = placeRef.get();
         if (sectionContext != null && sectionContext.isActive()) {
             sectionContext.getHost().hide(true);
         }
