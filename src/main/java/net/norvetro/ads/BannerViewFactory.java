@@ -8,29 +8,29 @@ import net.norvetro.banner.ResolvedBanner;
 
 public class BannerViewFactory extends Module {
 
-    ContentStorage renderer;
+    ContentStorage contentStorage;
 
     /**
      * Create banner's view
      * @param banner - banner to create view from
      * @param activity - context 
-     * @param render_pool - where current render process is belongs to
+     * @param slot - where current render process is belongs to
      * @param actionListener - action listener
      * @return view
      */
     public final BannerRenderer createView(ResolvedBanner banner, 
-            Context activity, BannerSlot render_pool, BannerListener actionListener) {
+            Context activity, BannerSlot slot, BannerListener actionListener) {
         BannerRenderer viewPart = null;
         // Any content type other than HTML or IMG returns null.
         switch(banner.contentType) {
         case HTML:
             viewPart  = new WebBannerRenderer(this, 
-            		banner, activity, render_pool, actionListener);
+            		banner, activity, slot, actionListener);
             break;
             
         case IMG:
             viewPart  = new ImageBannerRenderer(this, 
-                    banner, activity, render_pool, actionListener);
+                    banner, activity, slot, actionListener);
             break;
         }
         
@@ -40,6 +40,6 @@ public class BannerViewFactory extends Module {
     @Override
     public final void update() {
         ApricotEngine engine = getEngine();
-        renderer = (ContentStorage)engine.getModule(ContentStorage.class);
+        contentStorage = (ContentStorage)engine.getModule(ContentStorage.class);
     }
 }

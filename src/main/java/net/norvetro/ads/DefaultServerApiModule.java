@@ -156,7 +156,7 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
     info.put("screen_dpi", module.stateInfo.getScreenDpi());
     info.put("screen_width", module.stateInfo.getScreenWidth());
     info.put("screen_height", module.stateInfo.getScreenHeight());
-    info.put("timezone_offset", module.stateInfo.getTimezoneOffset2());
+    info.put("timezone_offset", module.stateInfo.getTimezoneOffset());
     info.put("locale_country", module.stateInfo.getLocaleCountry());
     info.put("locale_lang", module.stateInfo.getLocaleLanguage());
     return info;

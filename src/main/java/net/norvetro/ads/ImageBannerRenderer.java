@@ -7,7 +7,7 @@ import net.norvetro.EngineTask;
 import net.norvetro.banner.ResolvedBanner;
 
 final class ImageBannerRenderer implements BannerRenderer {
-    final BannerViewFactory context;
+    final BannerViewFactory factory;
     private final EngineTask loadTask;
     final BannerListener listener;
     final ImageView imageView;
@@ -17,11 +17,11 @@ final class ImageBannerRenderer implements BannerRenderer {
     /**
      * Loading starts at once in the constructor; there is no separate start step.
      */
-    public ImageBannerRenderer(BannerViewFactory context, ResolvedBanner layout, Context image, BannerSlot slot, BannerListener listener) {
-        this.context = context;
-        loadTask = new ImageLoadTask(this, this.context.getEngine());
+    public ImageBannerRenderer(BannerViewFactory factory, ResolvedBanner layout, Context context, BannerSlot slot, BannerListener listener) {
+        this.factory = factory;
+        loadTask = new ImageLoadTask(this, this.factory.getEngine());
         this.listener = listener;
-        imageView = new ImageView(image);
+        imageView = new ImageView(context);
         this.layout = layout;
         this.slot = slot;
         loadTask.executeTask(new Void[0]);

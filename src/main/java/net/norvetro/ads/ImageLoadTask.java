@@ -34,7 +34,7 @@ final class ImageLoadTask extends EngineTask {
             // Non-transparent layouts are decoded from a resolved local file; transparent ones are
             // downloaded over HTTP.
             if (!renderer.layout.transparent) {
-                filePath = renderer.context.renderer.getFile(renderer.layout.dataUrl).getAbsolutePath();
+                filePath = renderer.factory.contentStorage.getFile(renderer.layout.dataUrl).getAbsolutePath();
                 bitmap = BitmapFactory.decodeFile(filePath);
             } else {
                 HttpGet get = new HttpGet(renderer.layout.dataUrl);

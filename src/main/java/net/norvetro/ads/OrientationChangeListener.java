@@ -20,8 +20,7 @@ final class OrientationChangeListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         ScreenOrientationEvent orientationEvent = (ScreenOrientationEvent) event;
-        // The "duration" value is taken from timestamp2.
-        Object[] pairs = new Object[]{"former_orientation", orientationEvent.portrait ? "portrait" : "landscape", "duration", orientationEvent.timestamp2};
+        Object[] pairs = new Object[]{"former_orientation", orientationEvent.portrait ? "portrait" : "landscape", "duration", orientationEvent.duration};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

@@ -12,6 +12,6 @@ public class ScreenOrientationEvent extends Event {
 	 */
 	public boolean portrait;
 
-	public long timestamp2;
+	public long duration;
 
 }

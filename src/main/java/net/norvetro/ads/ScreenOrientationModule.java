@@ -30,7 +30,7 @@ public final class ScreenOrientationModule extends Module {
 		if (mLastOrientationChangeTimestamp > 0) {
 			ScreenOrientationEvent event = new ScreenOrientationEvent();
 			event.portrait = mLastOrientationPortrait;
-			event.timestamp2 = now - mLastOrientationChangeTimestamp;
+			event.duration = now - mLastOrientationChangeTimestamp;
 			getEngine().postEvent(event);
 		}
 		mLastOrientationChangeTimestamp = now;

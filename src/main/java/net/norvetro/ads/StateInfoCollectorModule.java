@@ -174,7 +174,7 @@ public class StateInfoCollectorModule extends Module {
     return screenHeight;
   }
 
-  public final int getTimezoneOffset2() {
+  public final int getTimezoneOffset() {
     return timezoneOffset;
   }
 

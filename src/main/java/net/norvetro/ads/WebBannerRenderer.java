@@ -18,12 +18,12 @@ final class WebBannerRenderer implements BannerRenderer {
     final ResolvedBanner layout;
     final WebView webView;
 
-    public WebBannerRenderer(BannerViewFactory context, ResolvedBanner layout, Context cx, BannerSlot slot, BannerListener listener) {
+    public WebBannerRenderer(BannerViewFactory factory, ResolvedBanner layout, Context context, BannerSlot slot, BannerListener listener) {
         pageClient = new WebPageClient(this);
         this.listener = listener;
         this.slot = slot;
         this.layout = layout;
-        webView = new WebView(cx);
+        webView = new WebView(context);
         // The page client reports load completion or failure; it is swapped out once either
         // happens.
         webView.setWebViewClient(pageClient);
@@ -37,7 +37,7 @@ final class WebBannerRenderer implements BannerRenderer {
             if (this.layout.transparent) {
                 webView.loadUrl(this.layout.dataUrl);
             } else {
-                webView.loadUrl(context.renderer.getFile(this.layout.dataUrl).toURI().toString());
+                webView.loadUrl(factory.contentStorage.getFile(this.layout.dataUrl).toURI().toString());
             }
         } catch (Exception e) {
             webView.setWebViewClient(null);
