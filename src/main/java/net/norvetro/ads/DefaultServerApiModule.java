@@ -28,6 +28,7 @@ import net.norvetro.banner.StickyBannerPlace;
 import net.norvetro.banner.TimedTrigger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -53,7 +54,7 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
       DefaultHttpClient client = new DefaultHttpClient();
       HttpGet request = new HttpGet(_urlString);
       HttpResponse response = client.execute(request);
-      if (response.getStatusLine().getStatusCode() != 200)
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
         throw new Exception("Error loading data: server returned status '"+response.getStatusLine().getStatusCode()+"'");
 
       return response.getEntity().getContent();
@@ -91,7 +92,7 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
               Arrays.asList(new BasicNameValuePair("data", _toWrite.toString())),
               "UTF-8"));
       HttpResponse response = client.execute(request);
-      if (response.getStatusLine().getStatusCode() != 200)
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
         throw new Exception("Error loading data: server returned status '"+response.getStatusLine().getStatusCode()+"'");
 
       JSONObject result = readJson(response.getEntity().getContent());
