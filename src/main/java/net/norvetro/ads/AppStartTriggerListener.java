@@ -15,6 +15,6 @@ final class AppStartTriggerListener extends EventListener {
     public final void onEvent(Event source) {
         AppStartedEvent event = (AppStartedEvent)source;
         // Records the app_start event with the event's own timestamp.
-        module.recordSection("app_start", event.timestamp);
+        module.recordTriggerEvent("app_start", event.timestamp);
     }
 }

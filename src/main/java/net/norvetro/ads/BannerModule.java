@@ -58,7 +58,7 @@ public class BannerModule extends Module {
 	
 	long sectionStartTime = -1;
 	final Map<SectionContext, Long> enterTimes = new WeakHashMap<SectionContext, Long>();
-	final Map<String, PlaceState> placeStates = new HashMap<String, PlaceState>();
+	final Map<String, TriggerState> triggerStates = new HashMap<String, TriggerState>();
 	final Map<SectionContext, PendingShow> pendingShows = new WeakHashMap<SectionContext, PendingShow>();
 	
 	/**
@@ -114,15 +114,15 @@ public class BannerModule extends Module {
             
             // A trigger counts only after its event has fired at least trigger.count times, and
             // only if this slot's behaviour hasn't already been shown since that event last fired.
-            for (Map.Entry<String, PlaceState> pair: placeStates.entrySet()) {
+            for (Map.Entry<String, TriggerState> pair: triggerStates.entrySet()) {
                 TimedTrigger trigger = slot.bannerData.showTriggers.get(pair.getKey());
-                if (trigger == null || pair.getValue().shownCount < trigger.count || 
+                if (trigger == null || pair.getValue().firedCount < trigger.count || 
                         pair.getValue().shownPlaces.contains(
                                 Presets.getBehaviorFor(slot.bannerData.place))) {
                     continue;
                 }
                 
-                long time = pair.getValue().lastShownTime + trigger.delay; 
+                long time = pair.getValue().lastFiredTime + trigger.delay; 
                 // These three assignments must all compare against the old firstTime, so firstTime
                 // is updated last.
                 firstKey = time < firstTime ? trigger.triggerKey : firstKey;
@@ -144,7 +144,7 @@ public class BannerModule extends Module {
         getEngine().getMainHandler().postDelayed(refreshTask, time);    
 	}
 	
-	void recordSection(String name, long time) {
+	void recordTriggerEvent(String name, long time) {
 	    // Banners are released from a copy, so release() can change the banners list without
 	    // breaking this loop.
 	    List<BannerSlot> unattachedBanners = new ArrayList<BannerSlot>();
@@ -157,16 +157,16 @@ public class BannerModule extends Module {
             banner.release();
         }
 	    
-	    PlaceState placeState = placeStates.get(name);
-        if (placeState == null) {
-            placeState = new PlaceState();
-            placeStates.put(name, placeState);
+	    TriggerState triggerState = triggerStates.get(name);
+        if (triggerState == null) {
+            triggerState = new TriggerState();
+            triggerStates.put(name, triggerState);
         }
         // Each new occurrence of the event resets which behaviours have been shown for it and
         // restarts its delay clock.
-        placeState.shownPlaces.clear();
-        placeState.lastShownTime = time;
-        placeState.shownCount++;
+        triggerState.shownPlaces.clear();
+        triggerState.lastFiredTime = time;
+        triggerState.firedCount++;
         // Counts changed, so every pending choice is recomputed from scratch.
         rebuildPending();
 	}
@@ -454,11 +454,11 @@ public class BannerModule extends Module {
 
     private final EventListener sectionLeaveListener = new SectionLeaveTriggerListener(this);
 
-    private final EventListener placementAddListener = new PlacementAddListener(this);
+    private final EventListener customEventListener = new CustomEventTriggerListener(this);
     
-    private final EventListener screenChangeListener = new ScreenChangeListener(this);
+    private final EventListener placesAddedListener = new PlacesAddedListener(this);
     
-    private final EventListener placementRemoveListener = new PlacementRemoveListener(this);
+    private final EventListener placesRemovedListener = new PlacesRemovedListener(this);
     
     private final EventListener placementsListener = new PlacementsListener(this);
     private final EventListener reorderListener = new ReorderListener(this);
@@ -519,9 +519,9 @@ public class BannerModule extends Module {
         engine.addListener(AppStartedEvent.class, appStartListener);
         engine.addListener(SectionEnteredEvent.class, sectionEnterListener);
         engine.addListener(SectionLeftEvent.class, sectionLeaveListener);
-        engine.addListener(CustomEvent.class, placementAddListener);
-        engine.addListener(PlacesAddedEvent.class, screenChangeListener);
-        engine.addListener(PlacesRemovedEvent.class, placementRemoveListener);
+        engine.addListener(CustomEvent.class, customEventListener);
+        engine.addListener(PlacesAddedEvent.class, placesAddedListener);
+        engine.addListener(PlacesRemovedEvent.class, placesRemovedListener);
         engine.addListener(CommandAvailableEvent.class, flushListener);
         
         engine.addListener(TimedEvent.class, forceHideListener);
@@ -552,9 +552,9 @@ public class BannerModule extends Module {
         engine.removeListener(appStartListener);
         engine.removeListener(sectionEnterListener);
         engine.removeListener(sectionLeaveListener);
-        engine.removeListener(placementAddListener);
-        engine.removeListener(screenChangeListener);
-        engine.removeListener(placementRemoveListener);
+        engine.removeListener(customEventListener);
+        engine.removeListener(placesAddedListener);
+        engine.removeListener(placesRemovedListener);
         engine.removeListener(flushListener);
         engine.removeListener(forceHideListener);
 	}

@@ -35,7 +35,7 @@ final class RefreshTimerTask implements Runnable {
             } else {
                 // Assumes the trigger's place state and trigger entry both still exist for a keyed
                 // show.
-                startTime = module.placeStates.get(pending.key).lastShownTime;
+                startTime = module.triggerStates.get(pending.key).lastFiredTime;
                 waitTime = pending.slot.bannerData.showTriggers.get(pending.key).delay;
             }
             
@@ -49,8 +49,8 @@ final class RefreshTimerTask implements Runnable {
                     pending.slot.remainingShows--;
                     
                     if (pending.key != null) {
-                        module.placeStates.get(pending.key).shownCount = 0;
-                        module.placeStates.get(pending.key).shownPlaces
+                        module.triggerStates.get(pending.key).firedCount = 0;
+                        module.triggerStates.get(pending.key).shownPlaces
                                 .add(pending.place.getHost().getLogicalPlace());
                     }
                 }

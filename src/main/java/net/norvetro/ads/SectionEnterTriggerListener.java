@@ -26,6 +26,6 @@ final class SectionEnterTriggerListener extends EventListener {
             pair.setValue(now);
         }
 
-        module.recordSection("section_enter", now);
+        module.recordTriggerEvent("section_enter", now);
     }
 }

@@ -15,6 +15,6 @@ final class SectionLeaveTriggerListener extends EventListener {
     public final void onEvent(Event source) {
         SectionLeftEvent event = (SectionLeftEvent)source;
         // Records the section_leave event with the event's timestamp.
-        module.recordSection("section_leave", event.timestamp);
+        module.recordTriggerEvent("section_leave", event.timestamp);
     }
 }

@@ -8,11 +8,11 @@ import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.SectionContext;
 
-final class PlacementRemoveListener extends EventListener {
+final class PlacesRemovedListener extends EventListener {
     
     private BannerModule module;
 
-    PlacementRemoveListener(BannerModule module) {
+    PlacesRemovedListener(BannerModule module) {
         this.module = module;
     }
 

@@ -8,11 +8,11 @@ import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.SectionContext;
 
-final class ScreenChangeListener extends EventListener {
+final class PlacesAddedListener extends EventListener {
     
     private BannerModule module;
 
-    ScreenChangeListener(BannerModule module) {
+    PlacesAddedListener(BannerModule module) {
         this.module = module;
     }
 

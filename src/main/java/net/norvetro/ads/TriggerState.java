@@ -4,12 +4,12 @@ import java.util.HashSet;
 
 import net.norvetro.LogicalPlace;
 
-final class PlaceState {
+final class TriggerState {
     /**
      * Counts how often the event has fired since a triggered show last reset it.
      */
-    public int shownCount = 0;
-    public long lastShownTime;
+    public int firedCount = 0;
+    public long lastFiredTime;
     /**
      * Logical places of the hosts already shown since this event last fired.
      */

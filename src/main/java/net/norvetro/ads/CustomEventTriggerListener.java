@@ -4,11 +4,11 @@ import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.event.CustomEvent;
 
-final class PlacementAddListener extends EventListener {
+final class CustomEventTriggerListener extends EventListener {
     
     private BannerModule module;
 
-    PlacementAddListener(BannerModule module) {
+    CustomEventTriggerListener(BannerModule module) {
         this.module = module;
     }
 
@@ -16,6 +16,6 @@ final class PlacementAddListener extends EventListener {
     public final void onEvent(Event event) {
         CustomEvent customEvent = (CustomEvent)event;
         // Custom events are recorded under their prefixed name, which triggers look up by key.
-        module.recordSection(customEvent.getPrefixedName(), customEvent.timestamp);
+        module.recordTriggerEvent(customEvent.getPrefixedName(), customEvent.timestamp);
     }
 }
