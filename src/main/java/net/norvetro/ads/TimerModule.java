@@ -29,10 +29,10 @@ public class TimerModule extends Module {
 	}
 	/**
 	 * Creates a repeating timer and returns its ID. The first tick comes
-	 * after `frequency` milliseconds, later ticks every `delay` milliseconds.
+	 * after `firstDelay` milliseconds, later ticks every `interval` milliseconds.
 	 */
-	public final int schedule(long delay, long frequency) {
-		Timer t = new Timer(this, nextId++, delay, frequency);
+	public final int schedule(long interval, long firstDelay) {
+		Timer t = new Timer(this, nextId++, interval, firstDelay);
 		timers.put(t.id, t);
 		// A timer created while in background stays paused until the next resume event.
 		if (running) {

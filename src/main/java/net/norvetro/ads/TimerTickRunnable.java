@@ -2,17 +2,17 @@ package net.norvetro.ads;
 
 final class TimerTickRunnable implements Runnable  {
 	private Timer timer;
-	private long delay;
+	private long interval;
 	private int timerId;
-	TimerTickRunnable(Timer timer, TimerModule module, long delay, int timerId) {
+	TimerTickRunnable(Timer timer, TimerModule module, long interval, int timerId) {
 		this.timer = timer;
-		this.delay = delay;
+		this.interval = interval;
 		this.timerId = timerId;
 	}
 	@Override public final void run() {
-		// After the first tick, later ticks use delay rather than the first interval.
-		timer.remaining = delay;
-		timer.pausedAt = System.currentTimeMillis();
+		// After the first tick, later ticks wait the interval rather than the first delay.
+		timer.remaining = interval;
+		timer.startedAt = System.currentTimeMillis();
 		// Removing any pending post first keeps at most one copy of this runnable queued.
 		timer.module.getEngine().getMainHandler().removeCallbacks(this);
 		timer.module.getEngine().getMainHandler().postDelayed(this, timer.remaining);
