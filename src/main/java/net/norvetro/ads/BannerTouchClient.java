@@ -32,7 +32,7 @@ final class BannerTouchClient extends WebViewClient implements View.OnTouchListe
      * Detaches the previously attached view so one client drives only one web view.
      */
     public final void attachTo(WebView webView) {
-        if (this.webView != null && this.webView != null) {
+        if (this.webView != null) {
             this.webView.setOnTouchListener(null);
             this.webView.setWebViewClient(null);
             this.webView = null;
@@ -46,11 +46,11 @@ final class BannerTouchClient extends WebViewClient implements View.OnTouchListe
     public final boolean onTouch(View v, MotionEvent event) {
         boolean consumed = false;
         // Action 0 is ACTION_DOWN, which starts a possible tap at this point.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchStarted = true;
             startX = event.getX();
             startY = event.getY();
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (touchStarted) {
                 consumed = clickable;
                 if (clickable) {
