@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -73,7 +72,6 @@ final class BannerLoadTask extends EngineTask {
 		if (mLoadError != null) return null;
 
 		mPendingBanners = params[0];
-		new HashMap();
 
 		// Each pass takes up to five banners. For example, 12 banners are handled as batches of 5,
 		// 5 and 2.

@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import net.norvetro.ApricotEngine;
 import net.norvetro.EngineTask;
-import net.norvetro.banner.ResolvedBanner;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -67,8 +66,6 @@ final class ImageLoadTask extends EngineTask {
 
     @Override
     protected final void onCancelled() {
-        BannerListener listener = renderer.listener;
-        ResolvedBanner banner = renderer.layout;
     }
 
     @Override
@@ -76,9 +73,7 @@ final class ImageLoadTask extends EngineTask {
         Bitmap loadRes = (Bitmap) loaded;
         // A stored error takes precedence, and the listener gets onBannerError instead of a view.
         if (loadError != null) {
-            BannerListener listener = renderer.listener;
-            ResolvedBanner banner = renderer.layout;
-            listener.onBannerError(loadError);
+            renderer.listener.onBannerError(loadError);
             return;
         }
         renderer.imageView.setImageBitmap(loadRes);
