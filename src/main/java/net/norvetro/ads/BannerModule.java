@@ -414,7 +414,7 @@ public class BannerModule extends Module {
 	/**
 	 * Opens the banner's own link.
 	 */
-	final void onPlainCloseRequested(BannerSlot slot, SectionContext place) {
+	final void onLinkOpenRequested(BannerSlot slot, SectionContext place) {
 	    getEngine().postEvent(new AdRenderEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    openUrl(place, slot.placement.label);
 	}

@@ -123,11 +123,11 @@ public class BannerSlot implements BannerListener, CloseListener {
         pool.banners.add(this);
     }
 
-    public void onCloseRequested(ResolvedBanner layout) {
+    public void onBannerClicked(ResolvedBanner layout) {
         if (layout.expandable) {
             pool.onExpandRequested(this, placeRef.get());
         } else {
-            pool.onPlainCloseRequested(this, placeRef.get());
+            pool.onLinkOpenRequested(this, placeRef.get());
         }
     }
 

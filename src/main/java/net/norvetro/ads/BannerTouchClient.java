@@ -54,7 +54,7 @@ final class BannerTouchClient extends WebViewClient implements View.OnTouchListe
             if (touchStarted) {
                 consumed = clickable;
                 if (clickable) {
-                    slot.onCloseRequested(layout);
+                    slot.onBannerClicked(layout);
                     return true;
                 }
             }

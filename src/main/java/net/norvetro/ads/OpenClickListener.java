@@ -18,6 +18,6 @@ final class OpenClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         BannerSlot bannerSlot = task.renderer.slot;
         ImageView imageView = task.renderer.imageView;
-        bannerSlot.onCloseRequested(task.renderer.layout);
+        bannerSlot.onBannerClicked(task.renderer.layout);
     }
 }
