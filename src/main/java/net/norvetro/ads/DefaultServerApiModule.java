@@ -225,11 +225,11 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
 
     // Each show_on key becomes a trigger with its delay (default 0) and count (default 1); the key
     // "waiting" instead sets the wait delay.
-    JSONObject show_on = _bannerJson.getJSONObject("show_on");
-    Iterator keys = show_on.keys();
+    JSONObject showOn = _bannerJson.getJSONObject("show_on");
+    Iterator keys = showOn.keys();
     while (keys.hasNext()) {
       String key = keys.next().toString();
-      JSONObject options = show_on.getJSONObject(key);
+      JSONObject options = showOn.getJSONObject(key);
       long delay = options.optLong("delay");
       int count = 1;
       if (options.has("count")) count = options.getInt("count");
@@ -242,12 +242,12 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
 
     // hide_on is optional; the key "showing" sets a hide delay and any other key becomes a hide
     // trigger.
-    JSONObject hide_on = _bannerJson.optJSONObject("hide_on");
-    if (hide_on != null) {
-      keys = hide_on.keys();
+    JSONObject hideOn = _bannerJson.optJSONObject("hide_on");
+    if (hideOn != null) {
+      keys = hideOn.keys();
       while (keys.hasNext()) {
         String key = keys.next().toString();
-        JSONObject options = hide_on.getJSONObject(key);
+        JSONObject options = hideOn.getJSONObject(key);
         int count = 1;
         if (options.has("count")) count = options.getInt("count");
         if ("showing".equals(key)) {
@@ -260,9 +260,9 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
 
     builder.setContent(module.parseContent(_bannerJson.getJSONObject("content")));
 
-    JSONObject expanded_content = _bannerJson.optJSONObject("expanded_content");
-    if (expanded_content != null) {
-      builder.setExpandedContent(module.parseContent(expanded_content));
+    JSONObject expandedContent = _bannerJson.optJSONObject("expanded_content");
+    if (expandedContent != null) {
+      builder.setExpandedContent(module.parseContent(expandedContent));
     }
 
     return builder.build();
