@@ -1,7 +1,6 @@
 package net.norvetro.ads;
 
 import android.view.View;
-import android.widget.ImageView;
 
 final class OpenClickListener implements View.OnClickListener {
     private ImageLoadTask task;
@@ -16,8 +15,6 @@ final class OpenClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        BannerSlot bannerSlot = task.renderer.slot;
-        ImageView imageView = task.renderer.imageView;
-        bannerSlot.onBannerClicked(task.renderer.layout);
+        task.renderer.slot.onBannerClicked(task.renderer.layout);
     }
 }

@@ -3,8 +3,6 @@ package net.norvetro.ads;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import net.norvetro.banner.ResolvedBanner;
-
 final class WebPageClient extends WebViewClient {
     private WebBannerRenderer renderer;
 
@@ -26,10 +24,8 @@ final class WebPageClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         renderer.webView.setWebViewClient(null);
-        BannerListener listener = renderer.listener;
-        ResolvedBanner banner = renderer.layout;
         // Load errors are reported with a null exception, so listeners must not assume one is
         // present.
-        listener.onBannerError(null);
+        renderer.listener.onBannerError(null);
     }
 }
