@@ -37,8 +37,8 @@ public class SectionLifecycleModule extends Module {
 	Context context;
 
 	private final EventListener sectionEnterListener = new SectionEventListener(this);
-	private final EventListener sectionLeaveListener = new ReleaseHandler(this);
-	private final EventListener screenListener = new ShutdownHandler(this);
+	private final EventListener sectionLeaveListener = new LeaveSectionHandler(this);
+	private final EventListener reenterListener = new ReenterSectionHandler(this);
 
 	/**
 	 * Activates the given section in the given context.
@@ -181,7 +181,7 @@ public class SectionLifecycleModule extends Module {
 
 		getEngine().addListener(SectionEvent.class, sectionEnterListener);
 		getEngine().addListener(SessionEndEvent.class, sectionLeaveListener);
-		getEngine().addListener(AppStartEvent.class, screenListener);
+		getEngine().addListener(AppStartEvent.class, reenterListener);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class SectionLifecycleModule extends Module {
 	protected final void onDestroy() {
 		getEngine().removeListener(sectionEnterListener);
 		getEngine().removeListener(sectionLeaveListener);
-		getEngine().removeListener(screenListener);
+		getEngine().removeListener(reenterListener);
 	}
 
 	/**

@@ -6,10 +6,10 @@ import net.norvetro.EventListener;
 /**
  * Re-enters the owning module's section on any event; the event itself is not inspected.
  */
-final class ShutdownHandler extends EventListener {
+final class ReenterSectionHandler extends EventListener {
 	private SectionLifecycleModule owner;
 
-	ShutdownHandler(SectionLifecycleModule owner) {
+	ReenterSectionHandler(SectionLifecycleModule owner) {
 		this.owner = owner;
 	}
 

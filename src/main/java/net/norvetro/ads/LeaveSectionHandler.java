@@ -7,10 +7,10 @@ import net.norvetro.EventListener;
  * Forwards any event it receives to the owning module's leaveSection, ignoring the event's
  * contents.
  */
-final class ReleaseHandler extends EventListener {
+final class LeaveSectionHandler extends EventListener {
 	private SectionLifecycleModule owner;
 
-	ReleaseHandler(SectionLifecycleModule owner) {
+	LeaveSectionHandler(SectionLifecycleModule owner) {
 		this.owner = owner;
 	}
 
