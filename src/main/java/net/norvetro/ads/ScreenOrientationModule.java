@@ -12,7 +12,7 @@ public final class ScreenOrientationModule extends Module {
 
 	private StoreNamespace runInfo;
 	private final EventListener orientationListener = new OrientationStateListener(this);
-	private final EventListener configListener = new OrientationRunListener(this);
+	private final EventListener appStopListener = new OrientationRunListener(this);
 	private StateInfoCollectorModule stateInfo;
 	long mLastOrientationChangeTimestamp;
 	boolean mLastOrientationPortrait;
@@ -47,7 +47,7 @@ public final class ScreenOrientationModule extends Module {
 		mLastOrientationPortrait = runInfo.getBoolean("orPortrait", false);
 
 		getEngine().addListener(StateChangedEvent.class, orientationListener);
-		getEngine().addListener(DurationEvent.class, configListener);
+		getEngine().addListener(DurationEvent.class, appStopListener);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class ScreenOrientationModule extends Module {
 	@Override
 	protected final void onDestroy() {
 		getEngine().removeListener(orientationListener);
-		getEngine().removeListener(configListener);
+		getEngine().removeListener(appStopListener);
 	}
 
 }
