@@ -162,7 +162,7 @@ public final class ApricotEngine {
         Module result;
 
         for (final Iterator it = modules.iterator(); it.hasNext();) {
-            result = (Module) ((Module) it.next());
+            result = (Module) it.next();
 
             if (moduleType.isInstance(result)) {
                 return result;
