@@ -33,7 +33,7 @@ import net.norvetro.banner.Section;
 public final class Apricot {
 
     private static ApricotEngine engine = null;
-    private static boolean initialized = false;
+    private static boolean testMode = false;
     private static final BannerProviderRegistry registry = new BannerProviderRegistry();
 
     static ApricotEngine getEngine() {
@@ -109,7 +109,7 @@ public final class Apricot {
      * match; otherwise it is finished and rebuilt.
      */
     public static void init(final Context context, final boolean testMode) {
-        if (engine != null && (Apricot.initialized != testMode ||
+        if (engine != null && (Apricot.testMode != testMode ||
                 !engine.getApplicationId().equals(context.getPackageName()) || engine.getAppContext() != context.getApplicationContext())) {
 
             engine.finish();
@@ -117,8 +117,7 @@ public final class Apricot {
         }
 
         if (engine == null) {
-            // initialized stores the test-mode flag of the current engine, not whether init ran.
-            Apricot.initialized = testMode;
+            Apricot.testMode = testMode;
 
             //create engine
             engine = new EngineBuilder()
