@@ -122,22 +122,22 @@ public final class Apricot {
             //create engine
             engine = new EngineBuilder()
                     .setContext(context)
-                    .setTag(context.getPackageName())
-                    .addListener(new TimerModule())
-                    .addListener(testMode ? new FakeAdsStatsClient() : new DefaultServerApiModule())
-                    .addListener(new StateInfoCollectorModule())
-                    .addListener(new ScreenOrientationModule())
-                    .addListener(new BannerPoolModule())
-                    .addListener(new StatSendModule())
-                    .addListener(new SectionLifecycleModule())
-                    .addListener(new AppStartFinishWatcherModule())
-                    .addListener(new CommandReceiverModule())
-                    .addListener(new ContentPreloaderModule())
-                    .addListener(new BannerResources())
-                    .addListener(new ContentStorage())
-                    .addListener(new PlaceTracker())
-                    .addListener(new BannerModule())
-                    .addListener(new BannerViewFactory()).build();
+                    .setApplicationId(context.getPackageName())
+                    .addModule(new TimerModule())
+                    .addModule(testMode ? new FakeAdsStatsClient() : new DefaultServerApiModule())
+                    .addModule(new StateInfoCollectorModule())
+                    .addModule(new ScreenOrientationModule())
+                    .addModule(new BannerPoolModule())
+                    .addModule(new StatSendModule())
+                    .addModule(new SectionLifecycleModule())
+                    .addModule(new AppStartFinishWatcherModule())
+                    .addModule(new CommandReceiverModule())
+                    .addModule(new ContentPreloaderModule())
+                    .addModule(new BannerResources())
+                    .addModule(new ContentStorage())
+                    .addModule(new PlaceTracker())
+                    .addModule(new BannerModule())
+                    .addModule(new BannerViewFactory()).build();
         }
 
     }

@@ -17,9 +17,9 @@ public class EngineBuilder
     /**
      * Raw list holding Module objects; build casts each one back.
      */
-    private final List listeners = new ArrayList();
+    private final List modules = new ArrayList();
     private Context context;
-    private String tag;
+    private String applicationId;
 
     /**
      * Maps each place type to an index in an array.
@@ -66,14 +66,14 @@ public class EngineBuilder
     }
 
     /**
-     * Sets an optional tag that is passed to the engine.
+     * Sets the application id that is passed to the engine.
      *
-     * @param tag A tag for the engine.
+     * @param applicationId The application id for the engine.
      * @return The instance it self, for chaining.
      */
-    public EngineBuilder setTag(final String tag)
+    public EngineBuilder setApplicationId(final String applicationId)
     {
-        this.tag = tag;
+        this.applicationId = applicationId;
         return this;
     }
 
@@ -83,9 +83,9 @@ public class EngineBuilder
      * @param module A component to add.
      * @return The instance it self, for chaining.
      */
-    public EngineBuilder addListener(final Module module)
+    public EngineBuilder addModule(final Module module)
     {
-        listeners.add(module);
+        modules.add(module);
         return this;
     }
 
@@ -95,9 +95,9 @@ public class EngineBuilder
      */
     public ApricotEngine build()
     {
-        ApricotEngine engine = new ApricotEngine(context, tag);
+        ApricotEngine engine = new ApricotEngine(context, applicationId);
 
-        for (Object module: listeners)
+        for (Object module: modules)
         {
             engine.addModule((Module) module);
         }
