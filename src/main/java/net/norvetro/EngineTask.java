@@ -21,7 +21,7 @@ public abstract class EngineTask extends AsyncTask {
     public final EngineTask executeTask(final Object... params) {
         // executeOnExecutor exists from API 11; older versions fall back to the default AsyncTask
         // executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.executeOnExecutor(this.engine.getExecutor(), params);
         } else {
             execute(params);
