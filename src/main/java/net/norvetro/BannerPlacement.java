@@ -118,8 +118,8 @@ public abstract class BannerPlacement {
 	        closeButton.setOnClickListener(new CloseClickListener(this, closeListener));
 	        closeButton.setFocusable(false);
 			// Square 36 by 36 size, converted from density-independent units to pixels.
-			int width = PersistentStore.getDefaultHeightPx(this.context, 36);
-			int height = PersistentStore.getDefaultHeightPx(this.context, 36);
+			int width = PersistentStore.dpToPx(this.context, 36);
+			int height = PersistentStore.dpToPx(this.context, 36);
 	        int closeButtonGravity = this.getCloseButtonGravity();
 	        buttonParent.addView(closeButton, new FrameLayout.LayoutParams(width, height, closeButtonGravity));
 		}

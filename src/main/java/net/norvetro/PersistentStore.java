@@ -36,14 +36,14 @@ public class PersistentStore {
         this.engine = engine;
     }
 
-    public static int getDefaultHeightPx(final Context context, final int defaultDpSize) {
+    public static int dpToPx(final Context context, final int dp) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
         // The result depends on screen density, e.g. 54 px for 36 dp at density 1.5.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultDpSize, displayMetrics));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     public static String toCompactHash(Object obj) {
