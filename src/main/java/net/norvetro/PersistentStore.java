@@ -84,9 +84,9 @@ public class PersistentStore {
         }
 
         try {
-            final MessageDigest mdw = MessageDigest.getInstance("MD5");
-            mdw.update(input.getBytes("UTF-8"));
-            final byte[] digest = mdw.digest();
+            final MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(input.getBytes("UTF-8"));
+            final byte[] digest = md5.digest();
             if (digest == null || digest.length == 0) {
                 return null;
             }
@@ -96,15 +96,15 @@ public class PersistentStore {
             for (final byte piece : digest) {
                 // High nibble first, then the low nibble, giving two lowercase hex characters per
                 // byte.
-                int tmp = (piece >>> 4) & 0x0f;
+                int nibble = (piece >>> 4) & 0x0f;
                 for (int i = 0; i < 2; i++) {
-                    if (tmp >= 0 && tmp <= 9) {
-                        result.append((char) ('0' + tmp));
+                    if (nibble >= 0 && nibble <= 9) {
+                        result.append((char) ('0' + nibble));
                     } else {
-                        result.append((char) ('a' + (tmp - 10)));
+                        result.append((char) ('a' + (nibble - 10)));
                     }
 
-                    tmp = piece & 0x0f;
+                    nibble = piece & 0x0f;
                 }
             }
 
@@ -137,14 +137,14 @@ public class PersistentStore {
         final Cursor cursor = database.query("data", null, null, null, null, null, null);
 
         try {
-            final int KEY_NAMESPACE = cursor.getColumnIndex("baseKey");
-            final int KEY = cursor.getColumnIndex("key");
-            final int VALUE = cursor.getColumnIndex("value");
+            final int baseKeyColumn = cursor.getColumnIndex("baseKey");
+            final int keyColumn = cursor.getColumnIndex("key");
+            final int valueColumn = cursor.getColumnIndex("value");
 
             while (cursor.moveToNext()) {
-                final String baseKey = cursor.getString(KEY_NAMESPACE);
-                final String key = cursor.getString(KEY);
-                final String value = cursor.getString(VALUE);
+                final String baseKey = cursor.getString(baseKeyColumn);
+                final String key = cursor.getString(keyColumn);
+                final String value = cursor.getString(valueColumn);
 
                 Map typedCache = (Map) cache.get(baseKey);
 
