@@ -59,11 +59,10 @@ public class PersistentStore {
         // Alphabet has 60 characters, so the radix is 60.
         final String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCEFGHIJKLMNPQRSTUVWXYZ";
         final long radix = alphabet.length();
-        final long n = hashCode;
 
         // Digits are appended least significant first; a hash of 0 yields an empty string.
         // Example: 61 gives "11".
-        for (long t = n; t != 0; t /= radix) {
+        for (long t = hashCode; t != 0; t /= radix) {
             // The remainder is taken on the long, since t may be 2^31, which an int cast would make
             // negative.
             final int digitIndex = (int) (t % radix);
