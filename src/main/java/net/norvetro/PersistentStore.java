@@ -145,14 +145,14 @@ public class PersistentStore {
                 final String key = cursor.getString(keyColumn);
                 final String value = cursor.getString(valueColumn);
 
-                Map typedCache = (Map) cache.get(baseKey);
+                Map namespaceCache = (Map) cache.get(baseKey);
 
-                if (typedCache == null) {
-                    typedCache = new HashMap();
-                    cache.put(baseKey, typedCache);
+                if (namespaceCache == null) {
+                    namespaceCache = new HashMap();
+                    cache.put(baseKey, namespaceCache);
                 }
 
-                typedCache.put(key, value);
+                namespaceCache.put(key, value);
             }
         } finally {
             cursor.close();

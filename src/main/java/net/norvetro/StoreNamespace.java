@@ -45,8 +45,8 @@ public final class StoreNamespace {
     }
 
     public final String getString(final String key) {
-        final Map typedCache = (Map) store.cache.get(baseKey);
-        return typedCache == null ? null : (String) typedCache.get(key);
+        final Map namespaceCache = (Map) store.cache.get(baseKey);
+        return namespaceCache == null ? null : (String) namespaceCache.get(key);
     }
 
     public final Map getAll() {
@@ -61,22 +61,22 @@ public final class StoreNamespace {
     }
 
     public final void putString(final String key, final String value) {
-        Map typedCache = (Map) store.cache.get(baseKey);
-        if (typedCache == null) {
-            typedCache = new HashMap();
-            store.cache.put(baseKey, typedCache);
+        Map namespaceCache = (Map) store.cache.get(baseKey);
+        if (namespaceCache == null) {
+            namespaceCache = new HashMap();
+            store.cache.put(baseKey, namespaceCache);
         }
-        typedCache.put(key, value);
+        namespaceCache.put(key, value);
 
         // The disk write is posted to the event handler; the cache is updated right away.
         store.engine.getEventHandler().post(new PutEntryTask(this, key, value));
     }
 
     public final void remove(final String key) {
-        final Map typedCache = (Map) store.cache.get(baseKey);
-        if (typedCache != null) {
+        final Map namespaceCache = (Map) store.cache.get(baseKey);
+        if (namespaceCache != null) {
             // Nothing is posted when the namespace was never written.
-            typedCache.remove(key);
+            namespaceCache.remove(key);
 
             store.engine.getEventHandler().post(new RemoveEntryTask(this, key));
         }
