@@ -46,7 +46,7 @@ public abstract class BannerPlacement {
 	 * Wraps the view to match the banner's scale mode, optionally adds a close button, then calls
 	 * onShow and the listener.
 	 */
-	public final void show(View view, ResolvedBanner banner, CloseListener closeListener, boolean showImmediately) {
+	public final void show(View view, ResolvedBanner banner, CloseListener closeListener, boolean shouldShowAnimation) {
 		if (view == null) {
 			throw new IllegalArgumentException("Argument 'view' must not be null");
 		}
@@ -123,7 +123,7 @@ public abstract class BannerPlacement {
 	        int closeButtonGravity = this.getCloseButtonGravity();
 	        buttonParent.addView(closeButton, new FrameLayout.LayoutParams(width, height, closeButtonGravity));
 		}
-		this.onShow(showImmediately);
+		this.onShow(shouldShowAnimation);
 		if (this.listener != null) {
 			this.listener.onShow(this);
 		}
@@ -133,14 +133,14 @@ public abstract class BannerPlacement {
 		this.listener = listener;
 	}
 	
-	public final void hide(boolean removeImmediately) {
+	public final void hide(boolean shouldShowAnimation) {
 		// Hiding when nothing is shown throws, so the calls must pair with show.
 		if (this.container == null) {
 			throw new IllegalStateException("There is no view placed here: cannot hide");
 		}
 		// onHide runs while getContainer and getCurrentBanner still return the shown values; they
 		// are cleared right after.
-		this.onHide(removeImmediately);
+		this.onHide(shouldShowAnimation);
 		this.container = null;
 		this.currentBanner = null;
 		if (this.listener != null) {
@@ -155,9 +155,9 @@ public abstract class BannerPlacement {
 		return banner != null && this.logicalPlace.acceptsPlace(banner.place);
 	}
 	
-	protected abstract void onShow(boolean immediately);
+	protected abstract void onShow(boolean shouldShowAnimation);
 	
-	protected abstract void onHide(boolean immediately);
+	protected abstract void onHide(boolean shouldShowAnimation);
 
 	protected abstract int getCloseButtonGravity();
 
