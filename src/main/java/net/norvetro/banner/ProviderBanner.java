@@ -1,14 +1,14 @@
 package net.norvetro.banner;
 
 /**
- * Trigger with an added index that Banner collects as a hide trigger, keyed by triggerKey.
+ * Trigger with an added count that Banner collects as a hide trigger, keyed by triggerKey.
  */
 public final class ProviderBanner extends Trigger {
 	
-	public final int index;
+	public final int count;
         
-    public ProviderBanner(String triggerKey, int index) {
+    public ProviderBanner(String triggerKey, int count) {
         super(triggerKey);
-        this.index = index;
+        this.count = count;
     }
 }
