@@ -174,7 +174,7 @@ public class BannerSlot implements BannerListener, CloseListener {
             }
             // On reaching the count the counter is cleared, so another close needs the full count
             // again.
-            if (count == hideTrigger.index) {
+            if (count == hideTrigger.count) {
                 commandCounts.remove(command);
             } else {
                 commandCounts.put(command, Integer.valueOf(count));
