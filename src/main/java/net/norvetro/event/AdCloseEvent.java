@@ -6,22 +6,22 @@ import net.norvetro.banner.Banner;
 public class AdCloseEvent extends Event {
     public final Banner ad;
     public final String label;
-    public final boolean byUser;
+    public final boolean offline;
 
     /**
-     * The byUser flag separates closes the user asked for from ones the code triggered.
+     * The offline flag tells whether the device was offline when the event was made.
      */
-    private AdCloseEvent(long localTime, Banner ad, String label, boolean byUser) {
+    private AdCloseEvent(long localTime, Banner ad, String label, boolean offline) {
         super(localTime);
         this.ad = ad;
         this.label = label;
-        this.byUser = byUser;
+        this.offline = offline;
     }
 
     /**
      * Stamps the close with the current wall-clock time in milliseconds.
      */
-    public AdCloseEvent(Banner ad, String label, boolean byUser) {
-        this(System.currentTimeMillis(), ad, label, byUser);
+    public AdCloseEvent(Banner ad, String label, boolean offline) {
+        this(System.currentTimeMillis(), ad, label, offline);
     }
 }

@@ -6,22 +6,22 @@ import net.norvetro.banner.Banner;
 public class AdEvent extends Event {
     public final Banner ad;
     public final String label;
-    public final boolean visible;
+    public final boolean offline;
 
     /**
-     * The session argument is what ends up in the visible field.
+     * The offline flag tells whether the device was offline when the event was made.
      */
-    private AdEvent(long localTime, Banner ad, String label, boolean session) {
+    private AdEvent(long localTime, Banner ad, String label, boolean offline) {
         super(localTime);
         this.ad = ad;
         this.label = label;
-        this.visible = session;
+        this.offline = offline;
     }
 
     /**
      * Stamps the event with the current wall-clock time in milliseconds.
      */
-    public AdEvent(Banner ad, String label, boolean session) {
-        this(System.currentTimeMillis(), ad, label, session);
+    public AdEvent(Banner ad, String label, boolean offline) {
+        this(System.currentTimeMillis(), ad, label, offline);
     }
 }

@@ -6,22 +6,22 @@ import net.norvetro.banner.Banner;
 public class AdRenderEvent extends Event {
     public final Banner ad;
     public final String label;
-    public final boolean fromCache;
+    public final boolean offline;
 
     /**
-     * The cached argument is stored as fromCache, marking a render served without a fresh load.
+     * The offline flag tells whether the device was offline when the event was made.
      */
-    private AdRenderEvent(long localTime, Banner ad, String label, boolean cached) {
+    private AdRenderEvent(long localTime, Banner ad, String label, boolean offline) {
         super(localTime);
         this.ad = ad;
         this.label = label;
-        this.fromCache = cached;
+        this.offline = offline;
     }
 
     /**
      * Stamps the render with the current wall-clock time in milliseconds.
      */
-    public AdRenderEvent(Banner ad, String label, boolean fromCache) {
-        this(System.currentTimeMillis(), ad, label, fromCache);
+    public AdRenderEvent(Banner ad, String label, boolean offline) {
+        this(System.currentTimeMillis(), ad, label, offline);
     }
 }

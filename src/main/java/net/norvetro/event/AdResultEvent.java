@@ -5,25 +5,26 @@ import net.norvetro.banner.Banner;
 
 public class AdResultEvent extends Event {
     public final Banner ad;
-    public final boolean success;
+    public final boolean offline;
     public final String label;
-    public final String message;
+    public final String url;
 
     /**
-     * The success flag and message describe the outcome for the given banner and label.
+     * The url is the link opened; the offline flag tells whether the device was offline when the
+     * event was made.
      */
-    private AdResultEvent(long localTime, Banner ad, String label, boolean success, String message) {
+    private AdResultEvent(long localTime, Banner ad, String label, boolean offline, String url) {
         super(localTime);
         this.ad = ad;
-        this.success = success;
+        this.offline = offline;
         this.label = label;
-        this.message = message;
+        this.url = url;
     }
 
     /**
      * Stamps the result with the current wall-clock time in milliseconds.
      */
-    public AdResultEvent(Banner ad, String label, boolean success, String message) {
-        this(System.currentTimeMillis(), ad, label, success, message);
+    public AdResultEvent(Banner ad, String label, boolean offline, String url) {
+        this(System.currentTimeMillis(), ad, label, offline, url);
     }
 }
