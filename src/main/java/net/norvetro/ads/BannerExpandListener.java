@@ -8,7 +8,7 @@ import net.norvetro.EventListener;
 import net.norvetro.event.AdEvent;
 
 /**
- * Records a banner expand; the visible flag is sent as "offline".
+ * Records a banner expand; the offline flag is sent as "offline".
  */
 final class BannerExpandListener extends EventListener {
     private StatSendModule module;
@@ -21,7 +21,7 @@ final class BannerExpandListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         AdEvent expandEvent = (AdEvent) event;
-        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.label, "offline", expandEvent.visible};
+        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.label, "offline", expandEvent.offline};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

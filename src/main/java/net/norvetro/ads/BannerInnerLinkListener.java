@@ -8,7 +8,7 @@ import net.norvetro.EventListener;
 import net.norvetro.event.AdResultEvent;
 
 /**
- * Records opening a banner's inner link; the success flag goes out as "offline" and the message as
+ * Records opening a banner's inner link; the offline flag goes out as "offline" and the url as
  * "url".
  */
 final class BannerInnerLinkListener extends EventListener {
@@ -22,7 +22,7 @@ final class BannerInnerLinkListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         AdResultEvent linkEvent = (AdResultEvent) event;
-        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.label, "offline", linkEvent.success, "url", linkEvent.message};
+        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.label, "offline", linkEvent.offline, "url", linkEvent.url};
 
         Map map = new HashMap();
         // The array holds key, value pairs in turn, so it must keep an even length.

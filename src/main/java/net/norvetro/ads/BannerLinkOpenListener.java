@@ -24,7 +24,7 @@ final class BannerLinkOpenListener extends EventListener {
     Object[] pairs = new Object[] {
             "banner_id", e.ad.id,
             "section", e.label,
-            "offline", e.fromCache};
+            "offline", e.offline};
     Map map = new HashMap();
     for (int i = 0; i < pairs.length; i += 2) {
       map.put((String) pairs[i], pairs[i + 1]);

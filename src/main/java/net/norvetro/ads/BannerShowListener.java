@@ -21,7 +21,7 @@ final class BannerShowListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         AdCloseEvent showEvent = (AdCloseEvent) event;
-        Object[] pairs = new Object[]{"banner_id", showEvent.ad.id, "section", showEvent.label, "offline", showEvent.byUser};
+        Object[] pairs = new Object[]{"banner_id", showEvent.ad.id, "section", showEvent.label, "offline", showEvent.offline};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {
