@@ -16,11 +16,11 @@ import net.norvetro.views.SideLayoutParams;
  */
 public final class SideSlideView extends OwnedAnimatedView
 {
-    public SideSlideView(final BannerContainer placement, final ApricotLayout layout)
+    public SideSlideView(final BannerContainer container, final ApricotLayout layout)
     {
         // The layout is passed as the owner, so equality depends on which layout the view docks
         // to.
-        super(Presets.getSidePreset(), placement, layout);
+        super(Presets.getSidePreset(), container, layout);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class SideSlideView extends OwnedAnimatedView
         // The current banner's place is assumed to be a SideBannerPlace; any other type fails the
         // cast.
         final BannerSide side = ((SideBannerPlace) getCurrentBanner().place).side;
-        final boolean hasBackground = ((SideBannerPlace) getCurrentBanner().place).overlay;
+        final boolean overlay = ((SideBannerPlace) getCurrentBanner().place).overlay;
 
 
         final int sideIndex;
@@ -54,7 +54,7 @@ public final class SideSlideView extends OwnedAnimatedView
         }
 
         // Layout params must be set before super.onShow builds and animates the container.
-        getView().setLayoutParams(new SideLayoutParams(sideIndex, hasBackground));
+        getView().setLayoutParams(new SideLayoutParams(sideIndex, overlay));
 
         super.onShow(shouldShowAnimation);
     }
