@@ -109,33 +109,28 @@ public class PaddingAwareFrameLayout extends FrameLayout {
 		int fitMode = (layoutParams == null) ? 0 : layoutParams.fitMode;
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		// Mode 0 is MeasureSpec.UNSPECIFIED, where no size exists to fit a ratio into.
-		if (layoutParams != null && layoutParams.weight != 0.0f && fitMode != 0 && widthMode != 0
-				&& heightMode != 0) {
+		// Under MeasureSpec.UNSPECIFIED no size exists to fit a ratio into.
+		if (layoutParams != null && layoutParams.weight != 0.0f && fitMode != 0
+				&& widthMode != MeasureSpec.UNSPECIFIED && heightMode != MeasureSpec.UNSPECIFIED) {
 			float ratio = layoutParams.weight;
 			// Only this layout's padding is taken off; foreground padding is not.
 			int availableWidth = ((MeasureSpec.getSize(widthMeasureSpec) - this.paddingLeft) - this.paddingRight);
 			int availableHeight = ((MeasureSpec.getSize(heightMeasureSpec) - this.paddingTop) - this.paddingBottom);
-			int horizontalMargins = layoutParams.leftMargin + layoutParams.rightMargin;
-			int verticalMargins = layoutParams.topMargin + layoutParams.bottomMargin;
 
 			// Tries the full width first. E.g. width 300, ratio 1.5 gives height 200.
 			int heightFromWidth = Math.round(((float) availableWidth) / ratio);
 			// Fit mode 2 keeps the child inside the space, fit mode 1 makes it cover the space.
 			if ((heightFromWidth <= availableHeight && fitMode == 2)
 					|| (heightFromWidth >= availableHeight && fitMode == 1)) {
-				int heightForHeightMode = heightFromWidth;
 				view.measure(
 						MeasureSpec.makeMeasureSpec((availableWidth - layoutParams.leftMargin) - layoutParams.rightMargin,
 								MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(
-								(heightForHeightMode - layoutParams.topMargin) - layoutParams.bottomMargin,
+								(heightFromWidth - layoutParams.topMargin) - layoutParams.bottomMargin,
 								MeasureSpec.EXACTLY));
 				return;
 			}
 
-			int widthAdvance = layoutParams.leftMargin + layoutParams.rightMargin;
-			int heightAdvance = layoutParams.topMargin + layoutParams.bottomMargin;
 			// Then tries the full height. E.g. height 200, ratio 1.5 gives width 300.
 			int widthFromHeight = Math.round(((float) availableHeight) * ratio);
 			if ((widthFromHeight <= availableWidth && fitMode == 2)
@@ -194,8 +189,8 @@ public class PaddingAwareFrameLayout extends FrameLayout {
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View child = getChildAt(i);
-			// Visibility 8 is View.GONE; gone children count only when measureAllChildren is set.
-			if (this.measureAllChildren || child.getVisibility() != 8) {
+			// Gone children count only when measureAllChildren is set.
+			if (this.measureAllChildren || child.getVisibility() != GONE) {
 				measureChildWithAspect(child, widthMeasureSpec, heightMeasureSpec);
 				maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
 				maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
@@ -243,21 +238,20 @@ public class PaddingAwareFrameLayout extends FrameLayout {
 		if (widthMode == MeasureSpec.EXACTLY) {
 			specWidth = MeasureSpec.EXACTLY;
 		} else {
-			// Integer.MIN_VALUE equals MeasureSpec.AT_MOST, so a side not fixed by the parent
-			// stays an upper bound.
-			specWidth = Integer.MIN_VALUE;
+			// A side not fixed by the parent stays an upper bound.
+			specWidth = MeasureSpec.AT_MOST;
 		}
 		specWidth = MeasureSpec.makeMeasureSpec(width, specWidth);
 		if (heightMode == MeasureSpec.EXACTLY) {
 			specHeight = MeasureSpec.EXACTLY;
 		} else {
-			specHeight = Integer.MIN_VALUE;
+			specHeight = MeasureSpec.AT_MOST;
 		}
 		specHeight = MeasureSpec.makeMeasureSpec(height, specHeight);
 		// Children are measured again so they fit the ratio-adjusted size, not the first guess.
 		for (int i = 0; i < childCount; i++) {
 			View child2 = getChildAt(i);
-			if (this.measureAllChildren || child2.getVisibility() != 8) {
+			if (this.measureAllChildren || child2.getVisibility() != GONE) {
 				measureChildWithAspect(child2, specWidth, specHeight);
 			}
 		}
