@@ -21,8 +21,8 @@ public final class AspectLayoutParams extends FrameLayout.LayoutParams {
 		this.orientation= 0;
 	}
 
-	public AspectLayoutParams(final int n, final int n2) {
-		super(n, n2);
+	public AspectLayoutParams(final int width, final int height) {
+		super(width, height);
 		this.weight      = 0.0f;
 		this.fitMode     = 0;
 		this.orientation= 0;

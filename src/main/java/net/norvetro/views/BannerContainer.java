@@ -35,12 +35,12 @@ public class BannerContainer extends PaddingAwareFrameLayout {
         this.reattachRunnable = new ReattachRunnable(this);
     }
 
-    public BannerContainer(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public BannerContainer(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public BannerContainer(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public BannerContainer(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
         this.filter = defaultFilter = new VisibilityChecker(ZeroSizePolicy.IF_ZERO_SIZE);
         this.checkRunnable = new AvailabilityCheckRunnable(this);
         this.reattachRunnable = new ReattachRunnable(this);

@@ -53,12 +53,12 @@ public class PaddingAwareFrameLayout extends FrameLayout {
 		this.cacheFields();
 	}
 
-	public PaddingAwareFrameLayout(final Context context, final AttributeSet set) {
-		this(context, set, 0);
+	public PaddingAwareFrameLayout(final Context context, final AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public PaddingAwareFrameLayout(final Context context, final AttributeSet set, final int n) {
-		super(context, set, n);
+	public PaddingAwareFrameLayout(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
 		this.cacheFields();
 	}
 
