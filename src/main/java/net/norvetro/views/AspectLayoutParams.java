@@ -12,8 +12,7 @@ public final class AspectLayoutParams extends FrameLayout.LayoutParams {
 	public int   orientation;
 
 	public AspectLayoutParams() {
-		// -2 is WRAP_CONTENT for both sides.
-		super(-2, -2);
+		super(WRAP_CONTENT, WRAP_CONTENT);
 		// Weight 0 and fit mode 0 turn ratio sizing off, so children are measured normally by
 		// default.
 		this.weight     = 0.0f;
