@@ -57,13 +57,13 @@ public class BannerContainer extends PaddingAwareFrameLayout {
             postDelayed(checkRunnable, 100L);
         }
         // When data is not ready the filter is skipped and the flags alone decide.
-        final boolean work = attached && !paused && pending && (!dataReady || filter.isViewVisible(this));
+        final boolean nowAvailable = attached && !paused && pending && (!dataReady || filter.isViewVisible(this));
         // The listener hears only transitions, not repeated identical results.
-        if (available != work) {
-            Log.d("ADKIT-BannerContainer", "AVAILABILITY :: " + PersistentStore.toCompactHash(this) + "@" + ((getParent() == null) ? "" : getParent().getClass().getSimpleName()) + " " + (work ? "av+" : "av-") + " " + (attached ? "at+" : "at-") + " " + (paused ? "p+" : "p-") + " " + (pending ? "e+" : "e-") + " " + (dataReady ? "d+" : "d-"));
-            available = work;
+        if (available != nowAvailable) {
+            Log.d("ADKIT-BannerContainer", "AVAILABILITY :: " + PersistentStore.toCompactHash(this) + "@" + ((getParent() == null) ? "" : getParent().getClass().getSimpleName()) + " " + (nowAvailable ? "av+" : "av-") + " " + (attached ? "at+" : "at-") + " " + (paused ? "p+" : "p-") + " " + (pending ? "e+" : "e-") + " " + (dataReady ? "d+" : "d-"));
+            available = nowAvailable;
             if (listener != null) {
-                listener.onAvailabilityChanged(this, work);
+                listener.onAvailabilityChanged(this, nowAvailable);
             }
         }
     }
@@ -92,8 +92,8 @@ public class BannerContainer extends PaddingAwareFrameLayout {
         this.updateAvailability();
     }
 
-    public final void setDataReady(final boolean b) {
-        this.dataReady = b;
+    public final void setDataReady(final boolean dataReady) {
+        this.dataReady = dataReady;
         this.updateAvailability();
     }
 
