@@ -4,14 +4,14 @@ package net.norvetro.views;
  * Runs one availability recomputation; updateAvailability may queue it again.
  */
 final class AvailabilityCheckRunnable implements Runnable {
-	private BannerContainer banner;
+	private BannerContainer container;
 
 	AvailabilityCheckRunnable(BannerContainer bannerContainer) {
-		this.banner = bannerContainer;
+		this.container = bannerContainer;
 	}
 
 	@Override
 	public final void run() {
-		this.banner.updateAvailability();
+		this.container.updateAvailability();
 	}
 }

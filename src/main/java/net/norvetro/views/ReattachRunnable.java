@@ -4,15 +4,15 @@ package net.norvetro.views;
  * Restores the attached flag after a temporary detach and recomputes.
  */
 final class ReattachRunnable implements Runnable {
-	private BannerContainer banner;
+	private BannerContainer container;
 
 	ReattachRunnable(BannerContainer bannerContainer) {
-		this.banner = bannerContainer;
+		this.container = bannerContainer;
 	}
 
 	@Override
 	public final void run() {
-		this.banner.attached = true;
-		this.banner.updateAvailability();
+		this.container.attached = true;
+		this.container.updateAvailability();
 	}
 }
