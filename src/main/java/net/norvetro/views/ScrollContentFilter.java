@@ -1,6 +1,7 @@
 package net.norvetro.views;
 
 import android.view.View;
+import android.widget.LinearLayout;
 
 import net.norvetro.util.VisibilityChecker;
 
@@ -16,8 +17,8 @@ final class ScrollContentFilter extends VisibilityChecker {
 
 	@Override
 	public final boolean isViewVisible(View view) {
-		// Mode 1 uses the primary checker; every other mode uses the secondary.
-		if (this.layout.getMode() == 1) {
+		// A vertical layout uses the primary checker; any other uses the secondary.
+		if (this.layout.getMode() == LinearLayout.VERTICAL) {
 			return this.layout.primaryChecker.isViewVisible(view);
 		}
 		return this.layout.secondaryChecker.isViewVisible(view);
