@@ -25,11 +25,10 @@ public final class ContentDataBuilder {
 	}
 	
 	public final ContentData build() {
-		ContentData data = new ContentData(
+		return new ContentData(
 				this.transparent, this.showCloseButton, this.extras,
 				this.scaleMode, this.portraitData, this.landscapeData
 			);
-		return data;
 	}
 	
 	public final ContentDataBuilder addExtra(String s) {
