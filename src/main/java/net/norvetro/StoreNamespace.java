@@ -50,10 +50,10 @@ public final class StoreNamespace {
     }
 
     public final Map getAll() {
-        final Map cache = (Map) store.cache.get(baseKey);
+        final Map namespaceCache = (Map) store.cache.get(baseKey);
 
         // Returns a copy so callers cannot change the cache.
-        return cache == null ? new HashMap() : new HashMap(cache);
+        return namespaceCache == null ? new HashMap() : new HashMap(namespaceCache);
     }
 
     public final void putLong(final String key, final Long value) {
