@@ -33,7 +33,7 @@ import net.norvetro.banner.Section;
 public final class Apricot {
 
     private static ApricotEngine engine = null;
-    private static boolean initialized = false;
+    private static boolean testMode = false;
     private static final BannerProviderRegistry registry = new BannerProviderRegistry();
 
     static ApricotEngine getEngine() {
@@ -109,7 +109,7 @@ public final class Apricot {
      * match; otherwise it is finished and rebuilt.
      */
     public static void init(final Context context, final boolean testMode) {
-        if (engine != null && (Apricot.initialized != testMode ||
+        if (engine != null && (Apricot.testMode != testMode ||
                 !engine.getApplicationId().equals(context.getPackageName()) || engine.getAppContext() != context.getApplicationContext())) {
 
             engine.finish();
@@ -117,28 +117,27 @@ public final class Apricot {
         }
 
         if (engine == null) {
-            // initialized stores the test-mode flag of the current engine, not whether init ran.
-            Apricot.initialized = testMode;
+            Apricot.testMode = testMode;
 
             //create engine
             engine = new EngineBuilder()
                     .setContext(context)
-                    .setTag(context.getPackageName())
-                    .addListener(new TimerModule())
-                    .addListener(testMode ? new FakeAdsStatsClient() : new DefaultServerApiModule())
-                    .addListener(new StateInfoCollectorModule())
-                    .addListener(new ScreenOrientationModule())
-                    .addListener(new BannerPoolModule())
-                    .addListener(new StatSendModule())
-                    .addListener(new SectionLifecycleModule())
-                    .addListener(new AppStartFinishWatcherModule())
-                    .addListener(new CommandReceiverModule())
-                    .addListener(new ContentPreloaderModule())
-                    .addListener(new BannerResources())
-                    .addListener(new ContentStorage())
-                    .addListener(new PlaceTracker())
-                    .addListener(new BannerModule())
-                    .addListener(new BannerViewFactory()).build();
+                    .setApplicationId(context.getPackageName())
+                    .addModule(new TimerModule())
+                    .addModule(testMode ? new FakeAdsStatsClient() : new DefaultServerApiModule())
+                    .addModule(new StateInfoCollectorModule())
+                    .addModule(new ScreenOrientationModule())
+                    .addModule(new BannerPoolModule())
+                    .addModule(new StatSendModule())
+                    .addModule(new SectionLifecycleModule())
+                    .addModule(new AppStartFinishWatcherModule())
+                    .addModule(new CommandReceiverModule())
+                    .addModule(new ContentPreloaderModule())
+                    .addModule(new BannerResources())
+                    .addModule(new ContentStorage())
+                    .addModule(new PlaceTracker())
+                    .addModule(new BannerModule())
+                    .addModule(new BannerViewFactory()).build();
         }
 
     }

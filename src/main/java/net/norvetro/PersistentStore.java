@@ -36,14 +36,14 @@ public class PersistentStore {
         this.engine = engine;
     }
 
-    public static int getDefaultHeightPx(final Context context, final int defaultDpSize) {
+    public static int dpToPx(final Context context, final int dp) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
         // The result depends on screen density, e.g. 54 px for 36 dp at density 1.5.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultDpSize, displayMetrics));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     public static String toCompactHash(Object obj) {
@@ -59,11 +59,10 @@ public class PersistentStore {
         // Alphabet has 60 characters, so the radix is 60.
         final String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCEFGHIJKLMNPQRSTUVWXYZ";
         final long radix = alphabet.length();
-        final long n = hashCode;
 
         // Digits are appended least significant first; a hash of 0 yields an empty string.
         // Example: 61 gives "11".
-        for (long t = n; t != 0; t /= radix) {
+        for (long t = hashCode; t != 0; t /= radix) {
             // The remainder is taken on the long, since t may be 2^31, which an int cast would make
             // negative.
             final int digitIndex = (int) (t % radix);
@@ -84,9 +83,9 @@ public class PersistentStore {
         }
 
         try {
-            final MessageDigest mdw = MessageDigest.getInstance("MD5");
-            mdw.update(input.getBytes("UTF-8"));
-            final byte[] digest = mdw.digest();
+            final MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(input.getBytes("UTF-8"));
+            final byte[] digest = md5.digest();
             if (digest == null || digest.length == 0) {
                 return null;
             }
@@ -96,15 +95,15 @@ public class PersistentStore {
             for (final byte piece : digest) {
                 // High nibble first, then the low nibble, giving two lowercase hex characters per
                 // byte.
-                int tmp = (piece >>> 4) & 0x0f;
+                int nibble = (piece >>> 4) & 0x0f;
                 for (int i = 0; i < 2; i++) {
-                    if (tmp >= 0 && tmp <= 9) {
-                        result.append((char) ('0' + tmp));
+                    if (nibble >= 0 && nibble <= 9) {
+                        result.append((char) ('0' + nibble));
                     } else {
-                        result.append((char) ('a' + (tmp - 10)));
+                        result.append((char) ('a' + (nibble - 10)));
                     }
 
-                    tmp = piece & 0x0f;
+                    nibble = piece & 0x0f;
                 }
             }
 
@@ -137,23 +136,23 @@ public class PersistentStore {
         final Cursor cursor = database.query("data", null, null, null, null, null, null);
 
         try {
-            final int KEY_NAMESPACE = cursor.getColumnIndex("baseKey");
-            final int KEY = cursor.getColumnIndex("key");
-            final int VALUE = cursor.getColumnIndex("value");
+            final int baseKeyColumn = cursor.getColumnIndex("baseKey");
+            final int keyColumn = cursor.getColumnIndex("key");
+            final int valueColumn = cursor.getColumnIndex("value");
 
             while (cursor.moveToNext()) {
-                final String baseKey = cursor.getString(KEY_NAMESPACE);
-                final String key = cursor.getString(KEY);
-                final String value = cursor.getString(VALUE);
+                final String baseKey = cursor.getString(baseKeyColumn);
+                final String key = cursor.getString(keyColumn);
+                final String value = cursor.getString(valueColumn);
 
-                Map typedCache = (Map) cache.get(baseKey);
+                Map namespaceCache = (Map) cache.get(baseKey);
 
-                if (typedCache == null) {
-                    typedCache = new HashMap();
-                    cache.put(baseKey, typedCache);
+                if (namespaceCache == null) {
+                    namespaceCache = new HashMap();
+                    cache.put(baseKey, namespaceCache);
                 }
 
-                typedCache.put(key, value);
+                namespaceCache.put(key, value);
             }
         } finally {
             cursor.close();

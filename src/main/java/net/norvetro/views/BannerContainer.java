@@ -35,12 +35,12 @@ public class BannerContainer extends PaddingAwareFrameLayout {
         this.reattachRunnable = new ReattachRunnable(this);
     }
 
-    public BannerContainer(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public BannerContainer(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public BannerContainer(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public BannerContainer(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
         this.filter = defaultFilter = new VisibilityChecker(ZeroSizePolicy.IF_ZERO_SIZE);
         this.checkRunnable = new AvailabilityCheckRunnable(this);
         this.reattachRunnable = new ReattachRunnable(this);
@@ -57,13 +57,13 @@ public class BannerContainer extends PaddingAwareFrameLayout {
             postDelayed(checkRunnable, 100L);
         }
         // When data is not ready the filter is skipped and the flags alone decide.
-        final boolean work = attached && !paused && pending && (!dataReady || filter.isViewVisible(this));
+        final boolean nowAvailable = attached && !paused && pending && (!dataReady || filter.isViewVisible(this));
         // The listener hears only transitions, not repeated identical results.
-        if (available != work) {
-            Log.d("ADKIT-BannerContainer", "AVAILABILITY :: " + PersistentStore.toCompactHash(this) + "@" + ((getParent() == null) ? "" : getParent().getClass().getSimpleName()) + " " + (work ? "av+" : "av-") + " " + (attached ? "at+" : "at-") + " " + (paused ? "p+" : "p-") + " " + (pending ? "e+" : "e-") + " " + (dataReady ? "d+" : "d-"));
-            available = work;
+        if (available != nowAvailable) {
+            Log.d("ADKIT-BannerContainer", "AVAILABILITY :: " + PersistentStore.toCompactHash(this) + "@" + ((getParent() == null) ? "" : getParent().getClass().getSimpleName()) + " " + (nowAvailable ? "av+" : "av-") + " " + (attached ? "at+" : "at-") + " " + (paused ? "p+" : "p-") + " " + (pending ? "e+" : "e-") + " " + (dataReady ? "d+" : "d-"));
+            available = nowAvailable;
             if (listener != null) {
-                listener.onAvailabilityChanged(this, work);
+                listener.onAvailabilityChanged(this, nowAvailable);
             }
         }
     }
@@ -92,8 +92,8 @@ public class BannerContainer extends PaddingAwareFrameLayout {
         this.updateAvailability();
     }
 
-    public final void setDataReady(final boolean b) {
-        this.dataReady = b;
+    public final void setDataReady(final boolean dataReady) {
+        this.dataReady = dataReady;
         this.updateAvailability();
     }
 
