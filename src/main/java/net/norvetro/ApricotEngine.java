@@ -47,7 +47,7 @@ public final class ApricotEngine {
     /**
      * Posted to the main handler to drain the queue when events arrive off the main thread.
      */
-    private final Runnable dispatchRunnable = new FinishTask(this);
+    private final Runnable dispatchRunnable = new DispatchTask(this);
 
     private final Context appContext;
 

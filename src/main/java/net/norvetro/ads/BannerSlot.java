@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import net.norvetro.CloseListener;
 import net.norvetro.SectionContext;
 import net.norvetro.banner.Banner;
-import net.norvetro.banner.ProviderBanner;
+import net.norvetro.banner.HideTrigger;
 import net.norvetro.banner.ResolvedBanner;
 
 /**
@@ -162,7 +162,7 @@ public class BannerSlot implements BannerListener, CloseListener {
      */
     public boolean countCommand(String command) {
         boolean closeReady = true;
-        ProviderBanner hideTrigger = (ProviderBanner) placement.hideTriggers.get(command);
+        HideTrigger hideTrigger = (HideTrigger) placement.hideTriggers.get(command);
         if (hideTrigger == null) {
             closeReady = false;
         } else {

@@ -19,7 +19,7 @@ import net.norvetro.banner.ContentType;
 import net.norvetro.banner.FullScreenBannerPlace;
 import net.norvetro.banner.MediaSource;
 import net.norvetro.banner.MediaSourceBuilder;
-import net.norvetro.banner.ProviderBanner;
+import net.norvetro.banner.HideTrigger;
 import net.norvetro.banner.ScaleMode;
 import net.norvetro.banner.SideBannerPlace;
 import net.norvetro.banner.StaticBannerPlace;
@@ -253,7 +253,7 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
         if ("showing".equals(key)) {
           builder.setHideAfterMillis(options.optLong("delay"));
         } else {
-          builder.addHideTrigger(new ProviderBanner(key, count));
+          builder.addHideTrigger(new HideTrigger(key, count));
         }
       }
     }

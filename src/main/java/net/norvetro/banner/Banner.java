@@ -100,8 +100,8 @@ public final class Banner {
 			Map hideTriggersMap = new HashMap();
 			Iterator it = hideTriggers.iterator();
 			while (it.hasNext()) {
-				ProviderBanner t = (ProviderBanner) it.next();
-				ProviderBanner o = (ProviderBanner) hideTriggersMap.put(t.triggerKey, t);
+				HideTrigger t = (HideTrigger) it.next();
+				HideTrigger o = (HideTrigger) hideTriggersMap.put(t.triggerKey, t);
 				if (o != null) {
 					throw new IllegalArgumentException("Duplicated trigger in 'hideTriggers'");
 				}

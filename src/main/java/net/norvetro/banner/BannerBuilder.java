@@ -76,7 +76,7 @@ public final class BannerBuilder {
 		return this;
 	}
 
-	public final BannerBuilder addHideTrigger(ProviderBanner trigger) {
+	public final BannerBuilder addHideTrigger(HideTrigger trigger) {
 		// A trigger with an existing key silently replaces the earlier one.
 		this.hideTriggers.put(trigger.triggerKey, trigger);
 		return this;

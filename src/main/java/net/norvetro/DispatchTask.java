@@ -3,11 +3,11 @@ package net.norvetro;
 /**
  * Posted task that drains the engine's pending events on the thread that runs it.
  */
-final class FinishTask implements Runnable {
+final class DispatchTask implements Runnable {
 
 	private ApricotEngine engine;
 
-	FinishTask(ApricotEngine engine) {
+	DispatchTask(ApricotEngine engine) {
 		this.engine = engine;
 	}
 	
