@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.event.AdEvent;
+import net.norvetro.event.BannerExpandEvent;
 
 /**
  * Records a banner expand; the offline flag is sent as "offline".
@@ -20,7 +20,7 @@ final class BannerExpandListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        AdEvent expandEvent = (AdEvent) event;
+        BannerExpandEvent expandEvent = (BannerExpandEvent) event;
         Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.label, "offline", expandEvent.offline};
 
         Map map = new HashMap();

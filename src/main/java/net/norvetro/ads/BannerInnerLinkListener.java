@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.event.AdResultEvent;
+import net.norvetro.event.BannerInnerLinkEvent;
 
 /**
  * Records opening a banner's inner link; the offline flag goes out as "offline" and the url as
@@ -21,7 +21,7 @@ final class BannerInnerLinkListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        AdResultEvent linkEvent = (AdResultEvent) event;
+        BannerInnerLinkEvent linkEvent = (BannerInnerLinkEvent) event;
         Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.label, "offline", linkEvent.offline, "url", linkEvent.url};
 
         Map map = new HashMap();

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.event.AdRenderEvent;
+import net.norvetro.event.BannerLinkOpenEvent;
 
 final class BannerLinkOpenListener extends EventListener {
 
@@ -17,9 +17,9 @@ final class BannerLinkOpenListener extends EventListener {
 
   @Override
   public final void onEvent(Event _event) {
-    // The cast assumes this listener is only registered for AdRenderEvent; any other event type
+    // The cast assumes this listener is only registered for BannerLinkOpenEvent; any other event type
     // throws ClassCastException.
-    AdRenderEvent e = (AdRenderEvent) _event;
+    BannerLinkOpenEvent e = (BannerLinkOpenEvent) _event;
     // Keys and values alternate in the array, so the pairs must stay in key, value order.
     Object[] pairs = new Object[] {
             "banner_id", e.ad.id,

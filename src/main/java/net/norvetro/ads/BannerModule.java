@@ -19,12 +19,12 @@ import net.norvetro.banner.StaticBannerPlace;
 import net.norvetro.banner.StickMode;
 import net.norvetro.banner.StickyBannerPlace;
 import net.norvetro.banner.TimedTrigger;
-import net.norvetro.event.AdCloseEvent;
-import net.norvetro.event.AdEvent;
-import net.norvetro.event.AdRenderEvent;
-import net.norvetro.event.AdResultEvent;
+import net.norvetro.event.BannerShowEvent;
+import net.norvetro.event.BannerExpandEvent;
+import net.norvetro.event.BannerLinkOpenEvent;
+import net.norvetro.event.BannerInnerLinkEvent;
 import net.norvetro.event.CustomEvent;
-import net.norvetro.event.PlaceEvent;
+import net.norvetro.event.BannerCancelEvent;
 import net.norvetro.event.SessionStartEvent;
 import net.norvetro.engine.EngineBuilder;
 import net.norvetro.util.Presets;
@@ -381,7 +381,7 @@ public class BannerModule extends Module {
 	}
 
 	final void bannerShown(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new AdCloseEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
+	    getEngine().postEvent(new BannerShowEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    for (Object url : slot.layoutFor().extras) {
 	        getEngine().getExecutor().execute(new UrlPinger(this, (String) url));
 	    }
@@ -399,7 +399,7 @@ public class BannerModule extends Module {
 	 * A cancelled banner is not counted as shown.
 	 */
 	final void cancelBanner(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new PlaceEvent(slot.placement, sectionOf(place), false));
+	    getEngine().postEvent(new BannerCancelEvent(slot.placement, sectionOf(place), false));
 	    freePlace(place);
 	}
 
@@ -407,7 +407,7 @@ public class BannerModule extends Module {
 	 * Opens a link of the banner's page.
 	 */
 	final void onSlotCommand(BannerSlot slot, SectionContext place, String url) {
-	    getEngine().postEvent(new AdResultEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected(), url));
+	    getEngine().postEvent(new BannerInnerLinkEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected(), url));
 	    openUrl(place, url);
 	}
 
@@ -415,7 +415,7 @@ public class BannerModule extends Module {
 	 * Opens the banner's own link.
 	 */
 	final void onLinkOpenRequested(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new AdRenderEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
+	    getEngine().postEvent(new BannerLinkOpenEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    openUrl(place, slot.placement.label);
 	}
 
@@ -423,7 +423,7 @@ public class BannerModule extends Module {
 	 * Replaces the banner by its expanded content in a full screen place of the same section.
 	 */
 	final void onExpandRequested(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new AdEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
+	    getEngine().postEvent(new BannerExpandEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
 	    BannerSlot expanded = new BannerSlot(this, slot.placement, true);
 	    for (SectionContext target: activePlaces) {
 	        if (target.matches(expanded.layoutFor())) {

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.event.AdCloseEvent;
+import net.norvetro.event.BannerShowEvent;
 
 /**
  * Records a banner show and remembers it so a matching close can drop it.
@@ -20,7 +20,7 @@ final class BannerShowListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        AdCloseEvent showEvent = (AdCloseEvent) event;
+        BannerShowEvent showEvent = (BannerShowEvent) event;
         Object[] pairs = new Object[]{"banner_id", showEvent.ad.id, "section", showEvent.label, "offline", showEvent.offline};
 
         Map map = new HashMap();

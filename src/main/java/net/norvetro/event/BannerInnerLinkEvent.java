@@ -3,7 +3,7 @@ package net.norvetro.event;
 import net.norvetro.Event;
 import net.norvetro.banner.Banner;
 
-public class AdResultEvent extends Event {
+public class BannerInnerLinkEvent extends Event {
     public final Banner ad;
     public final boolean offline;
     public final String label;
@@ -13,7 +13,7 @@ public class AdResultEvent extends Event {
      * The url is the link opened; the offline flag tells whether the device was offline when the
      * event was made.
      */
-    private AdResultEvent(long localTime, Banner ad, String label, boolean offline, String url) {
+    private BannerInnerLinkEvent(long localTime, Banner ad, String label, boolean offline, String url) {
         super(localTime);
         this.ad = ad;
         this.offline = offline;
@@ -22,9 +22,9 @@ public class AdResultEvent extends Event {
     }
 
     /**
-     * Stamps the result with the current wall-clock time in milliseconds.
+     * Stamps the inner link open with the current wall-clock time in milliseconds.
      */
-    public AdResultEvent(Banner ad, String label, boolean offline, String url) {
+    public BannerInnerLinkEvent(Banner ad, String label, boolean offline, String url) {
         this(System.currentTimeMillis(), ad, label, offline, url);
     }
 }

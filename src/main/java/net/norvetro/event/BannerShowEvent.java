@@ -3,7 +3,7 @@ package net.norvetro.event;
 import net.norvetro.Event;
 import net.norvetro.banner.Banner;
 
-public class AdCloseEvent extends Event {
+public class BannerShowEvent extends Event {
     public final Banner ad;
     public final String label;
     public final boolean offline;
@@ -11,7 +11,7 @@ public class AdCloseEvent extends Event {
     /**
      * The offline flag tells whether the device was offline when the event was made.
      */
-    private AdCloseEvent(long localTime, Banner ad, String label, boolean offline) {
+    private BannerShowEvent(long localTime, Banner ad, String label, boolean offline) {
         super(localTime);
         this.ad = ad;
         this.label = label;
@@ -19,9 +19,9 @@ public class AdCloseEvent extends Event {
     }
 
     /**
-     * Stamps the close with the current wall-clock time in milliseconds.
+     * Stamps the show with the current wall-clock time in milliseconds.
      */
-    public AdCloseEvent(Banner ad, String label, boolean offline) {
+    public BannerShowEvent(Banner ad, String label, boolean offline) {
         this(System.currentTimeMillis(), ad, label, offline);
     }
 }

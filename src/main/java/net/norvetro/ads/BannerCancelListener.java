@@ -2,25 +2,25 @@ package net.norvetro.ads;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.event.PlaceEvent;
+import net.norvetro.event.BannerCancelEvent;
 
 /**
- * On a close, forgets the remembered show; it also drops that event when banner and section match.
+ * On a cancel, forgets the remembered show; it also drops that event when banner and section match.
  */
-final class BannerCloseListener extends EventListener {
+final class BannerCancelListener extends EventListener {
     private StatSendModule module;
 
-    BannerCloseListener(StatSendModule module) {
+    BannerCancelListener(StatSendModule module) {
         super();
         this.module = module;
     }
 
     @Override
     public final void onEvent(Event event) {
-        PlaceEvent closeEvent = (PlaceEvent) event;
-        // Any close clears the remembered show, whether or not it matched.
+        BannerCancelEvent closeEvent = (BannerCancelEvent) event;
+        // Any cancel clears the remembered show, whether or not it matched.
         if (module.shownBanner != null && module.shownBannerEventId >= 0) {
-            // Drop the pending show event when the same banner is closed in the same section
+            // Drop the pending show event when the same banner is cancelled in the same section
             if (module.shownBanner.label != null && module.shownBanner.label.equals(closeEvent.label) && module.shownBanner.ad.id.equals(closeEvent.ad.id)) {
                 // Removed from storage as well as memory so it is not sent after a restart either.
                 module.eventStorage.remove("" + module.shownBannerEventId);

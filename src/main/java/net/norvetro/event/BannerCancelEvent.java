@@ -3,11 +3,11 @@ package net.norvetro.event;
 import net.norvetro.Event;
 import net.norvetro.banner.Banner;
 
-public class PlaceEvent extends Event {
+public class BannerCancelEvent extends Event {
     public final Banner ad;
     public final String label;
 
-    private PlaceEvent(long localTime, Banner ad, String label, boolean testMode) {
+    private BannerCancelEvent(long localTime, Banner ad, String label, boolean testMode) {
         super(localTime);
         this.ad = ad;
         this.label = label;
@@ -16,7 +16,7 @@ public class PlaceEvent extends Event {
     /**
      * Stamps the event with the current wall-clock time in milliseconds since the epoch.
      */
-    public PlaceEvent(Banner ad, String label, boolean testMode) {
+    public BannerCancelEvent(Banner ad, String label, boolean testMode) {
         this(System.currentTimeMillis(), ad, label, testMode);
     }
 }

@@ -3,7 +3,7 @@ package net.norvetro.event;
 import net.norvetro.Event;
 import net.norvetro.banner.Banner;
 
-public class AdRenderEvent extends Event {
+public class BannerExpandEvent extends Event {
     public final Banner ad;
     public final String label;
     public final boolean offline;
@@ -11,7 +11,7 @@ public class AdRenderEvent extends Event {
     /**
      * The offline flag tells whether the device was offline when the event was made.
      */
-    private AdRenderEvent(long localTime, Banner ad, String label, boolean offline) {
+    private BannerExpandEvent(long localTime, Banner ad, String label, boolean offline) {
         super(localTime);
         this.ad = ad;
         this.label = label;
@@ -19,9 +19,9 @@ public class AdRenderEvent extends Event {
     }
 
     /**
-     * Stamps the render with the current wall-clock time in milliseconds.
+     * Stamps the event with the current wall-clock time in milliseconds.
      */
-    public AdRenderEvent(Banner ad, String label, boolean offline) {
+    public BannerExpandEvent(Banner ad, String label, boolean offline) {
         this(System.currentTimeMillis(), ad, label, offline);
     }
 }
