@@ -21,10 +21,10 @@ import net.norvetro.ads.StatSendModule;
 import net.norvetro.ads.TimedEvent;
 import net.norvetro.ads.TimerModule;
 import net.norvetro.engine.EngineBuilder;
-import net.norvetro.event.AppStartEvent;
+import net.norvetro.event.ConfigurationChangeEvent;
 import net.norvetro.event.CustomEvent;
 import net.norvetro.event.SectionEvent;
-import net.norvetro.event.SessionEndEvent;
+import net.norvetro.event.SectionDeactivateEvent;
 import net.norvetro.banner.Section;
 
 /**
@@ -41,7 +41,7 @@ public final class Apricot {
     }
 
     /**
-     * Requires a running engine; posts a session end first, so a null sectionName only ends the
+     * Requires a running engine; posts a section deactivation first, so a null sectionName only ends the
      * current section.
      */
     public static void activateSection(final Activity host, final String sectionName, final String... tags) {
@@ -67,7 +67,7 @@ public final class Apricot {
      */
     public static void deactivateCurrentSection() {
         if (Apricot.isRunning()) {
-            Apricot.engine.postEvent(new SessionEndEvent());
+            Apricot.engine.postEvent(new SectionDeactivateEvent());
         }
     }
 
@@ -82,12 +82,12 @@ public final class Apricot {
     }
 
     /**
-     * Reuses the app-start event so modules re-evaluate after rotation or other configuration
-     * changes.
+     * Posts a configuration change event so the current section is entered again after rotation or
+     * other configuration changes.
      */
     public static void handleConfigurationChange() {
         if (Apricot.isRunning()) {
-            engine.postEvent(new AppStartEvent());
+            engine.postEvent(new ConfigurationChangeEvent());
         }
     }
 

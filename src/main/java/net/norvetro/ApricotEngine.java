@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import net.norvetro.event.SessionEndEvent;
+import net.norvetro.event.SectionDeactivateEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -258,7 +258,7 @@ public final class ApricotEngine {
     public final void finish() {
         // Posted before the state changes, so it is dispatched only if the engine is already
         // STARTED.
-        this.postEvent(new SessionEndEvent());
+        this.postEvent(new SectionDeactivateEvent());
 
         final EngineState previousState = state;
         this.state = EngineState.FINISHED;

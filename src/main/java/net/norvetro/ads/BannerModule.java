@@ -25,7 +25,7 @@ import net.norvetro.event.BannerLinkOpenEvent;
 import net.norvetro.event.BannerInnerLinkEvent;
 import net.norvetro.event.CustomEvent;
 import net.norvetro.event.BannerCancelEvent;
-import net.norvetro.event.SessionStartEvent;
+import net.norvetro.event.BannersLoadRequestEvent;
 import net.norvetro.engine.EngineBuilder;
 import net.norvetro.util.Presets;
 
@@ -304,8 +304,8 @@ public class BannerModule extends Module {
         if (choice == null) {
             // candidates exist that are held back only by show limits
             if (findCandidate(context, false) != null) {
-                // A session start event is posted only when show limits alone block a candidate.
-                getEngine().postEvent(new SessionStartEvent());
+                // A banners load request is posted only when show limits alone block a candidate.
+                getEngine().postEvent(new BannersLoadRequestEvent());
             }
         } else {
             // schedule the chosen slot for this place
@@ -460,7 +460,7 @@ public class BannerModule extends Module {
     
     private final EventListener placesRemovedListener = new PlacesRemovedListener(this);
     
-    private final EventListener placementsListener = new PlacementsListener(this);
+    private final EventListener bannersPreloadedListener = new BannersPreloadedListener(this);
     private final EventListener reorderListener = new ReorderListener(this);
     
     private final EventListener forceHideListener = new ForceHideListener(this);
@@ -514,7 +514,7 @@ public class BannerModule extends Module {
 	@Override
 	protected final void onRegister() {
         ApricotEngine engine = getEngine();
-        engine.addListener(BannersRequestEvent.class, placementsListener);
+        engine.addListener(BannersPreloadedEvent.class, bannersPreloadedListener);
         engine.addListener(BannersNotLoadedEvent.class, reorderListener);
         engine.addListener(AppStartedEvent.class, appStartListener);
         engine.addListener(SectionEnteredEvent.class, sectionEnterListener);
@@ -547,7 +547,7 @@ public class BannerModule extends Module {
 	@Override
 	protected final void onDestroy() {
         ApricotEngine engine = getEngine();
-        engine.removeListener(placementsListener);
+        engine.removeListener(bannersPreloadedListener);
         engine.removeListener(reorderListener);
         engine.removeListener(appStartListener);
         engine.removeListener(sectionEnterListener);

@@ -6,10 +6,10 @@ import java.util.List;
 
 import net.norvetro.EventListener;
 import net.norvetro.Module;
-import net.norvetro.event.SessionStartEvent;
+import net.norvetro.event.BannersLoadRequestEvent;
 
 /**
- * Drives banner list loading from timer ticks, session starts and other engine events. At most one
+ * Drives banner list loading from timer ticks, load requests and other engine events. At most one
  * load is in flight at a time.
  */
 public final class BannerPoolModule extends Module implements BannerLoadCallback {
@@ -55,7 +55,7 @@ public final class BannerPoolModule extends Module implements BannerLoadCallback
     protected final void onRegister() {
         getEngine().addListener(TimerTickEvent.class, loadTimerListener);
         getEngine().addListener(AppStartedEvent.class, appStartListener);
-        getEngine().addListener(SessionStartEvent.class, loadRequestListener);
+        getEngine().addListener(BannersLoadRequestEvent.class, loadRequestListener);
     }
 
     @Override

@@ -54,10 +54,10 @@ public final class ContentPreloaderModule extends Module implements PreloadCallb
         // Only banners reported as loaded leave the set; the rest are retried on a later tick.
         pendingBanners.removeAll(loaded);
         loadedBanners.addAll(loaded);
-        // BannersRequestEvent rejects an empty list, so it is posted only when something loaded.
+        // BannersPreloadedEvent rejects an empty list, so it is posted only when something loaded.
         if (!loaded.isEmpty())
         {
-            getEngine().postEvent(new BannersRequestEvent(loadedBanners));
+            getEngine().postEvent(new BannersPreloadedEvent(loadedBanners));
         }
     }
 

@@ -2,7 +2,7 @@ package net.norvetro.ads;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.event.SessionStartEvent;
+import net.norvetro.event.BannersLoadRequestEvent;
 
 final class FlushBannersListener extends EventListener {
     
@@ -22,10 +22,10 @@ final class FlushBannersListener extends EventListener {
     @Override
     public final void onEvent(Event source) {
         // Slots and pending shows are cleared before the banners, so no pending show can refer to
-        // a removed slot. A session start event follows.
+        // a removed slot. A banners load request follows.
         module.slots.clear();
         module.pendingShows.clear();
         module.clearBanners();
-        module.getEngine().postEvent(new SessionStartEvent());
+        module.getEngine().postEvent(new BannersLoadRequestEvent());
     }
 }

@@ -12,7 +12,7 @@ final class LoadRequestListener extends EventListener {
 
     @Override
     public final void onEvent(Event event) {
-        // A new session always requests a fresh banner load.
+        // A load request always asks for a fresh banner load.
         module.pending = true;
         module.scheduleLoad();
     }

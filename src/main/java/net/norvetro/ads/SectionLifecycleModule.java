@@ -8,9 +8,9 @@ import net.norvetro.EventListener;
 import net.norvetro.Module;
 import net.norvetro.StoreNamespace;
 import net.norvetro.banner.Section;
-import net.norvetro.event.AppStartEvent;
+import net.norvetro.event.ConfigurationChangeEvent;
 import net.norvetro.event.SectionEvent;
-import net.norvetro.event.SessionEndEvent;
+import net.norvetro.event.SectionDeactivateEvent;
 
 /**
  * Tracks entering and leaving of sections. A section session ends when another section is
@@ -180,8 +180,8 @@ public class SectionLifecycleModule extends Module {
 		powerManager = (PowerManager) getEngine().getAppContext().getSystemService(Context.POWER_SERVICE);
 
 		getEngine().addListener(SectionEvent.class, sectionEnterListener);
-		getEngine().addListener(SessionEndEvent.class, sectionLeaveListener);
-		getEngine().addListener(AppStartEvent.class, reenterListener);
+		getEngine().addListener(SectionDeactivateEvent.class, sectionLeaveListener);
+		getEngine().addListener(ConfigurationChangeEvent.class, reenterListener);
 	}
 
 	@Override

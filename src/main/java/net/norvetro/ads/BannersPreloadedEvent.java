@@ -7,12 +7,12 @@ import java.util.List;
 import net.norvetro.Event;
 
 /**
- * Request for banners whose content finished loading; the list must be non-empty.
+ * Banners whose content finished loading; the list must be non-empty.
  */
-public final class BannersRequestEvent extends Event {
+public final class BannersPreloadedEvent extends Event {
     public final List banners;
 
-    private BannersRequestEvent(long timestamp, List banners) {
+    private BannersPreloadedEvent(long timestamp, List banners) {
         super(timestamp);
 
         // Null and empty lists are both rejected.
@@ -23,7 +23,7 @@ public final class BannersRequestEvent extends Event {
         this.banners = Collections.unmodifiableList(new ArrayList(banners));
     }
 
-    public BannersRequestEvent(List banners) {
+    public BannersPreloadedEvent(List banners) {
         this(System.currentTimeMillis(), banners);
     }
 }

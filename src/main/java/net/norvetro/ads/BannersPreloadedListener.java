@@ -9,17 +9,17 @@ import net.norvetro.Event;
 import net.norvetro.EventListener;
 import net.norvetro.banner.Banner;
 
-final class PlacementsListener extends EventListener {
+final class BannersPreloadedListener extends EventListener {
     
     private BannerModule module;
 
-    PlacementsListener(BannerModule module) {
+    BannersPreloadedListener(BannerModule module) {
         this.module = module;
     }
 
     @Override
     public final void onEvent(Event source) {
-        BannersRequestEvent event = (BannersRequestEvent)source;
+        BannersPreloadedEvent event = (BannersPreloadedEvent)source;
         Collection<Banner> newBanners = event.banners;
         
         for (Banner banner: newBanners) {
