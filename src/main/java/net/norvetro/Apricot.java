@@ -41,7 +41,7 @@ public final class Apricot {
     }
 
     /**
-     * Requires a running engine; posts a section deactivation first, so a null sectionName only ends the
+     * Requires a running engine; posts a deactivation first, so a null sectionName only ends the
      * current section.
      */
     public static void activateSection(final Activity host, final String sectionName, final String... tags) {
