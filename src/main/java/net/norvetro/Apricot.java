@@ -18,7 +18,7 @@ import net.norvetro.ads.ScreenOrientationModule;
 import net.norvetro.ads.SectionLifecycleModule;
 import net.norvetro.ads.StateInfoCollectorModule;
 import net.norvetro.ads.StatSendModule;
-import net.norvetro.ads.TimedEvent;
+import net.norvetro.ads.ForceHideEvent;
 import net.norvetro.ads.TimerModule;
 import net.norvetro.engine.EngineBuilder;
 import net.norvetro.event.ConfigurationChangeEvent;
@@ -175,8 +175,7 @@ public final class Apricot {
             throw new IllegalStateException("Apricot is not running");
         }
 
-        // A TimedEvent stands for the force-hide request.
-        Apricot.getEngine().postEvent(new TimedEvent());
+        Apricot.getEngine().postEvent(new ForceHideEvent());
     }
 
     public static void stopAllRunningBanners() {

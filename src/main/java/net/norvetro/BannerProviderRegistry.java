@@ -69,8 +69,7 @@ public final class BannerProviderRegistry {
 			// Removed
 			ApricotEngine engine = Apricot.getEngine();
 			if (engine != null) {
-				// Removal posts a plain ProviderEvent, not a ProviderAddedEvent.
-				engine.postEvent(new ProviderEvent(provider));
+				engine.postEvent(new ProviderRemovedEvent(provider));
 			}
 		}
 	}

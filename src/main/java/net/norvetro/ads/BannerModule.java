@@ -524,7 +524,7 @@ public class BannerModule extends Module {
         engine.addListener(PlacesRemovedEvent.class, placesRemovedListener);
         engine.addListener(CommandAvailableEvent.class, flushListener);
         
-        engine.addListener(TimedEvent.class, forceHideListener);
+        engine.addListener(ForceHideEvent.class, forceHideListener);
 	}
 	
 	@Override

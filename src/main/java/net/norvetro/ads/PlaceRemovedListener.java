@@ -2,10 +2,10 @@ package net.norvetro.ads;
 
 import net.norvetro.Event;
 import net.norvetro.EventListener;
-import net.norvetro.ProviderEvent;
+import net.norvetro.ProviderRemovedEvent;
 
 /**
- * Detaches providers reported by a ProviderEvent that belong to the active section's context.
+ * Detaches providers reported by a ProviderRemovedEvent that belong to the active section's context.
  */
 final class PlaceRemovedListener extends EventListener {
 
@@ -16,7 +16,7 @@ final class PlaceRemovedListener extends EventListener {
 	}
 
 	/**
-	 * Handles the ProviderEvent.
+	 * Handles the ProviderRemovedEvent.
 	 * Detaches removed modules and collects places in these modules.
 	 * Publish PlacesRemovedEvent.
 	 *
@@ -24,7 +24,7 @@ final class PlaceRemovedListener extends EventListener {
 	 */
 	@Override
 	public final void onEvent(Event event) {
-		ProviderEvent actual = (ProviderEvent) event;
+		ProviderRemovedEvent actual = (ProviderRemovedEvent) event;
 		mOwner.providerRemoved(actual.provider);
 	}
 
@@ -36,7 +36,7 @@ final class PlaceRemovedListener extends EventListener {
 	 */
 	@Override
 	public final boolean accepts(Event event) {
-		ProviderEvent actual = (ProviderEvent) event;
+		ProviderRemovedEvent actual = (ProviderRemovedEvent) event;
 		// Compares by reference, the same way PlaceAddedListener does, so only providers from the
 		// current context are detached.
 		return actual.provider.getContext() == mOwner.context;

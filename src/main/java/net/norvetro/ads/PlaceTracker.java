@@ -17,7 +17,7 @@ import net.norvetro.EventListener;
 import net.norvetro.Module;
 import net.norvetro.PersistentStore;
 import net.norvetro.ProviderAddedEvent;
-import net.norvetro.ProviderEvent;
+import net.norvetro.ProviderRemovedEvent;
 import net.norvetro.ProviderListener;
 import net.norvetro.SectionContext;
 import net.norvetro.banner.Section;
@@ -134,7 +134,7 @@ public class PlaceTracker extends Module implements ProviderListener {
 		// The listeners are registered after the existing modules are attached, so modules that
 		// are already registered are not attached a second time through events.
 		getEngine().addListener(ProviderAddedEvent.class, placeAddedListener);
-		getEngine().addListener(ProviderEvent.class, placeRemovedListener);
+		getEngine().addListener(ProviderRemovedEvent.class, placeRemovedListener);
 
 		Set added = new HashSet(trackedPlaces);
 		if (added.size() > 0) {

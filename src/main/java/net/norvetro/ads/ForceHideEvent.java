@@ -2,14 +2,14 @@ package net.norvetro.ads;
 
 import net.norvetro.Event;
 
-public class TimedEvent extends Event {
+public class ForceHideEvent extends Event {
     
-    public TimedEvent() {
+    public ForceHideEvent() {
         // Stamped with the current wall-clock time.
         this(System.currentTimeMillis());
     }
 
-    private TimedEvent(long timestamp) {
+    private ForceHideEvent(long timestamp) {
         super(timestamp);
     }
 }

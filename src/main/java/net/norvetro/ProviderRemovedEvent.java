@@ -3,15 +3,15 @@ package net.norvetro;
 /**
  * Event carrying the banner provider it concerns, stamped with the current time.
  */
-public class ProviderEvent extends Event {
+public class ProviderRemovedEvent extends Event {
 
     public final BannerProvider provider;
 
-    public ProviderEvent(final BannerProvider provider) {
+    public ProviderRemovedEvent(final BannerProvider provider) {
         this(System.currentTimeMillis(), provider);
     }
 
-    private ProviderEvent(final long timestamp, final BannerProvider provider) {
+    private ProviderRemovedEvent(final long timestamp, final BannerProvider provider) {
         super(timestamp);
 
         // Rejecting null here lets listeners read provider without checks.
