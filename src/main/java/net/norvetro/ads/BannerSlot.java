@@ -68,8 +68,8 @@ public class BannerSlot implements BannerListener, CloseListener {
         } else {
             // Tells the host whether this is the first show of the slot, as opposed to a reshow
             // after stopRender.
-            boolean firstTimeEx = !rendered;
-            sectionContext.getHost().show(view, layout, this, firstTimeEx);
+            boolean firstShow = !rendered;
+            sectionContext.getHost().show(view, layout, this, firstShow);
             pool.bannerShown(this, sectionContext);
             rendered = true;
             renderStartTime = System.currentTimeMillis();
