@@ -21,7 +21,7 @@ final class BannerCancelListener extends EventListener {
         // Any cancel clears the remembered show, whether or not it matched.
         if (module.shownBanner != null && module.shownBannerEventId >= 0) {
             // Drop the pending show event when the same banner is cancelled in the same section
-            if (module.shownBanner.label != null && module.shownBanner.label.equals(closeEvent.label) && module.shownBanner.ad.id.equals(closeEvent.ad.id)) {
+            if (module.shownBanner.section != null && module.shownBanner.section.equals(closeEvent.section) && module.shownBanner.ad.id.equals(closeEvent.ad.id)) {
                 // Removed from storage as well as memory so it is not sent after a restart either.
                 module.eventStorage.remove("" + module.shownBannerEventId);
                 module.pendingEvents.remove(module.shownBannerEventId);

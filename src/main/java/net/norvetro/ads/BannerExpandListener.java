@@ -21,7 +21,7 @@ final class BannerExpandListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         BannerExpandEvent expandEvent = (BannerExpandEvent) event;
-        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.label, "offline", expandEvent.offline};
+        Object[] pairs = new Object[]{"banner_id", expandEvent.ad.id, "section", expandEvent.section, "offline", expandEvent.offline};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

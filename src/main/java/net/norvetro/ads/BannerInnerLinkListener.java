@@ -22,7 +22,7 @@ final class BannerInnerLinkListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         BannerInnerLinkEvent linkEvent = (BannerInnerLinkEvent) event;
-        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.label, "offline", linkEvent.offline, "url", linkEvent.url};
+        Object[] pairs = new Object[]{"banner_id", linkEvent.ad.id, "section", linkEvent.section, "offline", linkEvent.offline, "url", linkEvent.url};
 
         Map map = new HashMap();
         // The array holds key, value pairs in turn, so it must keep an even length.

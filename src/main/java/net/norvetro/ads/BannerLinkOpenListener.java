@@ -23,7 +23,7 @@ final class BannerLinkOpenListener extends EventListener {
     // Keys and values alternate in the array, so the pairs must stay in key, value order.
     Object[] pairs = new Object[] {
             "banner_id", e.ad.id,
-            "section", e.label,
+            "section", e.section,
             "offline", e.offline};
     Map map = new HashMap();
     for (int i = 0; i < pairs.length; i += 2) {

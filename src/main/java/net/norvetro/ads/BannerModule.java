@@ -416,7 +416,7 @@ public class BannerModule extends Module {
 	 */
 	final void onLinkOpenRequested(BannerSlot slot, SectionContext place) {
 	    getEngine().postEvent(new BannerLinkOpenEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
-	    openUrl(place, slot.placement.label);
+	    openUrl(place, slot.placement.url);
 	}
 
 	/**

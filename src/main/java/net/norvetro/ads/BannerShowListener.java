@@ -21,7 +21,7 @@ final class BannerShowListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         BannerShowEvent showEvent = (BannerShowEvent) event;
-        Object[] pairs = new Object[]{"banner_id", showEvent.ad.id, "section", showEvent.label, "offline", showEvent.offline};
+        Object[] pairs = new Object[]{"banner_id", showEvent.ad.id, "section", showEvent.section, "offline", showEvent.offline};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

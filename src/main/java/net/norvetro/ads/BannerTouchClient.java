@@ -25,7 +25,7 @@ final class BannerTouchClient extends WebViewClient implements View.OnTouchListe
         this.layout = layout;
         // A banner is tappable when it can expand or has a label; otherwise taps do nothing and
         // URLs are treated as commands.
-        clickable = layout.expandable || layout.label != null;
+        clickable = layout.expandable || layout.url != null;
     }
 
     /**

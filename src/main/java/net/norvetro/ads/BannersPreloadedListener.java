@@ -39,7 +39,7 @@ final class BannersPreloadedListener extends EventListener {
             }
             
             slot.bannerData = banner;
-            slot.remainingShows = banner.priority;
+            slot.remainingShows = banner.maxShowCount;
         }
         
         // rebuild slot queue

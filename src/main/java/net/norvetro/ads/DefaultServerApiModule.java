@@ -215,11 +215,11 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
 
     // The server's max_show_count is passed to setPriority.
     if (_bannerJson.has("max_show_count"))
-      builder.setPriority(_bannerJson.getInt("max_show_count"));
+      builder.setMaxShowCount(_bannerJson.getInt("max_show_count"));
 
-    String label = _bannerJson.optString("url");
-    if (label != null && !"".equals(label))
-      builder.setLabel(label);
+    String url = _bannerJson.optString("url");
+    if (url != null && !"".equals(url))
+      builder.setUrl(url);
 
     builder.setTransparent(_bannerJson.optBoolean("online_only"));
 

@@ -78,7 +78,7 @@ final class ImageLoadTask extends EngineTask {
         }
         renderer.imageView.setImageBitmap(loadRes);
         // Same rule as for web banners: only expandable or labelled banners react to clicks.
-        if (!renderer.layout.expandable && renderer.layout.label == null) {
+        if (!renderer.layout.expandable && renderer.layout.url == null) {
             renderer.imageView.setOnClickListener(new NoOpClickListener(this));
         } else {
             renderer.imageView.setOnClickListener(new OpenClickListener(this));

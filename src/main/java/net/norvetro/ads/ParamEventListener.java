@@ -21,7 +21,7 @@ final class ParamEventListener extends EventListener {
     @Override
     public final void onEvent(Event event) {
         CustomEvent customEvent = (CustomEvent) event;
-        Object[] pairs = new Object[]{"section", customEvent.label, "param", customEvent.value};
+        Object[] pairs = new Object[]{"section", customEvent.section, "param", customEvent.value};
 
         Map map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {

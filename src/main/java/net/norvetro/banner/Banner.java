@@ -16,7 +16,7 @@ public final class Banner {
 	public final String id;
 	public final Set sections;
 	public final BannerPlace place;
-	public final int priority;
+	public final int maxShowCount;
 	public final boolean transparent;
 	public final ContentData content;
 	public final ContentData expandedContent;
@@ -24,13 +24,13 @@ public final class Banner {
 	public final Long closeAfterMillis;
 	public final Map<String, TimedTrigger> showTriggers;
 	public final Map hideTriggers;
-	public final String label;
+	public final String url;
 	
 	public Banner(
 			String id,
 			Collection sections,
 			BannerPlace place,
-			int priority,
+			int maxShowCount,
 			boolean transparent,
 			ContentData content,
 			ContentData expandedContent,
@@ -38,7 +38,7 @@ public final class Banner {
 			Long closeAfterMillis,
 			Collection showTriggers,
 			Collection hideTriggers,
-			String label) {
+			String url) {
 		// The id is required non-empty because equals and hashCode rely on it.
 		if (id == null || "".equals(id)) {
             throw new IllegalArgumentException("Argument 'id' must not be null nor empty");
@@ -70,7 +70,7 @@ public final class Banner {
 		// Defensive copy; later edits to the caller's collection do not affect the banner.
 		this.sections = Collections.unmodifiableSet(new HashSet(sections));
 		this.place = place;
-		this.priority = priority;
+		this.maxShowCount = maxShowCount;
 		// The banner counts as transparent if the flag or either content is transparent.
 		this.transparent = transparent || content.transparent
 				|| (expandedContent != null && expandedContent.transparent);
@@ -108,7 +108,7 @@ public final class Banner {
 			}
 			this.hideTriggers = Collections.unmodifiableMap(hideTriggersMap);
 		}
-		this.label = label;
+		this.url = url;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public final class BannerBuilder {
 	private String id;
 	private Set sections;
 	private BannerPlace place;
-	private int priority;
+	private int maxShowCount;
 	private boolean transparent;
 	private ContentData content;
 	private ContentData expandedContent;
@@ -21,15 +21,15 @@ public final class BannerBuilder {
 	private Long closeAfterMillis;
 	private Map showTriggers;
 	private Map hideTriggers;
-	private String label;
+	private String url;
 
 	/**
-	 * Defaults: priority 1, empty sections and triggers; id, place, content and a show condition
+	 * Defaults: maxShowCount 1, empty sections and triggers; id, place, content and a show condition
 	 * must still be set before build.
 	 */
 	public BannerBuilder() {
 		this.sections = new HashSet();
-		this.priority = 1;
+		this.maxShowCount = 1;
 		this.showTriggers = new HashMap();
 		this.hideTriggers = new HashMap();
 	}
@@ -42,16 +42,16 @@ public final class BannerBuilder {
 		// Throws IllegalArgumentException if the collected fields break the Banner constraints,
 		// such as no sections.
 		return new Banner(
-				this.id, this.sections, this.place, this.priority,
+				this.id, this.sections, this.place, this.maxShowCount,
 				this.transparent, this.content, this.expandedContent,
 				this.showAfterWaitingMillis, this.closeAfterMillis,
 				this.showTriggers.values(), this.hideTriggers.values(),
-				label
+				url
 			);
 	}
 
-	public final BannerBuilder setPriority(int priority) {
-		this.priority = priority;
+	public final BannerBuilder setMaxShowCount(int maxShowCount) {
+		this.maxShowCount = maxShowCount;
 		return this;
 	}
 	
@@ -111,8 +111,8 @@ public final class BannerBuilder {
 		return this;
 	}
 	
-	public final BannerBuilder setLabel(String label) {
-		this.label = label;
+	public final BannerBuilder setUrl(String url) {
+		this.url = url;
 		return this;
 	}
 }

@@ -11,7 +11,7 @@ public final class ResolvedBanner {
 
 	public final BannerPlace place;
 	public final Set sections;
-	public final String label;
+	public final String url;
 	public final boolean expandable;
 	public final String dataUrl;
 	public final ContentType contentType;
@@ -45,7 +45,7 @@ public final class ResolvedBanner {
 		this.sections = banner.sections;
 		// Expanded banners always go to the full screen, whatever place the banner declared.
 		this.place = expanded ? new FullScreenBannerPlace() : banner.place;
-		this.label = banner.label;
+		this.url = banner.url;
 		
 		ContentData contentData = expanded ? banner.expandedContent : banner.content;
 		// Never null here, because create has checked the orientation data first.

@@ -5,18 +5,18 @@ import net.norvetro.banner.Banner;
 
 public class BannerCancelEvent extends Event {
     public final Banner ad;
-    public final String label;
+    public final String section;
 
-    private BannerCancelEvent(long localTime, Banner ad, String label, boolean testMode) {
+    private BannerCancelEvent(long localTime, Banner ad, String section, boolean testMode) {
         super(localTime);
         this.ad = ad;
-        this.label = label;
+        this.section = section;
     }
 
     /**
      * Stamps the event with the current wall-clock time in milliseconds since the epoch.
      */
-    public BannerCancelEvent(Banner ad, String label, boolean testMode) {
-        this(System.currentTimeMillis(), ad, label, testMode);
+    public BannerCancelEvent(Banner ad, String section, boolean testMode) {
+        this(System.currentTimeMillis(), ad, section, testMode);
     }
 }

@@ -5,23 +5,23 @@ import net.norvetro.banner.Banner;
 
 public class BannerShowEvent extends Event {
     public final Banner ad;
-    public final String label;
+    public final String section;
     public final boolean offline;
 
     /**
      * The offline flag tells whether the device was offline when the event was made.
      */
-    private BannerShowEvent(long localTime, Banner ad, String label, boolean offline) {
+    private BannerShowEvent(long localTime, Banner ad, String section, boolean offline) {
         super(localTime);
         this.ad = ad;
-        this.label = label;
+        this.section = section;
         this.offline = offline;
     }
 
     /**
      * Stamps the show with the current wall-clock time in milliseconds.
      */
-    public BannerShowEvent(Banner ad, String label, boolean offline) {
-        this(System.currentTimeMillis(), ad, label, offline);
+    public BannerShowEvent(Banner ad, String section, boolean offline) {
+        this(System.currentTimeMillis(), ad, section, offline);
     }
 }

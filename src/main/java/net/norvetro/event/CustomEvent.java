@@ -5,20 +5,20 @@ import net.norvetro.Event;
 public class CustomEvent extends Event {
     private String eventName;
     public final String value;
-    public final String label;
+    public final String section;
 
-    private CustomEvent(long localTime, String eventName, String label, String value) {
+    private CustomEvent(long localTime, String eventName, String section, String value) {
         super(localTime);
         // A custom event always has a non-empty name, since it is the only thing identifying it.
         if (eventName == null || "".equals(eventName))
             throw new IllegalArgumentException("Argument 'eventName' must not be null nor empty");
         this.eventName = eventName;
         this.value = value;
-        this.label = label;
+        this.section = section;
     }
 
-    public CustomEvent(String eventName, String label, String value) {
-        this(System.currentTimeMillis(), eventName, label, value);
+    public CustomEvent(String eventName, String section, String value) {
+        this(System.currentTimeMillis(), eventName, section, value);
     }
 
     /**
