@@ -118,7 +118,7 @@ final class BannerLoadTask extends EngineTask {
 
 			// Only the parts that are not disabled count. A null expandedContent adds nothing to
 			// check.
-			if (!banner.content.transparent) {
+			if (!banner.content.external) {
 				if (banner.content.portraitData != null) {
 					loaded &= mHost.storage.getFile(banner.content.portraitData.dataUrl) != null;
 				}
@@ -127,7 +127,7 @@ final class BannerLoadTask extends EngineTask {
 				}
 			}
 
-			if (banner.expandedContent != null && !banner.expandedContent.transparent) {
+			if (banner.expandedContent != null && !banner.expandedContent.external) {
 				if (banner.expandedContent.portraitData != null) {
 					loaded &= mHost.storage.getFile(banner.expandedContent.portraitData.dataUrl) != null;
 				}
@@ -158,7 +158,7 @@ final class BannerLoadTask extends EngineTask {
 	private void downloadBannerImages(Banner banner) throws IOException {
 		List<MediaSource> urls = new ArrayList<MediaSource>(4);
 
-		if (!banner.content.transparent) {
+		if (!banner.content.external) {
 			if (banner.content.portraitData != null) {
 				urls.add(banner.content.portraitData);
 			}
@@ -167,7 +167,7 @@ final class BannerLoadTask extends EngineTask {
 			}
 		}
 
-		if (banner.expandedContent != null && !banner.expandedContent.transparent) {
+		if (banner.expandedContent != null && !banner.expandedContent.external) {
 			if (banner.expandedContent.portraitData != null) {
 				urls.add(banner.expandedContent.portraitData);
 			}

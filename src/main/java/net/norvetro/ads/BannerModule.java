@@ -82,7 +82,7 @@ public class BannerModule extends Module {
         for (BannerQueueSlot slot: slots) {
             if (!context.matches(slot.getLayout()) || 
                     slot.bannerData.showAfterWaitingMillis == null ||
-                    (slot.bannerData.transparent && disconnected) ||
+                    (slot.bannerData.onlineOnly && disconnected) ||
                     !slot.bannerData.hasContentFor(!stateInfo.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
@@ -103,7 +103,7 @@ public class BannerModule extends Module {
 
         for (BannerQueueSlot slot: slots) {
             if (!context.matches(slot.getLayout()) ||
-                    (slot.bannerData.transparent && disconnected) ||
+                    (slot.bannerData.onlineOnly && disconnected) ||
                     !slot.bannerData.hasContentFor(!stateInfo.isPortrait()) ||
                     (honorShowCount && slot.deferred) ||
                     (honorShowCount && slot.remainingShows <= 0) ||
@@ -269,7 +269,7 @@ public class BannerModule extends Module {
 	}
 
 	final void showForPlace(SectionContext context) {
-        // When disconnected, transparent banners are skipped.
+        // When disconnected, online-only banners are skipped.
         boolean disconnected = stateInfo.isDisconnected();
         BannerSlot toRender = null;
         // iterate banner stack in reverse order (from front to back)
@@ -277,7 +277,7 @@ public class BannerModule extends Module {
         while (iterator.hasPrevious()) {
             BannerSlot next = iterator.previous();
             if (!next.isClosed() || 
-                    (next.placement.transparent && disconnected) ||
+                    (next.placement.onlineOnly && disconnected) ||
                     !next.placement.hasContentFor(!stateInfo.isPortrait())) {    
                 continue;
             }
@@ -382,7 +382,7 @@ public class BannerModule extends Module {
 
 	final void bannerShown(BannerSlot slot, SectionContext place) {
 	    getEngine().postEvent(new BannerShowEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
-	    for (Object url : slot.layoutFor().extras) {
+	    for (Object url : slot.layoutFor().knockOnShowUrls) {
 	        getEngine().getExecutor().execute(new UrlPinger(this, (String) url));
 	    }
 	}
@@ -490,7 +490,7 @@ public class BannerModule extends Module {
                 continue;
             }
             
-            if (banner.bannerData.transparent && stateInfo.isDisconnected()) {
+            if (banner.bannerData.onlineOnly && stateInfo.isDisconnected()) {
                 continue;
             }
             

@@ -221,7 +221,7 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
     if (url != null && !"".equals(url))
       builder.setUrl(url);
 
-    builder.setTransparent(_bannerJson.optBoolean("online_only"));
+    builder.setOnlineOnly(_bannerJson.optBoolean("online_only"));
 
     // Each show_on key becomes a trigger with its delay (default 0) and count (default 1); the key
     // "waiting" instead sets the wait delay.
@@ -301,12 +301,12 @@ public class DefaultServerApiModule extends Module implements ContentTaskFactory
       }
     }
 
-    builder.setTransparent(_contentJson.optBoolean("is_external"));
+    builder.setExternal(_contentJson.optBoolean("is_external"));
 
-    JSONArray extraUrls = _contentJson.optJSONArray("knock_on_show");
-    if (extraUrls != null) {
-      for (int i = 0; i < extraUrls.length(); i++)
-        builder.addExtra(extraUrls.getString(i));
+    JSONArray knockOnShowUrls = _contentJson.optJSONArray("knock_on_show");
+    if (knockOnShowUrls != null) {
+      for (int i = 0; i < knockOnShowUrls.length(); i++)
+        builder.addKnockOnShowUrl(knockOnShowUrls.getString(i));
     }
 
     // Both orientations are optional; an absent object yields a null MediaSource.

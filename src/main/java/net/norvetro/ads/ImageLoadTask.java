@@ -30,9 +30,9 @@ final class ImageLoadTask extends EngineTask {
         Bitmap bitmap = null;
         try {
             String filePath;
-            // Non-transparent layouts are decoded from a resolved local file; transparent ones are
+            // Local layouts are decoded from a resolved local file; external ones are
             // downloaded over HTTP.
-            if (!renderer.layout.transparent) {
+            if (!renderer.layout.external) {
                 filePath = renderer.factory.contentStorage.getFile(renderer.layout.dataUrl).getAbsolutePath();
                 bitmap = BitmapFactory.decodeFile(filePath);
             } else {

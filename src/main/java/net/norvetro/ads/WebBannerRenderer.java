@@ -32,9 +32,9 @@ final class WebBannerRenderer implements BannerRenderer {
         webSettings.setDomStorageEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
         try {
-            // Transparent layouts load their data URL directly; others are resolved to a local
+            // External layouts load their data URL directly; others are resolved to a local
             // file and loaded by file URI.
-            if (this.layout.transparent) {
+            if (this.layout.external) {
                 webView.loadUrl(this.layout.dataUrl);
             } else {
                 webView.loadUrl(factory.contentStorage.getFile(this.layout.dataUrl).toURI().toString());

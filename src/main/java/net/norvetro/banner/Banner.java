@@ -17,7 +17,7 @@ public final class Banner {
 	public final Set sections;
 	public final BannerPlace place;
 	public final int maxShowCount;
-	public final boolean transparent;
+	public final boolean onlineOnly;
 	public final ContentData content;
 	public final ContentData expandedContent;
 	public final Long showAfterWaitingMillis;
@@ -31,7 +31,7 @@ public final class Banner {
 			Collection sections,
 			BannerPlace place,
 			int maxShowCount,
-			boolean transparent,
+			boolean onlineOnly,
 			ContentData content,
 			ContentData expandedContent,
 			Long showAfterWaitingMillis,
@@ -71,9 +71,9 @@ public final class Banner {
 		this.sections = Collections.unmodifiableSet(new HashSet(sections));
 		this.place = place;
 		this.maxShowCount = maxShowCount;
-		// The banner counts as transparent if the flag or either content is transparent.
-		this.transparent = transparent || content.transparent
-				|| (expandedContent != null && expandedContent.transparent);
+		// The banner is online-only if the flag is set or either content is external.
+		this.onlineOnly = onlineOnly || content.external
+				|| (expandedContent != null && expandedContent.external);
 		this.content = content;
 		this.expandedContent = expandedContent;
 		this.showAfterWaitingMillis = showAfterWaitingMillis;

@@ -14,7 +14,7 @@ public final class BannerBuilder {
 	private Set sections;
 	private BannerPlace place;
 	private int maxShowCount;
-	private boolean transparent;
+	private boolean onlineOnly;
 	private ContentData content;
 	private ContentData expandedContent;
 	private Long showAfterWaitingMillis;
@@ -43,7 +43,7 @@ public final class BannerBuilder {
 		// such as no sections.
 		return new Banner(
 				this.id, this.sections, this.place, this.maxShowCount,
-				this.transparent, this.content, this.expandedContent,
+				this.onlineOnly, this.content, this.expandedContent,
 				this.showAfterWaitingMillis, this.closeAfterMillis,
 				this.showTriggers.values(), this.hideTriggers.values(),
 				url
@@ -87,8 +87,8 @@ public final class BannerBuilder {
 		return this;
 	}
 
-	public final BannerBuilder setTransparent(boolean transparent) {
-		this.transparent = transparent;
+	public final BannerBuilder setOnlineOnly(boolean onlineOnly) {
+		this.onlineOnly = onlineOnly;
 		return this;
 	}
 

@@ -11,15 +11,15 @@ import java.util.List;
 public final class ContentData {
 
 	public final ContentType contentType;
-	public final boolean transparent;
+	public final boolean external;
 	public final boolean showCloseButton;
-	public final List extras;
+	public final List knockOnShowUrls;
 	public final ScaleMode scaleMode;
 	public final MediaSource portraitData;
 	public final MediaSource landscapeData;
 	
-	public ContentData(boolean transparent, boolean showCloseButton,
-			List extras, ScaleMode scaleMode,
+	public ContentData(boolean external, boolean showCloseButton,
+			List knockOnShowUrls, ScaleMode scaleMode,
 			MediaSource portraitData, MediaSource landscapeData) {
 		super();
 		if (scaleMode == null) {
@@ -45,17 +45,17 @@ public final class ContentData {
 		}
 		// Takes the type from whichever media exists; both match when both are present.
 		this.contentType = portraitData == null ? landscapeData.contentType : portraitData.contentType;
-		this.transparent = transparent;
+		this.external = external;
 		this.showCloseButton = showCloseButton;
 		this.scaleMode = scaleMode;
 		this.portraitData = portraitData;
 		this.landscapeData = landscapeData;
 		
-		// Null extras become an empty list; given extras are copied and made read-only.
-		if (extras == null) {
-			this.extras = Collections.unmodifiableList(new ArrayList());
+		// A null list becomes an empty one; a given list is copied and made read-only.
+		if (knockOnShowUrls == null) {
+			this.knockOnShowUrls = Collections.unmodifiableList(new ArrayList());
 		} else {
-			this.extras = Collections.unmodifiableList(new ArrayList(extras));
+			this.knockOnShowUrls = Collections.unmodifiableList(new ArrayList(knockOnShowUrls));
 		}
 	}
 

@@ -8,17 +8,17 @@ import java.util.List;
  */
 public final class ContentDataBuilder {
 
-	private boolean transparent;
+	private boolean external;
 	private boolean showCloseButton;
-	private List extras;
+	private List knockOnShowUrls;
 	private ScaleMode scaleMode;
 	private MediaSource portraitData;
 	private MediaSource landscapeData;
 	
 	public ContentDataBuilder() {
-		this.transparent = false;
+		this.external = false;
 		this.showCloseButton = false;
-		this.extras = new ArrayList();
+		this.knockOnShowUrls = new ArrayList();
 		// FIT rejects aspect ratio 0 in ContentData, so media built with the MediaSourceBuilder
 		// default fails unless the ratio or mode is changed.
 		this.scaleMode = ScaleMode.FIT;
@@ -26,15 +26,15 @@ public final class ContentDataBuilder {
 	
 	public final ContentData build() {
 		return new ContentData(
-				this.transparent, this.showCloseButton, this.extras,
+				this.external, this.showCloseButton, this.knockOnShowUrls,
 				this.scaleMode, this.portraitData, this.landscapeData
 			);
 	}
 	
-	public final ContentDataBuilder addExtra(String s) {
+	public final ContentDataBuilder addKnockOnShowUrl(String s) {
 		// The list is passed on at build and copied by ContentData, so later additions do not
 		// change built content.
-		this.extras.add(s);
+		this.knockOnShowUrls.add(s);
 		return this;
 	}
 
@@ -49,8 +49,8 @@ public final class ContentDataBuilder {
 		return this;
 	}
 
-	public final ContentDataBuilder setTransparent(boolean transparent) {
-		this.transparent = transparent;
+	public final ContentDataBuilder setExternal(boolean external) {
+		this.external = external;
 		return this;
 	}
 	

@@ -15,8 +15,8 @@ public final class ResolvedBanner {
 	public final boolean expandable;
 	public final String dataUrl;
 	public final ContentType contentType;
-	public final boolean transparent;
-	public final List extras;
+	public final boolean external;
+	public final List knockOnShowUrls;
 	public final boolean showCloseButton;
 	public final ScaleMode scaleMode;
 	public final double aspectRatio;
@@ -52,8 +52,8 @@ public final class ResolvedBanner {
 		MediaSource src = landscape ? contentData.landscapeData : contentData.portraitData;
 		this.showCloseButton = contentData.showCloseButton;
 		this.contentType = contentData.contentType;
-		this.transparent = contentData.transparent;
-		this.extras = contentData.extras;
+		this.external = contentData.external;
+		this.knockOnShowUrls = contentData.knockOnShowUrls;
 		this.scaleMode = contentData.scaleMode;
 		this.dataUrl = src.dataUrl;
 		this.aspectRatio = src.aspectRatio;
