@@ -200,8 +200,8 @@ public class BannerModule extends Module {
                 continue;
             }
 
-            BannerPlace place = banner.placement.place;
-            BannerPlace otherPlace = aBanner.placement.place;
+            BannerPlace place = banner.bannerData.place;
+            BannerPlace otherPlace = aBanner.bannerData.place;
             boolean intersects;
             // Fullscreen conflicts with everything and static conflicts with nothing, and
             // fullscreen is tested first so it wins over static.
@@ -244,10 +244,10 @@ public class BannerModule extends Module {
             // Any overlap with an equal or lower index blocks it entirely.
             if (intersects) {
                 if (EngineBuilder.getModeIndex(
-                        banner.placement.place
+                        banner.bannerData.place
                                 .type)
                         < EngineBuilder.getModeIndex(
-                                aBanner.placement.place
+                                aBanner.bannerData.place
                                         .type)) {
                     toDown.add(aBanner);
                 } else {
@@ -277,8 +277,8 @@ public class BannerModule extends Module {
         while (iterator.hasPrevious()) {
             BannerSlot next = iterator.previous();
             if (!next.isClosed() || 
-                    (next.placement.onlineOnly && disconnected) ||
-                    !next.placement.hasContentFor(!stateInfo.isPortrait())) {    
+                    (next.bannerData.onlineOnly && disconnected) ||
+                    !next.bannerData.hasContentFor(!stateInfo.isPortrait())) {    
                 continue;
             }
             
@@ -381,7 +381,7 @@ public class BannerModule extends Module {
 	}
 
 	final void bannerShown(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new BannerShowEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
+	    getEngine().postEvent(new BannerShowEvent(slot.bannerData, sectionOf(place), stateInfo.isDisconnected()));
 	    for (Object url : slot.layoutFor().knockOnShowUrls) {
 	        getEngine().getExecutor().execute(new UrlPinger(this, (String) url));
 	    }
@@ -399,7 +399,7 @@ public class BannerModule extends Module {
 	 * A cancelled banner is not counted as shown.
 	 */
 	final void cancelBanner(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new BannerCancelEvent(slot.placement, sectionOf(place), false));
+	    getEngine().postEvent(new BannerCancelEvent(slot.bannerData, sectionOf(place), false));
 	    freePlace(place);
 	}
 
@@ -407,7 +407,7 @@ public class BannerModule extends Module {
 	 * Opens a link of the banner's page.
 	 */
 	final void onSlotCommand(BannerSlot slot, SectionContext place, String url) {
-	    getEngine().postEvent(new BannerInnerLinkEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected(), url));
+	    getEngine().postEvent(new BannerInnerLinkEvent(slot.bannerData, sectionOf(place), stateInfo.isDisconnected(), url));
 	    openUrl(place, url);
 	}
 
@@ -415,16 +415,16 @@ public class BannerModule extends Module {
 	 * Opens the banner's own link.
 	 */
 	final void onLinkOpenRequested(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new BannerLinkOpenEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
-	    openUrl(place, slot.placement.url);
+	    getEngine().postEvent(new BannerLinkOpenEvent(slot.bannerData, sectionOf(place), stateInfo.isDisconnected()));
+	    openUrl(place, slot.bannerData.url);
 	}
 
 	/**
 	 * Replaces the banner by its expanded content in a full screen place of the same section.
 	 */
 	final void onExpandRequested(BannerSlot slot, SectionContext place) {
-	    getEngine().postEvent(new BannerExpandEvent(slot.placement, sectionOf(place), stateInfo.isDisconnected()));
-	    BannerSlot expanded = new BannerSlot(this, slot.placement, true);
+	    getEngine().postEvent(new BannerExpandEvent(slot.bannerData, sectionOf(place), stateInfo.isDisconnected()));
+	    BannerSlot expanded = new BannerSlot(this, slot.bannerData, true);
 	    for (SectionContext target: activePlaces) {
 	        if (target.matches(expanded.layoutFor())) {
 	            slot.release();

@@ -29,11 +29,11 @@ public class BannerSlot implements BannerListener, CloseListener {
     private Runnable timeoutRunnable;
     private long renderStartTime;
     private ResolvedBanner cachedLayout;
-    public final Banner placement;
-    public final boolean replaceable;
+    public final Banner bannerData;
+    public final boolean expanded;
     private Long timeoutMillis;
 
-    public BannerSlot(BannerModule pool, Banner place, boolean replaceable) {
+    public BannerSlot(BannerModule pool, Banner bannerData, boolean expanded) {
         this.pool = pool;
         placed = false;
         commandCounts = new HashMap();
@@ -41,10 +41,10 @@ public class BannerSlot implements BannerListener, CloseListener {
         closed = false;
         timeoutRunnable = null;
         cachedLayout = null;
-        placement = place;
-        this.replaceable = replaceable;
+        this.bannerData = bannerData;
+        this.expanded = expanded;
         // A null close time means the banner never closes on a timer.
-        timeoutMillis = place.closeAfterMillis;
+        timeoutMillis = bannerData.closeAfterMillis;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class BannerSlot implements BannerListener, CloseListener {
      */
     public boolean countCommand(String command) {
         boolean closeReady = true;
-        HideTrigger hideTrigger = (HideTrigger) placement.hideTriggers.get(command);
+        HideTrigger hideTrigger = (HideTrigger) bannerData.hideTriggers.get(command);
         if (hideTrigger == null) {
             closeReady = false;
         } else {
@@ -211,7 +211,7 @@ public class BannerSlot implements BannerListener, CloseListener {
         boolean landscape = !pool.stateInfo.isPortrait();
         // The layout is rebuilt only when the orientation flag differs from the cached one.
         if (cachedLayout == null || cachedLayout.landscape != landscape) {
-            cachedLayout = ResolvedBanner.create(placement, replaceable, landscape);
+            cachedLayout = ResolvedBanner.create(bannerData, expanded, landscape);
         }
         return cachedLayout;
     }

@@ -21,7 +21,7 @@ final class ForceHideListener extends EventListener {
         
         for (BannerSlot banner: module.banners) {
             // Only the presence of the key matters, not the trigger's value.
-            if (banner.placement.hideTriggers.containsKey("force_hide")) {
+            if (banner.bannerData.hideTriggers.containsKey("force_hide")) {
                 toDrop.add(banner);
             }
         }

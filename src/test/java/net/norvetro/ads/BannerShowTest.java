@@ -92,7 +92,7 @@ public class BannerShowTest {
 
 	private static BannerSlot slot(final String id) throws Exception {
 		for (BannerSlot slot : ((BannerModule) engine().getModule(BannerModule.class)).banners) {
-			if (slot.placement.id.equals(id) && !slot.isClosed()) {
+			if (slot.bannerData.id.equals(id) && !slot.isClosed()) {
 				return slot;
 			}
 		}
